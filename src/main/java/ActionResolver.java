@@ -67,7 +67,7 @@ public final class ActionResolver {
             case 1:
                 object.damage = action.damage;
                 object.ticks = action.ticks;
-                GameScreen.enqueueKey((byte) 15, (byte) 1);
+                GameScreen.enqueueSound((byte) 15, (byte) 1);
                 break;
             case 2:
                 this.map.relinkObject(object);
@@ -76,11 +76,11 @@ public final class ActionResolver {
             case 3:
                 object.hp = action.damage;
                 object.frameIndex = 6;
-                GameScreen.enqueueKey((byte) 26, (byte) 1);
+                GameScreen.enqueueSound((byte) 26, (byte) 1);
                 break;
             case 5:
             case 6:
-                GameScreen.enqueueKey((byte) 9, (byte) 1);
+                GameScreen.enqueueSound((byte) 9, (byte) 1);
             // Cases 5 and 6 fall through after queueing their extra key, so they get the same
             // direction-3 reset, frame 0 and relink as cases 4, 8, 9 and 10.
             case 4:
@@ -89,12 +89,12 @@ public final class ActionResolver {
             case 10:
                 object.setDirection(3);
                 object.currentFrame()
-                      .setFrame(0);
+                      .setFrameIndex(0);
                 this.map.relinkObject(object);
                 break;
             case 7:
                 object.currentFrame()
-                      .setFrame(0);
+                      .setFrameIndex(0);
                 this.map.relinkObject(object);
                 // valueD packs the target x in the high 16 bits and y in the low 16 bits
                 this.spawnAction(object, action, packed.valueD >> 16, packed.valueD & '\uffff');
@@ -102,7 +102,7 @@ public final class ActionResolver {
             case 11:
                 object.setDirection(3);
                 object.currentFrame()
-                      .setFrame(0);
+                      .setFrameIndex(0);
                 this.map.relinkObject(object);
                 this.propagate(object, action);
         }
@@ -112,8 +112,8 @@ public final class ActionResolver {
         if (object.direction != 3) {
             if (object.slotCounts[actionIndex] == 0) {
                 if (GameScreen.selectNextSlot(true)) {
-                    GameScreen.resetBlinkState();
-                    GameScreen.onLoadStep = GameScreen.levelCount;
+                    GameScreen.invalidateHud();
+                    GameScreen.selectFlash = GameScreen.hudPadding;
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class ActionResolver {
         // Type 41 stays active after its blast. Other types finish in direction 2 and lose flag
         // 64.
         if (actor.type != 41) {
-            GameScreen.enqueueKey((byte) 18, (byte) 1);
+            GameScreen.enqueueSound((byte) 18, (byte) 1);
             actor.flags &= -65;
             actor.setDirection(2);
         }
@@ -219,7 +219,7 @@ public final class ActionResolver {
         if (actor.direction != 3 && recruited) {
             actor.flags &= -65;
             actor.setDirection(3);
-            actor.currentFrame().setFrame(0);
+            actor.currentFrame().setFrameIndex(0);
         }
     }
 
@@ -253,7 +253,7 @@ public final class ActionResolver {
 
         actor.setDirection(2);
         actor.flags &= -65;
-        GameScreen.enqueueKey((byte) 18, (byte) 1);
+        GameScreen.enqueueSound((byte) 18, (byte) 1);
         EventQueue.post(134217744, 10, 5, 5);
     }
 
@@ -408,7 +408,7 @@ public final class ActionResolver {
                 spawned.setPosition(x, y);
                 spawned.partner = source;
                 spawned.ticks = action.ticks;
-                spawned.reach = action.radius;
+                spawned.range = action.radius;
                 spawned.defaultDirection = source.defaultDirection;
                 this.map.insertObject(spawned);
                 switch (action.kind) {

@@ -125,8 +125,8 @@ public final class AnimationCursor {
         int index = 0;
         while (index < length) {
             short tileIdx = frameData[index++];
-            Image2 image = mapData.palette.images[tileIdx];
-            Image2 altImage = mapData.palette.altImages[tileIdx];
+            Image2 image = mapData.palette.imageObjects[tileIdx];
+            Image2 altImage = mapData.palette.imageTextures[tileIdx];
             // A tile without an image still has two shorts left, and skipping them keeps later
             // triplets aligned.
             if (image == null) {
@@ -156,10 +156,10 @@ public final class AnimationCursor {
                 canvas.drawImage(altImage, x, y, 0);
                 break;
             case 2:
-                canvas.drawTransformed(image, 0, 0, mapData.palette.srcX[tileIdx], mapData.palette.srcY[tileIdx], 1, x, y, 0);
+                canvas.drawRegion(image, 0, 0, mapData.palette.widths[tileIdx], mapData.palette.heights[tileIdx], 1, x, y, 0);
                 break;
             case 3:
-                canvas.drawTransformed(image, 0, 0, mapData.palette.srcX[tileIdx], mapData.palette.srcY[tileIdx], 3, x, y, 0);
+                canvas.drawRegion(image, 0, 0, mapData.palette.widths[tileIdx], mapData.palette.heights[tileIdx], 3, x, y, 0);
                 break;
             }
         }

@@ -459,7 +459,7 @@ public final class BoardController {
                   }
 
                   occupant.frameIndex = 5;
-                  occupant.currentFrame().setIndex(0);
+                  occupant.currentFrame().setFrameIndex(0);
                }
             }
          }

@@ -59,16 +59,16 @@ public final class EventQueue
 			GameScreen.player.onMessage(message);
 			break;
 		case 33554432:
-			listener.handleKeyEvent(message);
+			listener.handleEvent(message);
 			break;
 		case 536870912:
-			GameScreen.player.world.rules.handleCommand(message);
+			GameScreen.player.world.rules.dispatchEvent(message);
 			break;
 		case 1073741824:
 			GameScreen.player.world.attacks.process(message);
 			break;
 		case -2147483648:
-			GameScreen.player.world.mover.handleCommand(message);
+			GameScreen.player.world.mover.handleInput(message);
 			break;
 		case 134217728:
 			GameScreen.player.mapView.handleCommand(message);

@@ -24,7 +24,7 @@ public final class EventRouter {
     public static final void init(TileMap tileMap) {
         nodeTable = tileMap;
         sceneManager = new GameInterpreter();
-        sceneManager.init();
+        sceneManager.allocate();
         slots = new ItemSlot[64];
         // Slot 0 stays null, so a cell value of 0 means no handler is registered; routeToKey tests
         // for that null.
@@ -172,7 +172,7 @@ public final class EventRouter {
                 GameInterpreter.scratchA = actorIdx;
                 // An exception thrown while running the handler counts as unhandled, so the search
                 // continues with the next slot.
-                sceneManager.execute(eventHandler.level, false);
+                sceneManager.callFunction(eventHandler.level, false);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

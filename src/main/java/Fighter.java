@@ -43,6 +43,8 @@ public final class Fighter {
     public int lastTick;
     public int nextPhase;
     public int extra;
+    public int range;
+    public int restTicks;
     public int spriteBase;
     public byte defaultDirection;
     public byte auxiliary;
@@ -96,6 +98,8 @@ public final class Fighter {
         this.lastTick = 0;
         this.nextPhase = 0;
         this.extra = 0;
+        this.range = 0;
+        this.restTicks = 0;
         this.spriteBase = 0;
         this.defaultDirection = (byte)0;
         this.auxiliary = (byte)0;
@@ -313,7 +317,7 @@ public final class Fighter {
             this.slotCounts[offset] = delta;
             // The text id is 9 + type * 4 + offset, so each type owns four ids. For example, type
             // 1 with offset 2 uses id 15.
-            GameScreen.showList(0, null, GameScreen.getText(9 + (this.type * 4 + offset)), -1, -1);
+            GameScreen.showDialog(0, null, GameScreen.getText(9 + (this.type * 4 + offset)), -1, -1);
         } else {
             // This clamps the gain so the counter ends at maxCap at most. For example, a count of
             // 2 with cap 3 and delta 5 becomes delta 1.
@@ -326,7 +330,7 @@ public final class Fighter {
                 return;
             }
             this.slotCounts[offset] += delta;
-            GameScreen.showList(0, null, new StringBuffer().append(GameScreen.getText(9 + (this.type * 4 + offset))).append(" X").append(delta).toString(), -1, -1);
+            GameScreen.showDialog(0, null, new StringBuffer().append(GameScreen.getText(9 + (this.type * 4 + offset))).append(" X").append(delta).toString(), -1, -1);
         }
         // When the fighter gets its first count in slots 1 to 3, that slot becomes active. Slot 0
         // never becomes active here.
@@ -339,8 +343,8 @@ public final class Fighter {
                 best = best.partner;
             }
             if (best == this) {
-                GameScreen.resetBlinkState();
-                GameScreen.selectedSlot = GameScreen.defaultSlot;
+                GameScreen.invalidateHud();
+                GameScreen.selectFlash = GameScreen.hudPadding;
             }
         }
     }
@@ -450,30 +454,30 @@ public final class Fighter {
                 // Types 0, 1 and 2 also get four action slots and counters plus a timeLimit of
                 // 1000, which applyStat and setDirection depend on.
                 this.frames = new AnimationCursor[8][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(13);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(14);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(12);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(21, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(21, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(21, false);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(17);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(18);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(16);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(22);
-                this.frames[2][1] = GameScreen.spriteLoader.loadCursor(22);
-                this.frames[2][2] = GameScreen.spriteLoader.loadCursor(22);
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(0);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(4);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(13);
-                this.frames[5][0] = GameScreen.spriteLoader.loadCursor(1);
-                this.frames[5][1] = GameScreen.spriteLoader.loadCursor(5);
-                this.frames[5][2] = GameScreen.spriteLoader.loadCursor(13);
-                this.frames[6][0] = GameScreen.spriteLoader.loadCursor(20);
-                this.frames[6][1] = GameScreen.spriteLoader.loadCursor(20);
-                this.frames[6][2] = GameScreen.spriteLoader.loadCursor(20);
-                this.frames[7][0] = GameScreen.spriteLoader.buildCursor(7, false);
-                this.frames[7][1] = GameScreen.spriteLoader.buildCursor(8, false);
-                this.frames[7][2] = GameScreen.spriteLoader.buildCursor(6, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(13);
+                this.frames[0][1] = GameScreen.meshes.getFrame(14);
+                this.frames[0][2] = GameScreen.meshes.getFrame(12);
+                this.frames[3][0] = GameScreen.meshes.getFrame(21, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(21, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(21, false);
+                this.frames[1][0] = GameScreen.meshes.getFrame(17);
+                this.frames[1][1] = GameScreen.meshes.getFrame(18);
+                this.frames[1][2] = GameScreen.meshes.getFrame(16);
+                this.frames[2][0] = GameScreen.meshes.getFrame(22);
+                this.frames[2][1] = GameScreen.meshes.getFrame(22);
+                this.frames[2][2] = GameScreen.meshes.getFrame(22);
+                this.frames[4][0] = GameScreen.meshes.getFrame(0);
+                this.frames[4][1] = GameScreen.meshes.getFrame(4);
+                this.frames[4][2] = GameScreen.meshes.getFrame(13);
+                this.frames[5][0] = GameScreen.meshes.getFrame(1);
+                this.frames[5][1] = GameScreen.meshes.getFrame(5);
+                this.frames[5][2] = GameScreen.meshes.getFrame(13);
+                this.frames[6][0] = GameScreen.meshes.getFrame(20);
+                this.frames[6][1] = GameScreen.meshes.getFrame(20);
+                this.frames[6][2] = GameScreen.meshes.getFrame(20);
+                this.frames[7][0] = GameScreen.meshes.getFrame(7, false);
+                this.frames[7][1] = GameScreen.meshes.getFrame(8, false);
+                this.frames[7][2] = GameScreen.meshes.getFrame(6, false);
                 this.targets = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
@@ -482,68 +486,68 @@ public final class Fighter {
             }
             case 9: {
                 this.frames = new AnimationCursor[5][3];
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(300);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(303);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(300);
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(309);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(310);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(309);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(302);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(305);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(302);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(301, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(304, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(301, false);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(301, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(304, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(301, false);
+                this.frames[4][0] = GameScreen.meshes.getFrame(300);
+                this.frames[4][1] = GameScreen.meshes.getFrame(303);
+                this.frames[4][2] = GameScreen.meshes.getFrame(300);
+                this.frames[0][0] = GameScreen.meshes.getFrame(309);
+                this.frames[0][1] = GameScreen.meshes.getFrame(310);
+                this.frames[0][2] = GameScreen.meshes.getFrame(309);
+                this.frames[1][0] = GameScreen.meshes.getFrame(302);
+                this.frames[1][1] = GameScreen.meshes.getFrame(305);
+                this.frames[1][2] = GameScreen.meshes.getFrame(302);
+                this.frames[2][0] = GameScreen.meshes.getFrame(301, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(304, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(301, false);
+                this.frames[3][0] = GameScreen.meshes.getFrame(301, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(304, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(301, false);
                 break;
             }
             case 47: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(162);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(163);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(161);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(162);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(163);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(161);
+                this.frames[0][0] = GameScreen.meshes.getFrame(162);
+                this.frames[0][1] = GameScreen.meshes.getFrame(163);
+                this.frames[0][2] = GameScreen.meshes.getFrame(161);
+                this.frames[1][0] = GameScreen.meshes.getFrame(162);
+                this.frames[1][1] = GameScreen.meshes.getFrame(163);
+                this.frames[1][2] = GameScreen.meshes.getFrame(161);
                 break;
             }
             case 1: {
                 this.frames = new AnimationCursor[11][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(24);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(25);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(23);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(59, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(59, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(59, false);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(28);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(29);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(27);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(60);
-                this.frames[2][1] = GameScreen.spriteLoader.loadCursor(60);
-                this.frames[2][2] = GameScreen.spriteLoader.loadCursor(60);
-                this.frames[6][0] = GameScreen.spriteLoader.loadCursor(34);
-                this.frames[6][1] = GameScreen.spriteLoader.loadCursor(32);
-                this.frames[6][2] = GameScreen.spriteLoader.loadCursor(31);
-                this.frames[10][0] = GameScreen.spriteLoader.loadCursor(54);
-                this.frames[10][1] = GameScreen.spriteLoader.loadCursor(52);
-                this.frames[10][2] = GameScreen.spriteLoader.loadCursor(51);
-                this.frames[5][0] = GameScreen.spriteLoader.loadCursor(38);
-                this.frames[5][1] = GameScreen.spriteLoader.loadCursor(36);
-                this.frames[5][2] = GameScreen.spriteLoader.loadCursor(35);
-                this.frames[9][0] = GameScreen.spriteLoader.loadCursor(58);
-                this.frames[9][1] = GameScreen.spriteLoader.loadCursor(56);
-                this.frames[9][2] = GameScreen.spriteLoader.loadCursor(55);
-                this.frames[4][0] = GameScreen.spriteLoader.buildCursor(42, false);
-                this.frames[4][1] = GameScreen.spriteLoader.buildCursor(40, false);
-                this.frames[4][2] = GameScreen.spriteLoader.buildCursor(39, false);
-                this.frames[7][0] = GameScreen.spriteLoader.buildCursor(50, false);
-                this.frames[7][1] = GameScreen.spriteLoader.buildCursor(49, false);
-                this.frames[7][2] = GameScreen.spriteLoader.buildCursor(47, false);
-                this.frames[8][0] = GameScreen.spriteLoader.buildCursor(46, false);
-                this.frames[8][1] = GameScreen.spriteLoader.buildCursor(45, false);
-                this.frames[8][2] = GameScreen.spriteLoader.buildCursor(43, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(24);
+                this.frames[0][1] = GameScreen.meshes.getFrame(25);
+                this.frames[0][2] = GameScreen.meshes.getFrame(23);
+                this.frames[3][0] = GameScreen.meshes.getFrame(59, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(59, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(59, false);
+                this.frames[1][0] = GameScreen.meshes.getFrame(28);
+                this.frames[1][1] = GameScreen.meshes.getFrame(29);
+                this.frames[1][2] = GameScreen.meshes.getFrame(27);
+                this.frames[2][0] = GameScreen.meshes.getFrame(60);
+                this.frames[2][1] = GameScreen.meshes.getFrame(60);
+                this.frames[2][2] = GameScreen.meshes.getFrame(60);
+                this.frames[6][0] = GameScreen.meshes.getFrame(34);
+                this.frames[6][1] = GameScreen.meshes.getFrame(32);
+                this.frames[6][2] = GameScreen.meshes.getFrame(31);
+                this.frames[10][0] = GameScreen.meshes.getFrame(54);
+                this.frames[10][1] = GameScreen.meshes.getFrame(52);
+                this.frames[10][2] = GameScreen.meshes.getFrame(51);
+                this.frames[5][0] = GameScreen.meshes.getFrame(38);
+                this.frames[5][1] = GameScreen.meshes.getFrame(36);
+                this.frames[5][2] = GameScreen.meshes.getFrame(35);
+                this.frames[9][0] = GameScreen.meshes.getFrame(58);
+                this.frames[9][1] = GameScreen.meshes.getFrame(56);
+                this.frames[9][2] = GameScreen.meshes.getFrame(55);
+                this.frames[4][0] = GameScreen.meshes.getFrame(42, false);
+                this.frames[4][1] = GameScreen.meshes.getFrame(40, false);
+                this.frames[4][2] = GameScreen.meshes.getFrame(39, false);
+                this.frames[7][0] = GameScreen.meshes.getFrame(50, false);
+                this.frames[7][1] = GameScreen.meshes.getFrame(49, false);
+                this.frames[7][2] = GameScreen.meshes.getFrame(47, false);
+                this.frames[8][0] = GameScreen.meshes.getFrame(46, false);
+                this.frames[8][1] = GameScreen.meshes.getFrame(45, false);
+                this.frames[8][2] = GameScreen.meshes.getFrame(43, false);
                 this.targets = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
@@ -552,27 +556,27 @@ public final class Fighter {
             }
             case 2: {
                 this.frames = new AnimationCursor[7][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(62);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(63);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(61);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(93, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(93, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(93, false);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(66);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(67);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(65);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(94);
-                this.frames[2][1] = GameScreen.spriteLoader.loadCursor(94);
-                this.frames[2][2] = GameScreen.spriteLoader.loadCursor(94);
-                this.frames[4][0] = GameScreen.spriteLoader.buildCursor(72, false);
-                this.frames[4][1] = GameScreen.spriteLoader.buildCursor(70, false);
-                this.frames[4][2] = GameScreen.spriteLoader.buildCursor(69, false);
-                this.frames[5][0] = GameScreen.spriteLoader.buildCursor(76, false);
-                this.frames[5][1] = GameScreen.spriteLoader.buildCursor(74, false);
-                this.frames[5][2] = GameScreen.spriteLoader.buildCursor(73, false);
-                this.frames[6][0] = GameScreen.spriteLoader.buildCursor(80, false);
-                this.frames[6][1] = GameScreen.spriteLoader.buildCursor(78, false);
-                this.frames[6][2] = GameScreen.spriteLoader.buildCursor(77, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(62);
+                this.frames[0][1] = GameScreen.meshes.getFrame(63);
+                this.frames[0][2] = GameScreen.meshes.getFrame(61);
+                this.frames[3][0] = GameScreen.meshes.getFrame(93, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(93, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(93, false);
+                this.frames[1][0] = GameScreen.meshes.getFrame(66);
+                this.frames[1][1] = GameScreen.meshes.getFrame(67);
+                this.frames[1][2] = GameScreen.meshes.getFrame(65);
+                this.frames[2][0] = GameScreen.meshes.getFrame(94);
+                this.frames[2][1] = GameScreen.meshes.getFrame(94);
+                this.frames[2][2] = GameScreen.meshes.getFrame(94);
+                this.frames[4][0] = GameScreen.meshes.getFrame(72, false);
+                this.frames[4][1] = GameScreen.meshes.getFrame(70, false);
+                this.frames[4][2] = GameScreen.meshes.getFrame(69, false);
+                this.frames[5][0] = GameScreen.meshes.getFrame(76, false);
+                this.frames[5][1] = GameScreen.meshes.getFrame(74, false);
+                this.frames[5][2] = GameScreen.meshes.getFrame(73, false);
+                this.frames[6][0] = GameScreen.meshes.getFrame(80, false);
+                this.frames[6][1] = GameScreen.meshes.getFrame(78, false);
+                this.frames[6][2] = GameScreen.meshes.getFrame(77, false);
                 this.targets = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
@@ -581,490 +585,490 @@ public final class Fighter {
             }
             case 4: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(389);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(389);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(389);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(385);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(387);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(384);
+                this.frames[0][0] = GameScreen.meshes.getFrame(389);
+                this.frames[0][1] = GameScreen.meshes.getFrame(389);
+                this.frames[0][2] = GameScreen.meshes.getFrame(389);
+                this.frames[1][0] = GameScreen.meshes.getFrame(385);
+                this.frames[1][1] = GameScreen.meshes.getFrame(387);
+                this.frames[1][2] = GameScreen.meshes.getFrame(384);
                 break;
             }
             case 6: {
                 this.frames = new AnimationCursor[4][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(278);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(280);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(277);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(274, false);
-                this.frames[1][1] = GameScreen.spriteLoader.buildCursor(275, false);
-                this.frames[1][2] = GameScreen.spriteLoader.buildCursor(273, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(270);
-                this.frames[2][1] = GameScreen.spriteLoader.loadCursor(271);
-                this.frames[2][2] = GameScreen.spriteLoader.loadCursor(269);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(274, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(275, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(273, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(278);
+                this.frames[0][1] = GameScreen.meshes.getFrame(280);
+                this.frames[0][2] = GameScreen.meshes.getFrame(277);
+                this.frames[1][0] = GameScreen.meshes.getFrame(274, false);
+                this.frames[1][1] = GameScreen.meshes.getFrame(275, false);
+                this.frames[1][2] = GameScreen.meshes.getFrame(273, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(270);
+                this.frames[2][1] = GameScreen.meshes.getFrame(271);
+                this.frames[2][2] = GameScreen.meshes.getFrame(269);
+                this.frames[3][0] = GameScreen.meshes.getFrame(274, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(275, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(273, false);
                 break;
             }
             case 7: {
                 // These single-column types ignore facing, because currentFrame falls back to
                 // column 0.
                 this.frames = new AnimationCursor[4][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(413);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(414, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(412);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(415, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(413);
+                this.frames[1][0] = GameScreen.meshes.getFrame(414, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(412);
+                this.frames[3][0] = GameScreen.meshes.getFrame(415, false);
                 break;
             }
             case 8: {
                 this.frames = new AnimationCursor[3][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(413);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(414, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(412);
+                this.frames[0][0] = GameScreen.meshes.getFrame(413);
+                this.frames[1][0] = GameScreen.meshes.getFrame(414, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(412);
                 break;
             }
             case 10: {
                 this.frames = new AnimationCursor[4][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(311);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(313);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(311);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(316);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(315);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(316);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(312, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(314, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(312, false);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(312, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(314, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(312, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(311);
+                this.frames[0][1] = GameScreen.meshes.getFrame(313);
+                this.frames[0][2] = GameScreen.meshes.getFrame(311);
+                this.frames[1][0] = GameScreen.meshes.getFrame(316);
+                this.frames[1][1] = GameScreen.meshes.getFrame(315);
+                this.frames[1][2] = GameScreen.meshes.getFrame(316);
+                this.frames[2][0] = GameScreen.meshes.getFrame(312, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(314, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(312, false);
+                this.frames[3][0] = GameScreen.meshes.getFrame(312, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(314, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(312, false);
                 break;
             }
             case 11: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(398);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(399);
+                this.frames[0][0] = GameScreen.meshes.getFrame(398);
+                this.frames[1][0] = GameScreen.meshes.getFrame(399);
                 break;
             }
             case 12: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(343);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(340);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(345);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(341);
+                this.frames[0][1] = GameScreen.meshes.getFrame(343);
+                this.frames[0][2] = GameScreen.meshes.getFrame(340);
+                this.frames[1][1] = GameScreen.meshes.getFrame(345);
+                this.frames[1][2] = GameScreen.meshes.getFrame(341);
                 break;
             }
             case 13: {
                 this.frames = new AnimationCursor[2][2];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(306);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(307);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(317);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(318);
+                this.frames[0][0] = GameScreen.meshes.getFrame(306);
+                this.frames[0][1] = GameScreen.meshes.getFrame(307);
+                this.frames[1][0] = GameScreen.meshes.getFrame(317);
+                this.frames[1][1] = GameScreen.meshes.getFrame(318);
                 break;
             }
             case 14: {
                 this.frames = new AnimationCursor[3][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(288);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(289, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(290);
+                this.frames[0][0] = GameScreen.meshes.getFrame(288);
+                this.frames[1][0] = GameScreen.meshes.getFrame(289, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(290);
                 break;
             }
             case 15: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(400);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(400);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(400);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(401);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(401);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(401);
+                this.frames[0][0] = GameScreen.meshes.getFrame(400);
+                this.frames[0][1] = GameScreen.meshes.getFrame(400);
+                this.frames[0][2] = GameScreen.meshes.getFrame(400);
+                this.frames[1][0] = GameScreen.meshes.getFrame(401);
+                this.frames[1][1] = GameScreen.meshes.getFrame(401);
+                this.frames[1][2] = GameScreen.meshes.getFrame(401);
                 break;
             }
             case 16: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(322);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(323);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(326);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(324);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(268, false);
+                this.frames[0][1] = GameScreen.meshes.getFrame(322);
+                this.frames[0][2] = GameScreen.meshes.getFrame(323);
+                this.frames[1][1] = GameScreen.meshes.getFrame(326);
+                this.frames[1][2] = GameScreen.meshes.getFrame(324);
+                this.frames[2][1] = GameScreen.meshes.getFrame(268, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(268, false);
                 break;
             }
             case 17: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(361);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(363);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(361);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(361);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(363);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(361);
+                this.frames[0][0] = GameScreen.meshes.getFrame(361);
+                this.frames[0][1] = GameScreen.meshes.getFrame(363);
+                this.frames[0][2] = GameScreen.meshes.getFrame(361);
+                this.frames[1][0] = GameScreen.meshes.getFrame(361);
+                this.frames[1][1] = GameScreen.meshes.getFrame(363);
+                this.frames[1][2] = GameScreen.meshes.getFrame(361);
                 break;
             }
             case 18: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(362);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(364);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(362);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(362);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(364);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(362);
+                this.frames[0][0] = GameScreen.meshes.getFrame(362);
+                this.frames[0][1] = GameScreen.meshes.getFrame(364);
+                this.frames[0][2] = GameScreen.meshes.getFrame(362);
+                this.frames[1][0] = GameScreen.meshes.getFrame(362);
+                this.frames[1][1] = GameScreen.meshes.getFrame(364);
+                this.frames[1][2] = GameScreen.meshes.getFrame(362);
                 break;
             }
             case 19: {
                 this.frames = new AnimationCursor[5][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(255);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(251, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(251, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(251, false);
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(252);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(252);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(252);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(266, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(266, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(266, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(255);
+                this.frames[0][1] = GameScreen.meshes.getFrame(255);
+                this.frames[0][2] = GameScreen.meshes.getFrame(255);
+                this.frames[1][0] = GameScreen.meshes.getFrame(255);
+                this.frames[1][1] = GameScreen.meshes.getFrame(255);
+                this.frames[1][2] = GameScreen.meshes.getFrame(255);
+                this.frames[3][0] = GameScreen.meshes.getFrame(251, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(251, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(251, false);
+                this.frames[4][0] = GameScreen.meshes.getFrame(252);
+                this.frames[4][1] = GameScreen.meshes.getFrame(252);
+                this.frames[4][2] = GameScreen.meshes.getFrame(252);
+                this.frames[2][0] = GameScreen.meshes.getFrame(266, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(266, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(266, false);
                 break;
             }
             case 20: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(474);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(474);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(474);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(474);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(474);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(474);
+                this.frames[0][0] = GameScreen.meshes.getFrame(474);
+                this.frames[0][1] = GameScreen.meshes.getFrame(474);
+                this.frames[0][2] = GameScreen.meshes.getFrame(474);
+                this.frames[1][0] = GameScreen.meshes.getFrame(474);
+                this.frames[1][1] = GameScreen.meshes.getFrame(474);
+                this.frames[1][2] = GameScreen.meshes.getFrame(474);
                 break;
             }
             case 21: {
                 this.frames = new AnimationCursor[7][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(96);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(97);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(95);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(100);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(101);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(99);
-                this.frames[3][0] = GameScreen.spriteLoader.loadCursor(104);
-                this.frames[3][1] = GameScreen.spriteLoader.loadCursor(105);
-                this.frames[3][2] = GameScreen.spriteLoader.loadCursor(103);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(110);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(109);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(107);
-                this.frames[5][0] = GameScreen.spriteLoader.buildCursor(114, false);
-                this.frames[5][1] = GameScreen.spriteLoader.buildCursor(112, false);
-                this.frames[5][2] = GameScreen.spriteLoader.buildCursor(111, false);
-                this.frames[6][0] = GameScreen.spriteLoader.buildCursor(118, false);
-                this.frames[6][1] = GameScreen.spriteLoader.buildCursor(116, false);
-                this.frames[6][2] = GameScreen.spriteLoader.buildCursor(115, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(96);
+                this.frames[0][1] = GameScreen.meshes.getFrame(97);
+                this.frames[0][2] = GameScreen.meshes.getFrame(95);
+                this.frames[1][0] = GameScreen.meshes.getFrame(100);
+                this.frames[1][1] = GameScreen.meshes.getFrame(101);
+                this.frames[1][2] = GameScreen.meshes.getFrame(99);
+                this.frames[3][0] = GameScreen.meshes.getFrame(104);
+                this.frames[3][1] = GameScreen.meshes.getFrame(105);
+                this.frames[3][2] = GameScreen.meshes.getFrame(103);
+                this.frames[2][0] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(437, false);
+                this.frames[4][0] = GameScreen.meshes.getFrame(110);
+                this.frames[4][1] = GameScreen.meshes.getFrame(109);
+                this.frames[4][2] = GameScreen.meshes.getFrame(107);
+                this.frames[5][0] = GameScreen.meshes.getFrame(114, false);
+                this.frames[5][1] = GameScreen.meshes.getFrame(112, false);
+                this.frames[5][2] = GameScreen.meshes.getFrame(111, false);
+                this.frames[6][0] = GameScreen.meshes.getFrame(118, false);
+                this.frames[6][1] = GameScreen.meshes.getFrame(116, false);
+                this.frames[6][2] = GameScreen.meshes.getFrame(115, false);
                 break;
             }
             case 23: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(233);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(233);
+                this.frames[0][0] = GameScreen.meshes.getFrame(233);
+                this.frames[1][0] = GameScreen.meshes.getFrame(233);
                 break;
             }
             case 26: {
                 this.frames = new AnimationCursor[3][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(250);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(268, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(250);
+                this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
                 // This copies the sprite offset and base from a fixed action entry. Types 28, 55
                 // and 56 use entry 10 instead.
-                this.spriteOffset = Constants.actionDefs[8].spriteOffset;
-                this.spriteBase = Constants.actionDefs[8].spriteBase;
+                this.spriteOffset = Constants.actionDefs[8].power;
+                this.spriteBase = Constants.actionDefs[8].radius;
                 break;
             }
             case 28: {
                 this.frames = new AnimationCursor[3][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(256);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.spriteOffset = Constants.actionDefs[10].spriteOffset;
-                this.spriteBase = Constants.actionDefs[10].spriteBase;
+                this.frames[0][0] = GameScreen.meshes.getFrame(256);
+                this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
+                this.spriteOffset = Constants.actionDefs[10].power;
+                this.spriteBase = Constants.actionDefs[10].radius;
                 break;
             }
             case 29: {
                 this.frames = new AnimationCursor[7][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(162);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(163);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(161);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(166);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(167);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(165);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(170, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(171, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(169, false);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(174);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(175);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(173);
-                this.frames[5][0] = GameScreen.spriteLoader.buildCursor(178, false);
-                this.frames[5][1] = GameScreen.spriteLoader.buildCursor(179, false);
-                this.frames[5][2] = GameScreen.spriteLoader.buildCursor(177, false);
-                this.frames[6][0] = GameScreen.spriteLoader.buildCursor(182, false);
-                this.frames[6][1] = GameScreen.spriteLoader.buildCursor(183, false);
-                this.frames[6][2] = GameScreen.spriteLoader.buildCursor(181, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(162);
+                this.frames[0][1] = GameScreen.meshes.getFrame(163);
+                this.frames[0][2] = GameScreen.meshes.getFrame(161);
+                this.frames[1][0] = GameScreen.meshes.getFrame(166);
+                this.frames[1][1] = GameScreen.meshes.getFrame(167);
+                this.frames[1][2] = GameScreen.meshes.getFrame(165);
+                this.frames[3][0] = GameScreen.meshes.getFrame(170, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(171, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(169, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(437, false);
+                this.frames[4][0] = GameScreen.meshes.getFrame(174);
+                this.frames[4][1] = GameScreen.meshes.getFrame(175);
+                this.frames[4][2] = GameScreen.meshes.getFrame(173);
+                this.frames[5][0] = GameScreen.meshes.getFrame(178, false);
+                this.frames[5][1] = GameScreen.meshes.getFrame(179, false);
+                this.frames[5][2] = GameScreen.meshes.getFrame(177, false);
+                this.frames[6][0] = GameScreen.meshes.getFrame(182, false);
+                this.frames[6][1] = GameScreen.meshes.getFrame(183, false);
+                this.frames[6][2] = GameScreen.meshes.getFrame(181, false);
                 // This gives the type one fixed action whose count starts at -1.
                 this.initSingleTarget(12);
                 break;
             }
             case 30: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(228);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(228);
+                this.frames[0][0] = GameScreen.meshes.getFrame(228);
+                this.frames[1][0] = GameScreen.meshes.getFrame(228);
                 break;
             }
             case 32: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(231);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(231);
+                this.frames[0][0] = GameScreen.meshes.getFrame(231);
+                this.frames[1][0] = GameScreen.meshes.getFrame(231);
                 break;
             }
             case 33: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(229);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(229);
+                this.frames[0][0] = GameScreen.meshes.getFrame(229);
+                this.frames[1][0] = GameScreen.meshes.getFrame(229);
                 break;
             }
             case 34: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(230);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(230);
+                this.frames[0][0] = GameScreen.meshes.getFrame(230);
+                this.frames[1][0] = GameScreen.meshes.getFrame(230);
                 break;
             }
             case 35: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(225);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(226);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(225);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(222);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(224);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(222);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(437, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(225);
+                this.frames[0][1] = GameScreen.meshes.getFrame(226);
+                this.frames[0][2] = GameScreen.meshes.getFrame(225);
+                this.frames[1][0] = GameScreen.meshes.getFrame(222);
+                this.frames[1][1] = GameScreen.meshes.getFrame(224);
+                this.frames[1][2] = GameScreen.meshes.getFrame(222);
+                this.frames[2][0] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(437, false);
                 break;
             }
             case 36: {
                 this.frames = new AnimationCursor[10][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(135);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(141);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(134);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(139, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(138, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(137, false);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[4][0] = GameScreen.spriteLoader.loadCursor(143);
-                this.frames[4][1] = GameScreen.spriteLoader.loadCursor(145);
-                this.frames[4][2] = GameScreen.spriteLoader.loadCursor(131);
-                this.frames[5][0] = GameScreen.spriteLoader.buildCursor(148, false);
-                this.frames[5][1] = GameScreen.spriteLoader.buildCursor(150, false);
-                this.frames[5][2] = GameScreen.spriteLoader.buildCursor(132, false);
-                this.frames[6][0] = GameScreen.spriteLoader.buildCursor(148, false);
-                this.frames[6][1] = GameScreen.spriteLoader.buildCursor(150, false);
-                this.frames[6][2] = GameScreen.spriteLoader.buildCursor(132, false);
-                this.frames[7][0] = GameScreen.spriteLoader.buildCursor(147, false);
-                this.frames[7][1] = GameScreen.spriteLoader.buildCursor(146, false);
-                this.frames[7][2] = GameScreen.spriteLoader.buildCursor(133, false);
-                this.frames[8][0] = GameScreen.spriteLoader.loadCursor(122);
-                this.frames[8][1] = GameScreen.spriteLoader.loadCursor(128);
-                this.frames[8][2] = GameScreen.spriteLoader.loadCursor(119);
-                this.frames[9][0] = GameScreen.spriteLoader.buildCursor(126, false);
-                this.frames[9][1] = GameScreen.spriteLoader.buildCursor(125, false);
-                this.frames[9][2] = GameScreen.spriteLoader.buildCursor(123, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(135);
+                this.frames[0][1] = GameScreen.meshes.getFrame(141);
+                this.frames[0][2] = GameScreen.meshes.getFrame(134);
+                this.frames[3][0] = GameScreen.meshes.getFrame(139, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(138, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(137, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(437, false);
+                this.frames[4][0] = GameScreen.meshes.getFrame(143);
+                this.frames[4][1] = GameScreen.meshes.getFrame(145);
+                this.frames[4][2] = GameScreen.meshes.getFrame(131);
+                this.frames[5][0] = GameScreen.meshes.getFrame(148, false);
+                this.frames[5][1] = GameScreen.meshes.getFrame(150, false);
+                this.frames[5][2] = GameScreen.meshes.getFrame(132, false);
+                this.frames[6][0] = GameScreen.meshes.getFrame(148, false);
+                this.frames[6][1] = GameScreen.meshes.getFrame(150, false);
+                this.frames[6][2] = GameScreen.meshes.getFrame(132, false);
+                this.frames[7][0] = GameScreen.meshes.getFrame(147, false);
+                this.frames[7][1] = GameScreen.meshes.getFrame(146, false);
+                this.frames[7][2] = GameScreen.meshes.getFrame(133, false);
+                this.frames[8][0] = GameScreen.meshes.getFrame(122);
+                this.frames[8][1] = GameScreen.meshes.getFrame(128);
+                this.frames[8][2] = GameScreen.meshes.getFrame(119);
+                this.frames[9][0] = GameScreen.meshes.getFrame(126, false);
+                this.frames[9][1] = GameScreen.meshes.getFrame(125, false);
+                this.frames[9][2] = GameScreen.meshes.getFrame(123, false);
                 this.initSingleTarget(13);
                 break;
             }
             case 37: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(156);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(157);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(155);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(156);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(157);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(155);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(437, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(437, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(156);
+                this.frames[0][1] = GameScreen.meshes.getFrame(157);
+                this.frames[0][2] = GameScreen.meshes.getFrame(155);
+                this.frames[1][0] = GameScreen.meshes.getFrame(156);
+                this.frames[1][1] = GameScreen.meshes.getFrame(157);
+                this.frames[1][2] = GameScreen.meshes.getFrame(155);
+                this.frames[2][0] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(437, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(437, false);
                 break;
             }
             case 38: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(192);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(191);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(189);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(196, false);
-                this.frames[1][1] = GameScreen.spriteLoader.buildCursor(195, false);
-                this.frames[1][2] = GameScreen.spriteLoader.buildCursor(193, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(192);
+                this.frames[0][1] = GameScreen.meshes.getFrame(191);
+                this.frames[0][2] = GameScreen.meshes.getFrame(189);
+                this.frames[1][0] = GameScreen.meshes.getFrame(196, false);
+                this.frames[1][1] = GameScreen.meshes.getFrame(195, false);
+                this.frames[1][2] = GameScreen.meshes.getFrame(193, false);
                 this.initSingleTarget(11);
                 break;
             }
             case 39: {
                 this.frames = new AnimationCursor[4][1];
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(207);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(206, false);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(208, false);
+                this.frames[1][0] = GameScreen.meshes.getFrame(207);
+                this.frames[3][0] = GameScreen.meshes.getFrame(206, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(208, false);
                 break;
             }
             case 40: {
                 this.frames = new AnimationCursor[4][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(210);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(211);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(209);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(214, false);
-                this.frames[3][1] = GameScreen.spriteLoader.buildCursor(215, false);
-                this.frames[3][2] = GameScreen.spriteLoader.buildCursor(213, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(210);
+                this.frames[0][1] = GameScreen.meshes.getFrame(211);
+                this.frames[0][2] = GameScreen.meshes.getFrame(209);
+                this.frames[3][0] = GameScreen.meshes.getFrame(214, false);
+                this.frames[3][1] = GameScreen.meshes.getFrame(215, false);
+                this.frames[3][2] = GameScreen.meshes.getFrame(213, false);
                 this.initSingleTarget(14);
                 break;
             }
             case 42: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(235);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(235);
+                this.frames[0][0] = GameScreen.meshes.getFrame(235);
+                this.frames[1][0] = GameScreen.meshes.getFrame(235);
                 break;
             }
             case 43: {
                 this.frames = new AnimationCursor[2][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(234);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(234);
+                this.frames[0][0] = GameScreen.meshes.getFrame(234);
+                this.frames[1][0] = GameScreen.meshes.getFrame(234);
                 break;
             }
             case 44: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(90);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(91);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(89);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(87);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(83);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(81);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(88, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(84, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(82, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(90);
+                this.frames[0][1] = GameScreen.meshes.getFrame(91);
+                this.frames[0][2] = GameScreen.meshes.getFrame(89);
+                this.frames[1][0] = GameScreen.meshes.getFrame(87);
+                this.frames[1][1] = GameScreen.meshes.getFrame(83);
+                this.frames[1][2] = GameScreen.meshes.getFrame(81);
+                this.frames[2][0] = GameScreen.meshes.getFrame(88, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(84, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(82, false);
                 break;
             }
             case 45: {
                 this.frames = new AnimationCursor[4][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(390);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(392, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(391);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(393, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(390);
+                this.frames[1][0] = GameScreen.meshes.getFrame(392, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(391);
+                this.frames[3][0] = GameScreen.meshes.getFrame(393, false);
                 break;
             }
             case 46: {
                 this.frames = new AnimationCursor[4][1];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(288);
-                this.frames[1][0] = GameScreen.spriteLoader.buildCursor(289, false);
-                this.frames[2][0] = GameScreen.spriteLoader.loadCursor(290);
-                this.frames[3][0] = GameScreen.spriteLoader.buildCursor(291, false);
+                this.frames[0][0] = GameScreen.meshes.getFrame(288);
+                this.frames[1][0] = GameScreen.meshes.getFrame(289, false);
+                this.frames[2][0] = GameScreen.meshes.getFrame(290);
+                this.frames[3][0] = GameScreen.meshes.getFrame(291, false);
                 break;
             }
             case 48: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(562);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(562);
+                this.frames[0][1] = GameScreen.meshes.getFrame(562);
+                this.frames[1][1] = GameScreen.meshes.getFrame(562);
                 break;
             }
             case 49: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(557);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(557);
+                this.frames[0][1] = GameScreen.meshes.getFrame(557);
+                this.frames[1][1] = GameScreen.meshes.getFrame(557);
                 break;
             }
             case 50: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(238);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(238);
+                this.frames[0][0] = GameScreen.meshes.getFrame(238);
+                this.frames[1][0] = GameScreen.meshes.getFrame(238);
                 break;
             }
             case 51: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(419);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(417);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(421);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(418);
+                this.frames[0][1] = GameScreen.meshes.getFrame(419);
+                this.frames[0][2] = GameScreen.meshes.getFrame(417);
+                this.frames[1][1] = GameScreen.meshes.getFrame(421);
+                this.frames[1][2] = GameScreen.meshes.getFrame(418);
                 break;
             }
             case 52: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(431);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(429);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(433);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(430);
+                this.frames[0][1] = GameScreen.meshes.getFrame(431);
+                this.frames[0][2] = GameScreen.meshes.getFrame(429);
+                this.frames[1][1] = GameScreen.meshes.getFrame(433);
+                this.frames[1][2] = GameScreen.meshes.getFrame(430);
                 break;
             }
             case 53: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(425);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(423);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(427);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(424);
+                this.frames[0][1] = GameScreen.meshes.getFrame(425);
+                this.frames[0][2] = GameScreen.meshes.getFrame(423);
+                this.frames[1][1] = GameScreen.meshes.getFrame(427);
+                this.frames[1][2] = GameScreen.meshes.getFrame(424);
                 break;
             }
             case 54: {
                 this.frames = new AnimationCursor[2][3];
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(560);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(560);
+                this.frames[0][1] = GameScreen.meshes.getFrame(560);
+                this.frames[1][1] = GameScreen.meshes.getFrame(560);
                 break;
             }
             case 55: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(577);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.spriteOffset = Constants.actionDefs[10].spriteOffset;
-                this.spriteBase = Constants.actionDefs[10].spriteBase;
+                this.frames[0][0] = GameScreen.meshes.getFrame(577);
+                this.frames[0][1] = GameScreen.meshes.getFrame(577);
+                this.frames[0][2] = GameScreen.meshes.getFrame(577);
+                this.frames[1][0] = GameScreen.meshes.getFrame(577);
+                this.frames[1][1] = GameScreen.meshes.getFrame(577);
+                this.frames[1][2] = GameScreen.meshes.getFrame(577);
+                this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(268, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(268, false);
+                this.spriteOffset = Constants.actionDefs[10].power;
+                this.spriteBase = Constants.actionDefs[10].radius;
                 break;
             }
             case 56: {
                 this.frames = new AnimationCursor[3][3];
-                this.frames[0][0] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[0][1] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[0][2] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[1][0] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[1][1] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[1][2] = GameScreen.spriteLoader.loadCursor(578);
-                this.frames[2][0] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.frames[2][1] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.frames[2][2] = GameScreen.spriteLoader.buildCursor(268, false);
-                this.spriteOffset = Constants.actionDefs[10].spriteOffset;
-                this.spriteBase = Constants.actionDefs[10].spriteBase;
+                this.frames[0][0] = GameScreen.meshes.getFrame(578);
+                this.frames[0][1] = GameScreen.meshes.getFrame(578);
+                this.frames[0][2] = GameScreen.meshes.getFrame(578);
+                this.frames[1][0] = GameScreen.meshes.getFrame(578);
+                this.frames[1][1] = GameScreen.meshes.getFrame(578);
+                this.frames[1][2] = GameScreen.meshes.getFrame(578);
+                this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
+                this.frames[2][1] = GameScreen.meshes.getFrame(268, false);
+                this.frames[2][2] = GameScreen.meshes.getFrame(268, false);
+                this.spriteOffset = Constants.actionDefs[10].power;
+                this.spriteBase = Constants.actionDefs[10].radius;
             }
         }
     }
 
-    // Resets the row-3 animations and steps each one back by a frame.
+    // Sets the row-3 animations to play backwards from their last frame.
     public final void updateFrames() {
         switch (this.type) {
             case 6: {
                 for (int i = 0; i < 3; i++) {
-                    this.frames[3][i].reset();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].setReverse();
+                    this.frames[3][i].setFrameIndex(this.frames[3][i].getFrameCount() - 1);
                 }
                 break;
             }
             case 9: {
                 for (int i = 0; i < 3; i++) {
-                    this.frames[3][i].reset();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].setReverse();
+                    this.frames[3][i].setFrameIndex(this.frames[3][i].getFrameCount() - 1);
                 }
                 break;
             }
             case 10: {
                 for (int i = 0; i < 3; i++) {
-                    this.frames[3][i].reset();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].setReverse();
+                    this.frames[3][i].setFrameIndex(this.frames[3][i].getFrameCount() - 1);
                 }
                 break;
             }
@@ -1095,7 +1099,7 @@ public final class Fighter {
             int j = 0;
             while (j < 3) {
                 if (coords[i][j] != -1) {
-                    this.frames[i][j] = GameScreen.spriteLoader.buildCursor(coords[i][j], i != 2);
+                    this.frames[i][j] = GameScreen.meshes.getFrame(coords[i][j], i != 2);
                 }
                 ++j;
             }

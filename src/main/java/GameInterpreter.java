@@ -116,10 +116,10 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitBool(getArg(0) != 0);
                 break;
             case 0x24:
-                OpcodeBuffer.INSTANCE.emitShortTriple(getArg(0), getArg(1), getArg(2));
+                OpcodeBuffer.INSTANCE.emitWide(getArg(0), getArg(1), getArg(2));
                 break;
             case 0x25:
-                OpcodeBuffer.INSTANCE.emitShortPair(getArg(0), getArg(1));
+                OpcodeBuffer.INSTANCE.emitSmall(getArg(0), getArg(1));
                 break;
             case 0x26:
                 OpcodeBuffer.INSTANCE.emitSix(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
@@ -143,7 +143,7 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitHalt();
                 break;
             case 0x2d:
-                OpcodeBuffer.INSTANCE.enable();
+                OpcodeBuffer.INSTANCE.start();
                 break;
             case 0x2e:
                 OpcodeBuffer.INSTANCE.emitDelay(getArg(0));

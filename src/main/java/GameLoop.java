@@ -156,11 +156,11 @@ public final class GameLoop {
 	            if (dir == unit.defaultDirection) {
 	                // Forward presses post the gravity id as the event source, not subState.
 	                EventQueue.post(-2147483647, unit.gravity, col, row);
-	                GameScreen.enqueueKey((byte) 5, (byte) 1);
+	                GameScreen.enqueueSound((byte) 5, (byte) 1);
 	            }
 	            else if (dir == Direction.opposite(unit.defaultDirection)) {
 	                EventQueue.post(-2147483647, unit.subState, col, row);
-	                GameScreen.enqueueKey((byte) 5, (byte) 1);
+	                GameScreen.enqueueSound((byte) 5, (byte) 1);
 	            }
 	            else {
 	            	BoardController.unlinkPiece(unit, 0);
@@ -228,7 +228,7 @@ public final class GameLoop {
 	    if (unit.type == 19) {
 	        this.map.relinkObject(unit);
 	        unit.setDirection(3);
-	        GameScreen.enqueueKey((byte)10, (byte)1);
+	        GameScreen.enqueueSound((byte)10, (byte)1);
 	        WorldState.solidObject = unit.partner;
 	        
 	        return;
@@ -276,11 +276,11 @@ public final class GameLoop {
 	                        	continue;
 	                        
 	                        for (int k = 0; k < other.effects.length; k++) {
-	                        	Value effect = other.effects[k];
+	                        	ItemSlot effect = other.effects[k];
 
 	                            // An effect must carry both bit 0x4000000 and this unit's type bit
 	                            // to fire.
-	                            if ((effect.flags & 0x4000000) == 0 || (effect.flags & mask) == 0)
+	                            if ((effect.amount & 0x4000000) == 0 || (effect.amount & mask) == 0)
 	                            	continue;
 
 	                            // A unit on frame 6 is put at hp 0 and moved on one frame before
@@ -354,13 +354,13 @@ public final class GameLoop {
 	            // ticks from speed, and on hp it advances the frame.
 	            if (unit.damage > 0 && --unit.damage <= 0) {
 	                unit.ticks = unit.speed;
-	                GameScreen.enqueueKey((byte) 16, (byte) 1);
+	                GameScreen.enqueueSound((byte) 16, (byte) 1);
 	            }
 	            
 	            if (unit.hp > 0 && --unit.hp <= 0) {
 	                unit.frameIndex++;
 	                unit.setDirection(unit.direction);
-	                GameScreen.enqueueKey((byte) 24, (byte) 1);
+	                GameScreen.enqueueSound((byte) 24, (byte) 1);
 	            }
 	            
 	            break;
@@ -484,22 +484,22 @@ public final class GameLoop {
 		                switch (unit.targets[unit.activeSlot].kind) {
 		                    case 4: {
 		                        if (unit.type == 1) {
-		                            GameScreen.enqueueKey((byte) 17, (byte) 1);
+		                            GameScreen.enqueueSound((byte) 17, (byte) 1);
 		                        }
 		                    }
 		                    case 5:
 		                    case 6:
 		                        unit.setDirection(0);
-		                        attacks.run(unit, unit.targets[unit.activeSlot], 0, 0);
+		                        attacks.spawnAction(unit, unit.targets[unit.activeSlot], 0, 0);
 		                        
 		                        break;
 		                    case 8: {
-		                        GameScreen.enqueueKey((byte) 20, (byte) 1);
+		                        GameScreen.enqueueSound((byte) 20, (byte) 1);
 		                    }
 		                    case 9:
 		                        // A successful kind 8 or 9 action leaves the unit in state 10. A
 		                        // failed one returns it to state 0.
-		                        if (attacks.run(unit, unit.targets[unit.activeSlot], 0, 0)) {
+		                        if (attacks.spawnAction(unit, unit.targets[unit.activeSlot], 0, 0)) {
 		                            unit.setDirection(10);
 		                        }
 		                        else {
@@ -508,9 +508,9 @@ public final class GameLoop {
 		                        
 		                        break;
 		                    case 10: {
-		                        GameScreen.startPlayerMove(unit);
+		                        GameScreen.fireShot(unit);
 		                        unit.setDirection(0);
-		                        GameScreen.enqueueKey((byte) 19, (byte) 1);
+		                        GameScreen.enqueueSound((byte) 19, (byte) 1);
 		                        break;
 		                    }
 		                    default:
@@ -521,8 +521,8 @@ public final class GameLoop {
 		                // An emptied slot moves selection to the next slot and returns the screen
 		                // to its ready state.
 		                if (unit.slotCounts[unit.activeSlot] == 0 && GameScreen.selectNextSlot(true)) {
-		                    GameScreen.resetBlinkState();
-		                    GameScreen.nextState = GameScreen.readyState;
+		                    GameScreen.invalidateHud();
+		                    GameScreen.selectFlash = GameScreen.hudPadding;
 		                }
 		            }
 		        }

@@ -62,7 +62,7 @@ public final class MapController
 	{
 		if (world.map != null)
 			world.map.clearData();
-		mapView.release();
+		mapView.controllerFree();
 	}
 
 	/**
@@ -71,13 +71,14 @@ public final class MapController
 	 */
 	public final void update()
 	{
-		if ((WorldState.solidObject.mode == 2) && (WorldState.solidObject.isValidKind()))
+		Clock.tick += 1;
+		if ((WorldState.solidObject.direction == 2) && (WorldState.solidObject.isValidKind()))
 		{
 			mapView.update();
 			if (state == 1)
 			{
 				state = 0;
-				GameScreen.resetBlinkState();
+				GameScreen.invalidateHud();
 				SceneCamera.startFade(false);
 			}
 			if (!isOutsideView())
@@ -92,7 +93,7 @@ public final class MapController
 			return;
 		}
 		world.advanceTurn();
-		OpcodeBuffer.INSTANCE.step();
+		OpcodeBuffer.INSTANCE.update();
 		mapView.update();
 		// Auto-scroll is skipped while the opcode buffer waits, while the camera is pinned by a
 		// scroll message, or while aiming in state 5, which moves the camera itself.
@@ -143,13 +144,13 @@ public final class MapController
 				panVelY = 0;
 				if (GameScreen.isKeyPressed(262176))
 					if ((transitionTimer > 0) || ((isCheat == 0) && (activeVictim.slotCounts[0] == 0)))
-						GameScreen.enqueueKey((byte) 2, (byte) 1);
+						GameScreen.enqueueSound((byte) 2, (byte) 1);
 					else
 					{
 						targetX = (cameraX + cursorX);
 						targetY = (cameraY + cursorY - jumpHeight);
-						SceneCamera.arrowIndex = GameScreen.randomRange(0, 2);
-						SceneCamera.arrowSprites[SceneCamera.arrowIndex].setFrameIndex(0);
+						SceneCamera.targetSpriteIndex = GameScreen.randomRange(0, 2);
+						SceneCamera.targetSprites[SceneCamera.targetSpriteIndex].setFrameIndex(0);
 						// Camera and cursor values are fixed point with 8 fractional bits;
 						// shifting by 8 gives pixels, so 0x1280 becomes pixel 18.
 						int hitX = targetX >> 8;
@@ -186,7 +187,7 @@ public final class MapController
 						transitionTimer = Constants.transitionFrames;
 						activeActor.frameIndex = 2;
 						activeActor.currentFrame().setFrameIndex(0);
-						GameScreen.enqueueKey((byte) 8, (byte) 1);
+						GameScreen.enqueueSound((byte) 8, (byte) 1);
 					}
 			}
 			int clampedX = GameScreen.clampValue(panX + panVelX, -Constants.maxSpeed, Constants.maxSpeed);
@@ -251,13 +252,13 @@ public final class MapController
 			if (dy - dx > 0)
 			{
 				if (dy + dx > 0)
-					activeActor.direction = ((byte) 2);
+					activeActor.defaultDirection = ((byte) 2);
 				else
-					activeActor.direction = ((byte) 3);
+					activeActor.defaultDirection = ((byte) 3);
 			} else if (dy + dx > 0)
-				activeActor.direction = ((byte) 1);
+				activeActor.defaultDirection = ((byte) 1);
 			else
-				activeActor.direction = 0;
+				activeActor.defaultDirection = 0;
 			// The cursor aims again only once it is inside a cursorSize box around its current
 			// target.
 			if ((cursorX > targetCursorX - Constants.cursorSize / 2) && (cursorX <= targetCursorX + Constants.cursorSize / 2) && (cursorY > targetCursorY - Constants.cursorSize / 2) && (cursorY <= targetCursorY + Constants.cursorSize / 2))
@@ -321,8 +322,8 @@ public final class MapController
 			// A negative targetX or targetY means no hit arrow is playing.
 			if ((targetX >= 0) && (targetY >= 0))
 			{
-				SceneCamera.arrowSprites[SceneCamera.arrowIndex].advance();
-				if (SceneCamera.arrowSprites[SceneCamera.arrowIndex].finished)
+				SceneCamera.targetSprites[SceneCamera.targetSpriteIndex].advance();
+				if (SceneCamera.targetSprites[SceneCamera.targetSpriteIndex].finished)
 				{
 					targetX = -1;
 					targetY = -1;
@@ -333,10 +334,10 @@ public final class MapController
 			if (transitionTimer > 0)
 			{
 				transitionTimer -= 1;
-				SceneCamera.cursorSprite.advance();
+				SceneCamera.markerOff.advance();
 				return;
 			}
-			SceneCamera.selectSprite.advance();
+			SceneCamera.markerOn.advance();
 			return;
 		}
 	}
@@ -348,12 +349,12 @@ public final class MapController
 	public final void grabActor(Fighter victim, Fighter actor, int cheat)
 	{
 		state = 5;
-		GameScreen.resetBlinkState();
+		GameScreen.invalidateHud();
 		victim.flags |= 64;
 		activeVictim = victim;
 		actor.frameIndex = 1;
 		activeActor = actor;
-		facing = actor.direction;
+		facing = actor.defaultDirection;
 		isCheat = cheat;
 		transitionTimer = 0;
 		focusX = (actor.getPixelX() << 8);
@@ -401,11 +402,11 @@ public final class MapController
 	public final void releaseHeldActor()
 	{
 		state = 0;
-		GameScreen.resetBlinkState();
+		GameScreen.invalidateHud();
 		// -65 clears only bit 64, the flag set when the actor was grabbed.
 		activeVictim.flags &= -65;
 		activeActor.frameIndex = 0;
-		activeActor.direction = facing;
+		activeActor.defaultDirection = facing;
 		activeVictim = null;
 		activeActor = null;
 		targetX = -1;
@@ -441,7 +442,7 @@ public final class MapController
 			try
 			{
 				if (Constants.sfxIds[(sound - 1)] != -1)
-					EventRouter.sceneManager.play(Constants.sfxIds[(sound - 1)], false);
+					EventRouter.sceneManager.callFunction(Constants.sfxIds[(sound - 1)], false);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -495,11 +496,11 @@ public final class MapController
 				else
 					slot = 3;
 				// An empty slot, or a fighter in mode 3, leaves the current selection unchanged.
-				if ((fighter.slotCounts[slot] != 0) && (fighter.mode != 3))
+				if ((fighter.slotCounts[slot] != 0) && (fighter.direction != 3))
 				{
 					fighter.activeSlot = slot;
-					GameScreen.resetBlinkState();
-					GameScreen.selectedSlot = GameScreen.pendingSlot;
+					GameScreen.invalidateHud();
+					GameScreen.selectFlash = GameScreen.hudPadding;
 				}
 			}
 			return;
@@ -535,7 +536,7 @@ public final class MapController
 				EventQueue.post(message.packed, message.valueB, message.valueC, message.valueD);
 				return;
 			}
-			if (WorldState.solidObject.mode != 2)
+			if (WorldState.solidObject.direction != 2)
 			{
 				if (state == 5)
 				{
@@ -546,7 +547,7 @@ public final class MapController
 				if (WorldState.solidObject.type == 19)
 					world.selectUnit(WorldState.solidObject);
 				WorldState.solidObject = WorldState.get(message.valueB);
-				GameScreen.resetBlinkState();
+				GameScreen.invalidateHud();
 				return;
 			}
 			break;
@@ -560,12 +561,12 @@ public final class MapController
 		case 4:
 			if (state == 1)
 				state = 0;
-			GameScreen.resetBlinkState();
+			GameScreen.invalidateHud();
 			SceneCamera.startFade(false);
 			break;
 		case 1:
 			state = 1;
-			GameScreen.resetBlinkState();
+			GameScreen.invalidateHud();
 			SceneCamera.startFade(true);
 			break;
 		case 32:
@@ -583,15 +584,15 @@ public final class MapController
 			cooldown = 1;
 			break;
 		case 8:
-			GameScreen.enqueueKey((byte) 14, (byte) -1);
+			GameScreen.enqueueSound((byte) 14, (byte) -1);
 			cooldown = message.valueB;
 		}
 	}
 
 	private void openContextMenu()
 	{
-		GameScreen.resetBlinkState();
-		if (!GameScreen.menuAllowed)
+		GameScreen.invalidateHud();
+		if (!GameScreen.hasItems)
 			return;
 		Fighter fighter = WorldState.solidObject;
 		if (!fighter.isValidKind())
@@ -605,7 +606,7 @@ public final class MapController
 				reselect = true;
 				break;
 			}
-		if (fighter.mode == 3)
+		if (fighter.direction == 3)
 			return;
 		if (reselect)
 			GameScreen.selectNextSlot(true);
@@ -623,24 +624,24 @@ public final class MapController
 	 */
 	public final void tryMoveTo(byte dir)
 	{
-		if ((isOutsideView()) || (WorldState.solidObject.mode == 4))
+		if ((isOutsideView()) || (WorldState.solidObject.direction == 4))
 			return;
 		switch (dir)
 		{
 		case 3:
-			if (WorldState.solidObject.gridX <= mapView.cameraX >> 3)
+			if (WorldState.solidObject.gridX <= mapView.scrollX >> 3)
 				return;
 			break;
 		case 0:
-			if (WorldState.solidObject.gridY <= mapView.cameraY >> 3)
+			if (WorldState.solidObject.gridY <= mapView.scrollY >> 3)
 				return;
 			break;
 		case 1:
-			if (WorldState.solidObject.gridX >= mapView.cameraX + GameScreen.viewportWidth - 1 >> 3)
+			if (WorldState.solidObject.gridX >= mapView.scrollX + GameScreen.boardWidth - 1 >> 3)
 				return;
 			break;
 		case 2:
-			if (WorldState.solidObject.gridY >= mapView.cameraY + GameScreen.viewportHeight - 1 >> 3)
+			if (WorldState.solidObject.gridY >= mapView.scrollY + GameScreen.boardHeight - 1 >> 3)
 				return;
 			break;
 		default:
@@ -657,7 +658,7 @@ public final class MapController
 	{
 		if (WorldState.solidObject.type == 19)
 			world.selectUnit(WorldState.solidObject);
-		if ((WorldState.solidObject == null) || (WorldState.solidObject.mode == 2))
+		if ((WorldState.solidObject == null) || (WorldState.solidObject.direction == 2))
 			return false;
 		Object candidate = null;
 		if (WorldState.solidObject.subState == WorldState.typeZeroSlot)
@@ -671,19 +672,19 @@ public final class MapController
 		WorldState.solidObject.flags &= -2;
 		((Fighter) candidate).flags |= 1;
 		WorldState.solidObject = ((Fighter) candidate);
-		if ((WorldState.solidObject.type == 0) && ((WorldState.solidObject.mode == 9) || (WorldState.solidObject.mode == 8)))
+		if ((WorldState.solidObject.type == 0) && ((WorldState.solidObject.direction == 9) || (WorldState.solidObject.direction == 8)))
 		{
-			scrollToEdge(((Fighter) candidate).direction);
-			if ((WorldState.solidObject.direction == 0) || (WorldState.solidObject.direction == 2))
-				mapView.scrollHorizontal(WorldState.solidObject.getPixelX() - (GameScreen.viewportWidth >> 1) - mapView.cameraX, TILE_WIDTH);
+			scrollToEdge(((Fighter) candidate).defaultDirection);
+			if ((WorldState.solidObject.defaultDirection == 0) || (WorldState.solidObject.defaultDirection == 2))
+				mapView.scrollHorizontal(WorldState.solidObject.getPixelX() - (GameScreen.boardWidth >> 1) - mapView.scrollX, TILE_WIDTH);
 			else
-				mapView.scrollVertical(WorldState.solidObject.getPixelY() - (GameScreen.viewportHeight >> 1) - mapView.cameraY, TILE_HEIGHT);
+				mapView.scrollVertical(WorldState.solidObject.getPixelY() - (GameScreen.boardHeight >> 1) - mapView.scrollY, TILE_HEIGHT);
 			pinned = true;
 		} else
 		{
 			pinned = false;
 		}
-		GameScreen.resetBlinkState();
+		GameScreen.invalidateHud();
 		return true;
 	}
 
@@ -712,7 +713,7 @@ public final class MapController
 	 */
 	private boolean isOutsideView()
 	{
-		return (WorldState.solidObject.gridX < mapView.cameraX >> 3) || (WorldState.solidObject.gridY < mapView.cameraY >> 3) || (WorldState.solidObject.gridX > mapView.cameraX + GameScreen.viewportWidth - 1 >> 3) || (WorldState.solidObject.gridY > mapView.cameraY + GameScreen.viewportHeight - 1 >> 3);
+		return (WorldState.solidObject.gridX < mapView.scrollX >> 3) || (WorldState.solidObject.gridY < mapView.scrollY >> 3) || (WorldState.solidObject.gridX > mapView.scrollX + GameScreen.boardWidth - 1 >> 3) || (WorldState.solidObject.gridY > mapView.scrollY + GameScreen.boardHeight - 1 >> 3);
 	}
 
 	/**
@@ -730,22 +731,22 @@ public final class MapController
 			mapView.setSpeedX(WorldState.solidObject.ticks);
 		if (mapView.speedY != WorldState.solidObject.ticks)
 			mapView.setSpeedY(WorldState.solidObject.ticks);
-		if (WorldState.solidObject.getPixelX() <= scrollMarginX + mapView.cameraX)
+		if (WorldState.solidObject.getPixelX() <= scrollMarginX + mapView.scrollX)
 			mapView.scrollHorizontal(-8, WorldState.solidObject.ticks);
-		else if (WorldState.solidObject.getPixelX() >= scrollLimitX + mapView.cameraX)
+		else if (WorldState.solidObject.getPixelX() >= scrollLimitX + mapView.scrollX)
 			mapView.scrollHorizontal(8, WorldState.solidObject.ticks);
-		if (WorldState.solidObject.getPixelY() <= scrollMarginY + mapView.cameraY)
+		if (WorldState.solidObject.getPixelY() <= scrollMarginY + mapView.scrollY)
 			mapView.scrollVertical(-8, WorldState.solidObject.ticks);
-		else if (WorldState.solidObject.getPixelY() >= scrollLimitY + mapView.cameraY)
+		else if (WorldState.solidObject.getPixelY() >= scrollLimitY + mapView.scrollY)
 			mapView.scrollVertical(8, WorldState.solidObject.ticks);
 	}
 
 	private void computeScrollBounds()
 	{
 		// Centres a 48-pixel box in the viewport; a 240-pixel width gives margin 96 and limit 144.
-		scrollMarginX = (GameScreen.viewportWidth - 48 >>> 1);
+		scrollMarginX = (GameScreen.boardWidth - 48 >>> 1);
 		scrollLimitX = (scrollMarginX + 48);
-		scrollMarginY = (GameScreen.viewportHeight - 48 >>> 1);
+		scrollMarginY = (GameScreen.boardHeight - 48 >>> 1);
 		scrollLimitY = (scrollMarginY + 48);
 	}
 
@@ -759,19 +760,19 @@ public final class MapController
 		switch (side)
 		{
 		case 0:
-			offset = WorldState.solidObject.getPixelY() + 8 - mapView.cameraY - GameScreen.viewportHeight;
+			offset = WorldState.solidObject.getPixelY() + 8 - mapView.scrollY - GameScreen.boardHeight;
 			mapView.scrollVertical(offset, isOutsideView() ? TILE_HEIGHT : WorldState.solidObject.ticks);
 			break;
 		case 2:
-			offset = WorldState.solidObject.getPixelY() - mapView.cameraY - 16;
+			offset = WorldState.solidObject.getPixelY() - mapView.scrollY - 16;
 			mapView.scrollVertical(offset, isOutsideView() ? TILE_HEIGHT : WorldState.solidObject.ticks);
 			break;
 		case 3:
-			offset = WorldState.solidObject.getPixelX() + 8 - mapView.cameraX - GameScreen.viewportWidth;
+			offset = WorldState.solidObject.getPixelX() + 8 - mapView.scrollX - GameScreen.boardWidth;
 			mapView.scrollHorizontal(offset, isOutsideView() ? TILE_WIDTH : WorldState.solidObject.ticks);
 			break;
 		case 1:
-			offset = WorldState.solidObject.getPixelX() - mapView.cameraX - 8;
+			offset = WorldState.solidObject.getPixelX() - mapView.scrollX - 8;
 			mapView.scrollHorizontal(offset, isOutsideView() ? TILE_WIDTH : WorldState.solidObject.ticks);
 			break;
 		}

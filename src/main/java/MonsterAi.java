@@ -551,12 +551,12 @@ public final class MonsterAi {
     }
 
     private boolean isOutOfLeash(Fighter fighter) {
-        if (fighter.leash <= 0) {
+        if (fighter.range <= 0) {
             return false;
         } else {
             // The bound is exclusive on each axis. With leash 5 and origin x 10, x 14 is inside
             // and x 15 is out of leash. A leash of zero or less never leashes.
-            return !(Math.abs(fighter.gridX - fighter.originX) < fighter.leash) || !(Math.abs(fighter.gridY - fighter.originY) < fighter.leash);
+            return !(Math.abs(fighter.gridX - fighter.originX) < fighter.range) || !(Math.abs(fighter.gridY - fighter.originY) < fighter.range);
         }
     }
 
@@ -642,7 +642,7 @@ public final class MonsterAi {
         world.relinkObject(fighter);
         fighter.mode = 2;
         fighter.owner = null;
-        fighter.idleTicks = 0;
+        fighter.layer = 0;
     }
 
     private void setTargetState(Fighter fighter, Fighter target) {
@@ -656,7 +656,7 @@ public final class MonsterAi {
         } else {
             fighter.mode = 1;
             fighter.owner = target;
-            fighter.idleTicks = 0;
+            fighter.layer = 0;
         }
     }
 
@@ -664,20 +664,20 @@ public final class MonsterAi {
         fighter.mode = 0;
         fighter.owner = null;
         fighter.stats = (int[][]) null;
-        fighter.idleTicks = 0;
+        fighter.layer = 0;
     }
 
     private boolean followPatrolRoute(Fighter fighter) {
-        // idleTicks doubles as the index of the next waypoint in stats. clearState resets both
+        // layer doubles as the index of the next waypoint in stats. clearState resets both
         // together.
-        if (fighter.stats != null && fighter.idleTicks < fighter.stats.length) {
+        if (fighter.stats != null && fighter.layer < fighter.stats.length) {
             // The step counts as done only when the fighter stands exactly on the waypoint. Until
             // then it keeps steering toward it and returns true.
-            if (fighter.gridX == fighter.stats[fighter.idleTicks][0] && fighter.gridY == fighter.stats[fighter.idleTicks][1]) {
-                fighter.idleTicks++;
+            if (fighter.gridX == fighter.stats[fighter.layer][0] && fighter.gridY == fighter.stats[fighter.layer][1]) {
+                fighter.layer++;
             } else {
 
-                GameLoop.steerUnit(fighter, fighter.directionTo(fighter.stats[fighter.idleTicks][0], fighter.stats[fighter.idleTicks][1]));
+                GameLoop.steerUnit(fighter, fighter.directionTo(fighter.stats[fighter.layer][0], fighter.stats[fighter.layer][1]));
 
             }
 
@@ -860,7 +860,7 @@ public final class MonsterAi {
                 for (int x = minX; x < maxX; x++) {
                     for (int y = minY; y < maxY; y++) {
                         for (Fighter candidate = WorldState.get(world.getLayerTwo(x, y)); candidate != null; candidate = WorldState.get(world.getNextLink(candidate.subState))) {
-                            if (Constants.sameGroup(candidate.moveCount, fighter.moveCount) && (candidate.flags & 64) == 0 && candidate.direction != 2 && candidate.type != 31 && candidate.type != 25 && candidate.type != 26 && candidate.type != 27 && candidate.type != 24 && candidate.frameIndex != 6 && hasClearLine(fighter, candidate)) {
+                            if (Constants.isHostile(candidate.moveCount, fighter.moveCount) && (candidate.flags & 64) == 0 && candidate.direction != 2 && candidate.type != 31 && candidate.type != 25 && candidate.type != 26 && candidate.type != 27 && candidate.type != 24 && candidate.frameIndex != 6 && hasClearLine(fighter, candidate)) {
                                 int distance;
                                 if ((distance = Math.abs(fighter.gridX - candidate.gridX) + Math.abs(fighter.gridY - candidate.gridY)) < bestDistance) {
                                     bestDistance = distance;
@@ -1081,7 +1081,7 @@ public final class MonsterAi {
             Fighter other;
             // Only type 6 objects in frame 2 that face toward this column count, and only when the
             // column is strictly within their leash.
-            if ((id = world.getLayerTwo(column, y)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 1 && x - column < other.leash) {
+            if ((id = world.getLayerTwo(column, y)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 1 && x - column < other.range) {
                 count++;
             }
         }
@@ -1096,7 +1096,7 @@ public final class MonsterAi {
         for (int column = x + 1; column < world.mapWidth; column++) {
             int id;
             Fighter other;
-            if ((id = world.getLayerTwo(column, y)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 3 && column - x < other.leash) {
+            if ((id = world.getLayerTwo(column, y)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 3 && column - x < other.range) {
                 count++;
             }
         }
@@ -1111,7 +1111,7 @@ public final class MonsterAi {
         for (int row = 0; row < y; row++) {
             int id;
             Fighter other;
-            if ((id = world.getLayerTwo(x, row)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 2 && y - row < other.leash) {
+            if ((id = world.getLayerTwo(x, row)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 2 && y - row < other.range) {
                 count++;
             }
         }
@@ -1126,7 +1126,7 @@ public final class MonsterAi {
         for (int row = y + 1; row < world.mapHeight; row++) {
             int id;
             Fighter other;
-            if ((id = world.getLayerTwo(x, row)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 0 && row - y < other.leash) {
+            if ((id = world.getLayerTwo(x, row)) != 0 && (other = WorldState.get(id)).type == 6 && other.frameIndex == 2 && other.defaultDirection == 0 && row - y < other.range) {
                 count++;
             }
         }
@@ -1267,7 +1267,7 @@ public final class MonsterAi {
                     if (!isPathAhead(fighter)) {
                         markPath(fighter);
                         fighter.frameIndex = 3;
-                        Animation animation = fighter.currentFrame();
+                        AnimationCursor animation = fighter.currentFrame();
                         animation.setFrameIndex(animation.getFrameCount() - 1);
                         return;
                     } else {
@@ -1286,14 +1286,14 @@ public final class MonsterAi {
             case 9:
                 if (fighter.frameIndex == 4) {
                     fighter.frameIndex = 0;
-                    GameScreen.enqueueKey((byte) 3, (byte) 1);
+                    GameScreen.enqueueSound((byte) 3, (byte) 1);
                     return;
                 }
                 break;
             case 10:
                 if (fighter.frameIndex == 0) {
                     fighter.frameIndex = 2;
-                    GameScreen.enqueueKey((byte) 27, (byte) 1);
+                    GameScreen.enqueueSound((byte) 27, (byte) 1);
                     fighter.currentFrame().setFrameIndex(0);
                     return;
                 }
@@ -1303,7 +1303,7 @@ public final class MonsterAi {
                     // closed trap animates on from where it is.
                     int frame = fighter.currentFrame().frameIndex;
                     fighter.frameIndex = 2;
-                    GameScreen.enqueueKey((byte) 27, (byte) 1);
+                    GameScreen.enqueueSound((byte) 27, (byte) 1);
                     fighter.currentFrame().setFrameIndex(frame);
                     return;
                 }
@@ -1369,7 +1369,7 @@ public final class MonsterAi {
                 case 0:
                     if (hasObstacleBehind(fighter)) {
                         fighter.frameIndex = 2;
-                        GameScreen.enqueueKey((byte) 23, (byte) 1);
+                        GameScreen.enqueueSound((byte) 23, (byte) 1);
                         fighter.currentFrame().setFrameIndex(0);
                         return;
                     }
@@ -1378,7 +1378,7 @@ public final class MonsterAi {
                     if (!hasObstacleBehind(fighter)) {
                         markPath(fighter);
                         fighter.frameIndex = 3;
-                        Animation animation = fighter.currentFrame();
+                        AnimationCursor animation = fighter.currentFrame();
                         animation.setFrameIndex(animation.getFrameCount() - 1);
                     }
                     break;
@@ -1386,7 +1386,7 @@ public final class MonsterAi {
                     if (hasObstacleBehind(fighter)) {
                         int frame = fighter.currentFrame().frameIndex;
                         fighter.frameIndex = 2;
-                        GameScreen.enqueueKey((byte) 23, (byte) 1);
+                        GameScreen.enqueueSound((byte) 23, (byte) 1);
                         fighter.currentFrame().setFrameIndex(frame);
                         return;
                     }
@@ -1396,10 +1396,10 @@ public final class MonsterAi {
 
     private boolean hasAllyNearby(Fighter fighter) {
         Fighter other = WorldState.get(world.getLayerTwo(fighter.gridX, fighter.gridY));
-        // The loop stops on the first tile occupant that is of a matching kind and also in the
-        // same group. It reads the first occupant before any null check, so the tile must hold at
+        // The loop stops on the first tile occupant that is of a matching kind and also on the
+        // other side. It reads the first occupant before any null check, so the tile must hold at
         // least one object, such as the caller itself.
-        while (!other.isValidKind() && other.type != 29 && other.type != 35 || !Constants.sameGroup(fighter.moveCount, other.moveCount)) {
+        while (!other.isValidKind() && other.type != 29 && other.type != 35 || !Constants.isHostile(fighter.moveCount, other.moveCount)) {
             if ((other = WorldState.get(world.getNextLink(other.subState))) == null) {
                 return false;
             }
@@ -1532,7 +1532,7 @@ public final class MonsterAi {
     private void spawnEffect(Fighter fighter, Fighter owner, int kind, int x, int y) {
         // No effect is spawned in cells whose count is already exhausted. It also returns when the
         // pool is empty.
-        if (this.world.counts[this.world.toCellY(y)][this.world.toCellX(x)] <= 0) {
+        if (this.world.blockCounts[this.world.toCellY(y)][this.world.toCellX(x)] <= 0) {
             return;
         } else if (fighter == null && owner == null) {
             return;
@@ -1553,7 +1553,7 @@ public final class MonsterAi {
 
                 effect.type = kind;
                 effect.setPosition(x, y);
-                effect.init();
+                effect.initFrameSet();
                 setTargetState(effect, effect.owner);
                 switch (kind) {
                     case 29:

@@ -468,19 +468,19 @@ public final class OpcodeBuffer {
                 {
                     int x = word >> 8 & 0xff;
                     int y = word & 0xff;
-                    MapObject obj;
+                    Fighter obj;
                     // An object with status 2 is never moved, and the instruction does not finish,
                     // so it waits until the object leaves that status.
-                    if ((obj = ObjectTable.get(word >> 16 & 0xff)).status != 2) {
-                        if (obj.tileX == x && obj.tileY == y) {
+                    if ((obj = WorldState.get(word >> 16 & 0xff)).direction != 2) {
+                        if (obj.gridX == x && obj.gridY == y) {
                             // Done only once the object is on the target tile and both step values
                             // read 4; otherwise the step is retried next frame.
-                            if (obj.stepX == 4 && obj.stepY == 4) {
+                            if (obj.offsetX == 4 && obj.offsetY == 4) {
                                 done = true;
                             }
                             break;
                         }
-                        GameLoop.moveObject(obj, (byte) obj.directionTo(x, y));
+                        GameLoop.steerUnit(obj, (byte) obj.directionTo(x, y));
                     }
                     break;
                 }
@@ -491,11 +491,11 @@ public final class OpcodeBuffer {
                     int x = (word >> 8 & 0xff) << 3;
                     int y = (word & 0xff) << 3;
                     int speed = word >> 16 & 0xff;
-                    screen.scrollTo(x, y, speed, speed);
+                    screen.centerOn(x, y, speed, speed);
                     waiting = true;
                     break;
                 }
-                if (screen.isScrollDone()) {
+                if (screen.isAtTarget()) {
                     done = true;
                 }
                 break;
@@ -516,19 +516,19 @@ public final class OpcodeBuffer {
                 break;
             case 5:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word >> 16 & 0xff)).status != 2) {
-                        obj.facing = (byte) (word & 0xff);
+                    Fighter obj;
+                    if ((obj = WorldState.get(word >> 16 & 0xff)).direction != 2) {
+                        obj.defaultDirection = (byte) (word & 0xff);
                     }
                     done = true;
                     break;
                 }
             case 6:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word >> 16 & 0xff)) != null) {
-                        ObjectTable.leader = obj;
-                        GameFlow.onLeaderChanged();
+                    Fighter obj;
+                    if ((obj = WorldState.get(word >> 16 & 0xff)) != null) {
+                        WorldState.solidObject = obj;
+                        GameScreen.invalidateHud();
                     }
                     done = true;
                     break;
@@ -543,18 +543,18 @@ public final class OpcodeBuffer {
                 break;
             case 9:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(ObjectTable.member1)) != null && obj.status == 2) {
+                    Fighter obj;
+                    if ((obj = WorldState.get(WorldState.typeZeroSlot)) != null && obj.direction == 2) {
                         done = true;
                         break;
                     }
-                    MapObject obj2;
-                    if ((obj2 = ObjectTable.get(ObjectTable.member2)) != null && obj2.status == 2) {
+                    Fighter obj2;
+                    if ((obj2 = WorldState.get(WorldState.typeOneSlot)) != null && obj2.direction == 2) {
                         done = true;
                         break;
                     }
-                    MapObject obj3;
-                    if ((obj3 = ObjectTable.get(ObjectTable.member3)) != null && obj3.status == 2) {
+                    Fighter obj3;
+                    if ((obj3 = WorldState.get(WorldState.typeTwoSlot)) != null && obj3.direction == 2) {
                         done = true;
                         break;
                     }
@@ -589,51 +589,51 @@ public final class OpcodeBuffer {
                     if (first) {
                         // The effect is added only if none matches at this tile, so restarting the
                         // instruction does not stack a second effect.
-                        if (screen.findEffect(x, y, effectId, flagA, flagB) < 0) {
-                            screen.addEffect(x, y, effectId, flagA, flagB);
+                        if (screen.replaceSprite(x, y, effectId, flagA, flagB) < 0) {
+                            screen.addSprite(x, y, effectId, flagA, flagB);
                         }
                         break;
                     }
                     // The tile is looked up row-major in the world grid: index = y × width + x.
-                    short tile = SceneCamera.tiles[y * owner.world.width + x];
-                    if (!SceneCamera.tileTypes[tile].ready && !SceneCamera.tileTypes[tile].isReady()) {
+                    short tile = SceneCamera.spriteIndex[y * owner.map.mapWidth + x];
+                    if (!SceneCamera.spriteList[tile].finished && !SceneCamera.spriteList[tile].isLooping()) {
                         break;
                     }
                     done = true;
                     break;
                 }
             case 14:
-                owner.world.setTile(word >> 16 & 0xff, word >> 8 & 0xff, (byte) (word & 0xff));
+                owner.map.setTileFlag(word >> 16 & 0xff, word >> 8 & 0xff, (byte) (word & 0xff));
                 done = true;
                 break;
             case 15:
-                owner.world.setOverlay(word >> 16 & 0xff, word >> 8 & 0xff, (byte) (word & 0xff));
+                owner.map.clearTileFlag(word >> 16 & 0xff, word >> 8 & 0xff, (byte) (word & 0xff));
                 done = true;
                 break;
             case 16:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).action == 0) {
-                        obj.action = 1;
-                        obj.animation().setFrame(0);
-                    } else if (obj.action == 3) {
-                        int frame = obj.animation().frame;
-                        obj.action = 1;
-                        obj.animation().setFrame(frame);
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).frameIndex == 0) {
+                        obj.frameIndex = 1;
+                        obj.currentFrame().setFrameIndex(0);
+                    } else if (obj.frameIndex == 3) {
+                        int frame = obj.currentFrame().frameIndex;
+                        obj.frameIndex = 1;
+                        obj.currentFrame().setFrameIndex(frame);
                     }
                     done = true;
                     break;
                 }
             case 17:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).action == 2) {
-                        obj.action = 3;
-                        obj.animation().setFrame(0);
-                    } else if (obj.action == 1) {
-                        int frame = obj.animation().frame;
-                        obj.action = 3;
-                        obj.animation().setFrame(frame);
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).frameIndex == 2) {
+                        obj.frameIndex = 3;
+                        obj.currentFrame().setFrameIndex(0);
+                    } else if (obj.frameIndex == 1) {
+                        int frame = obj.currentFrame().frameIndex;
+                        obj.frameIndex = 3;
+                        obj.currentFrame().setFrameIndex(frame);
                     }
                     done = true;
                     break;
@@ -647,7 +647,7 @@ public final class OpcodeBuffer {
                 done = true;
                 break;
             case 20:
-                ObjectTable.get(word >> 16 & 0xff).setProperty(word >> 8 & 0xff, (byte) (word & 0xff));
+                WorldState.get(word >> 16 & 0xff).applyStat(word >> 8 & 0xff, (byte) (word & 0xff));
                 done = true;
                 break;
             case 21:
@@ -655,7 +655,7 @@ public final class OpcodeBuffer {
                 done = true;
                 break;
             case 22:
-                ObjectTable.get(word & 0xff).action = 1;
+                WorldState.get(word & 0xff).frameIndex = 1;
                 done = true;
                 break;
             case 23:
@@ -672,11 +672,11 @@ public final class OpcodeBuffer {
                 break;
             case 26:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)) != null && obj.status != 2) {
-                        obj.setStatus(2);
-                        if (obj.kind == 18 || obj.kind == 17) {
-                            GameFlow.setFlag((byte) 12, (byte) 1);
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)) != null && obj.direction != 2) {
+                        obj.setDirection(2);
+                        if (obj.type == 18 || obj.type == 17) {
+                            GameScreen.enqueueSound((byte) 12, (byte) 1);
                         }
                     }
                     done = true;
@@ -684,55 +684,55 @@ public final class OpcodeBuffer {
                 }
             case 27:
                 {
-                    MapObject obj;
-                    switch ((obj = ObjectTable.get(word & 0xff)).kind) {
+                    Fighter obj;
+                    switch ((obj = WorldState.get(word & 0xff)).type) {
                         case 7:
                         case 8:
-                            if (obj.action == 0) {
-                                obj.action = 1;
-                                obj.animation().setFrame(0);
+                            if (obj.frameIndex == 0) {
+                                obj.frameIndex = 1;
+                                obj.currentFrame().setFrameIndex(0);
                             }
                             break;
                         // Kind 26 also clears the area flag, then falls through to remove the
                         // object as kind 28 does.
                         case 26:
-                            AreaState.active = false;
+                            BoardController.hasNearbyMarker = false;
                             // 28 と同じくオブジェクトを取り除く
                         case 28:
-                            owner.world.removeObject(obj);
+                            owner.map.removeObject(obj);
                             break;
                         case 36:
                             // Guards against applying the swap twice in one tick, which would undo
                             // it since each swap is its own inverse.
-                            if (obj.lastTick == Clock.tick) {
+                            if (obj.extra == Clock.tick) {
                                 break;
                             }
-                            obj.lastTick = Clock.tick;
+                            obj.extra = Clock.tick;
                             swapAnimations(obj, 3, 9);
                             swapAnimations(obj, 0, 8);
                             swapAnimations(obj, 5, 7);
                             obj.flags |= 0x20;
-                            obj.action = 5;
-                            obj.animation().setFrame(0);
-                            obj.link = null;
+                            obj.frameIndex = 5;
+                            obj.currentFrame().setFrameIndex(0);
+                            obj.owner = null;
                             break;
                         case 45:
-                            switch (obj.action) {
+                            switch (obj.frameIndex) {
                                 case 0:
                                 case 3:
-                                    obj.action = 1;
+                                    obj.frameIndex = 1;
                                     break;
                                 case 1:
                                 case 2:
-                                    obj.action = 3;
+                                    obj.frameIndex = 3;
                                     break;
                                 default:
                                     break;
                             }
-                            obj.animation().setFrame(0);
+                            obj.currentFrame().setFrameIndex(0);
                             break;
                         default:
-                            obj.action = 1;
+                            obj.frameIndex = 1;
                             break;
                     }
                     done = true;
@@ -781,14 +781,14 @@ public final class OpcodeBuffer {
                 break;
             case 38:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).status != 2 && (obj.flags & 0x20) != 0) {
-                        switch (obj.kind) {
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).direction != 2 && (obj.flags & 0x20) != 0) {
+                        switch (obj.type) {
                             case 21:
                             case 29:
                             case 36:
-                                obj.action = 5;
-                                obj.animation().setFrame(0);
+                                obj.frameIndex = 5;
+                                obj.currentFrame().setFrameIndex(0);
                                 break;
                             default:
                                 obj.flags &= ~0x20;
@@ -800,18 +800,18 @@ public final class OpcodeBuffer {
                 }
             case 39:
                 {
-                    MapObject obj = ObjectTable.get(word & 0xff);
-                    EventQueue.post(-2147483646, word >> 8 & 0xff, obj.tileX, obj.tileY);
+                    Fighter obj = WorldState.get(word & 0xff);
+                    EventQueue.post(-2147483646, word >> 8 & 0xff, obj.gridX, obj.gridY);
                     done = true;
                     break;
                 }
             case 40:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).status != 2) {
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).direction != 2) {
                         obj.flags &= ~0x40;
-                        if (obj.kind == 18 || obj.kind == 17) {
-                            GameFlow.setFlag((byte) 11, (byte) 1);
+                        if (obj.type == 18 || obj.type == 17) {
+                            GameScreen.enqueueSound((byte) 11, (byte) 1);
                         }
                     }
                     done = true;
@@ -819,8 +819,8 @@ public final class OpcodeBuffer {
                 }
             case 41:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).status != 2) {
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).direction != 2) {
                         obj.flags |= 0x40;
                     }
                     done = true;
@@ -829,44 +829,44 @@ public final class OpcodeBuffer {
             case 42:
                 {
                     int id;
-                    MapObject obj = ObjectTable.get(id = word & 0xff);
+                    Fighter obj = WorldState.get(id = word & 0xff);
                     // The object is removed from the world before the party slots are cleared.
-                    owner.world.removeObject(obj);
-                    if (id == ObjectTable.member1) {
+                    owner.map.removeObject(obj);
+                    if (id == WorldState.typeZeroSlot) {
                         // If the removed member was the leader, leadership passes to the first
                         // other non-zero member slot.
-                        if (ObjectTable.leader.id == id) {
-                            ObjectTable.leader = ObjectTable.get(ObjectTable.member2 != 0 ? ObjectTable.member2 : ObjectTable.member3);
+                        if (WorldState.solidObject.subState == id) {
+                            WorldState.solidObject = WorldState.get(WorldState.typeOneSlot != 0 ? WorldState.typeOneSlot : WorldState.typeTwoSlot);
                         }
-                        ObjectTable.member1 = 0;
-                    } else if (id == ObjectTable.member2) {
-                        if (ObjectTable.leader.id == id) {
-                            ObjectTable.leader = ObjectTable.get(ObjectTable.member1 != 0 ? ObjectTable.member1 : ObjectTable.member3);
+                        WorldState.typeZeroSlot = 0;
+                    } else if (id == WorldState.typeOneSlot) {
+                        if (WorldState.solidObject.subState == id) {
+                            WorldState.solidObject = WorldState.get(WorldState.typeZeroSlot != 0 ? WorldState.typeZeroSlot : WorldState.typeTwoSlot);
                         }
-                        ObjectTable.member2 = 0;
-                    } else if (id == ObjectTable.member3) {
-                        if (ObjectTable.leader.id == id) {
-                            ObjectTable.leader = ObjectTable.get(ObjectTable.member1 != 0 ? ObjectTable.member1 : ObjectTable.member2);
+                        WorldState.typeOneSlot = 0;
+                    } else if (id == WorldState.typeTwoSlot) {
+                        if (WorldState.solidObject.subState == id) {
+                            WorldState.solidObject = WorldState.get(WorldState.typeZeroSlot != 0 ? WorldState.typeZeroSlot : WorldState.typeOneSlot);
                         }
-                        ObjectTable.member3 = 0;
+                        WorldState.typeTwoSlot = 0;
                     }
                     done = true;
                     break;
                 }
             case 43:
-                GameFlow.trigger(word & 0xff);
+                GameScreen.trigger(word & 0xff);
                 done = true;
                 break;
             case 44:
                 {
-                    MapObject obj;
-                    if ((obj = ObjectTable.get(word & 0xff)).status != 2 && (obj.flags & 0x20) == 0) {
-                        switch (obj.kind) {
+                    Fighter obj;
+                    if ((obj = WorldState.get(word & 0xff)).direction != 2 && (obj.flags & 0x20) == 0) {
+                        switch (obj.type) {
                             case 21:
                             case 29:
                             case 36:
-                                obj.action = 6;
-                                obj.animation().setFrame(0);
+                                obj.frameIndex = 6;
+                                obj.currentFrame().setFrameIndex(0);
                                 obj.flags |= 0x20;
                                 break;
                             default:
@@ -879,12 +879,12 @@ public final class OpcodeBuffer {
                 }
             case 45:
                 {
-                    GameFlow.setFlag((byte) (word >> 8), (byte) word);
+                    GameScreen.enqueueSound((byte) (word >> 8), (byte) word);
                     done = true;
                     break;
                 }
             case 46:
-                GameFlow.finish();
+                GameScreen.finish();
                 done = true;
                 break;
             default:
@@ -894,9 +894,9 @@ public final class OpcodeBuffer {
     }
 
     // オブジェクトのアニメーション 2 組を入れ替える
-    private void swapAnimations(MapObject obj, int from, int to) {
-        AnimFrame[] frames = obj.animations[from];
-        obj.animations[from] = obj.animations[to];
-        obj.animations[to] = frames;
+    private void swapAnimations(Fighter obj, int from, int to) {
+        AnimationCursor[] frames = obj.frames[from];
+        obj.frames[from] = obj.frames[to];
+        obj.frames[to] = frames;
     }
 }

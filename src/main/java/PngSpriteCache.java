@@ -369,7 +369,7 @@ public final class PngSpriteCache {
 
                         // Decode PNG buffer into game image
                         this.imageObjects[idx] = Platform.createImageFromBytes(0, this.pngBuffer, 0, pos);
-                        this.imageTextures[idx] = ImageConverter.toTexture(this.imageObjects[idx]);
+                        this.imageTextures[idx] = Platform.copyImage(this.imageObjects[idx], 0);
 
                         System.gc();
                         Thread.sleep(10L);
@@ -527,7 +527,7 @@ public final class PngSpriteCache {
                         }
 
                         this.imageObjects[idx] = Platform.createRgbImage(pixels, w, h);
-                        this.imageTextures[idx] = ImageConverter.toTexture(this.imageObjects[idx]);
+                        this.imageTextures[idx] = Platform.copyImage(this.imageObjects[idx], 0);
 
                         this.loadedBits[natIdx] &= ~(1 << bit);
                         ++loaded;

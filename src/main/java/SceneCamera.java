@@ -83,7 +83,7 @@ public final class SceneCamera {
         int value = -1;
         try
         {
-            BufferedData data = Platform.openResource(path);
+            DataReader data = Platform.openResource(path);
             // The header byte is at offset 25. -1 means the resource could not be read.
             data.skip(25);
             value = data.readByte() & 0xff;
@@ -101,8 +101,8 @@ public final class SceneCamera {
     }
 
     public final void centerOn(int tileX, int tileY, int speedX, int speedY) {
-        scrollVertical((tileY - (GameScreen.displayHeight >>> 1)) - scrollY, speedY);
-        scrollHorizontal((tileX - (GameScreen.displayWidth >>> 1)) - scrollX, speedX);
+        scrollVertical((tileY - (GameScreen.boardHeight >>> 1)) - scrollY, speedY);
+        scrollHorizontal((tileX - (GameScreen.boardWidth >>> 1)) - scrollX, speedX);
     }
 
     public final void scrollVertical(int deltaY, int speed) {
@@ -152,7 +152,7 @@ public final class SceneCamera {
         // halfSpan is about half the screen width in tiles plus one. Example: displayWidth 240
         // gives (232 >>> 4) + 1 = 15. When the window hits the left map edge the scroll is pinned
         // to 0. When it hits the right edge it is pinned to maxScrollX.
-        if((first = col - (halfSpan = ((GameScreen.displayWidth - 8) >>> 4) + 1)) < 0)
+        if((first = col - (halfSpan = ((GameScreen.boardWidth - 8) >>> 4) + 1)) < 0)
             first = 0;
         scrollX = first << 3;
         targetX = scrollX;
@@ -170,7 +170,7 @@ public final class SceneCamera {
                 scrollX = (targetX = maxScrollX);
         }
         atEdge = false;
-        if((first = row - (halfSpan = ((GameScreen.displayHeight - 8) >>> 4) + 1)) < 0)
+        if((first = row - (halfSpan = ((GameScreen.boardHeight - 8) >>> 4) + 1)) < 0)
             first = 0;
         scrollY = first << 3;
         targetY = scrollY;
@@ -189,8 +189,8 @@ public final class SceneCamera {
         }
         // The cell under the screen centre selects which map block is registered. The new block is
         // added before the old one is removed.
-        tileX = map.toCellX(scrollX + (GameScreen.displayWidth >> 1) >> 3);
-        tileY = map.toCellY(scrollY + (GameScreen.displayHeight >> 1) >> 3);
+        tileX = map.toCellX(scrollX + (GameScreen.boardWidth >> 1) >> 3);
+        tileY = map.toCellY(scrollY + (GameScreen.boardHeight >> 1) >> 3);
         if(tileX != lastTileX || tileY != lastTileY)
         {
             map.addBlock(tileX, tileY);
@@ -230,20 +230,20 @@ public final class SceneCamera {
         fighters = WorldState.objectPool;
         // maxScroll is negative when the map is smaller than the screen. The clamps in
         // moveTowardTarget then test against it after testing against 0.
-        maxScrollX = (map.mapWidth * 8) - GameScreen.displayWidth;
-        maxScrollY = (map.mapHeight * 8) - GameScreen.displayHeight;
+        maxScrollX = (map.mapWidth * 8) - GameScreen.boardWidth;
+        maxScrollY = (map.mapHeight * 8) - GameScreen.boardHeight;
         x = 0;
-        if(map.mapWidth << 3 < GameScreen.displayWidth)
-            x = -(GameScreen.displayWidth / 2 - ((map.mapWidth << 3) / 2));
+        if(map.mapWidth << 3 < GameScreen.boardWidth)
+            x = -(GameScreen.boardWidth / 2 - ((map.mapWidth << 3) / 2));
         y = 0;
-        if(map.mapHeight << 3 < GameScreen.displayHeight)
-            y = -(GameScreen.displayHeight / 2 - ((map.mapHeight << 3) / 2));
+        if(map.mapHeight << 3 < GameScreen.boardHeight)
+            y = -(GameScreen.boardHeight / 2 - ((map.mapHeight << 3) / 2));
         scrollX = 0;
         targetX = 0;
         scrollY = 0;
         targetY = 0;
-        tileX = map.toCellX(scrollX + (GameScreen.displayWidth >> 1) >> 3);
-        tileY = map.toCellY(scrollY + (GameScreen.displayHeight >> 1) >> 3);
+        tileX = map.toCellX(scrollX + (GameScreen.boardWidth >> 1) >> 3);
+        tileY = map.toCellY(scrollY + (GameScreen.boardHeight >> 1) >> 3);
         lastTileX = tileX;
         lastTileY = tileY;
         map.addBlock(tileX, tileY);
@@ -293,8 +293,8 @@ public final class SceneCamera {
         }
         if(stepX != 0 || stepY != 0)
         {
-            tileX = map.toCellX(scrollX + (GameScreen.displayWidth >> 1) >> 3);
-            tileY = map.toCellY(scrollY + (GameScreen.displayHeight >> 1) >> 3);
+            tileX = map.toCellX(scrollX + (GameScreen.boardWidth >> 1) >> 3);
+            tileY = map.toCellY(scrollY + (GameScreen.boardHeight >> 1) >> 3);
             if(tileX != lastTileX || tileY != lastTileY)
             {
                 map.addBlock(tileX, tileY);
@@ -328,40 +328,40 @@ public final class SceneCamera {
             fading = false;
         }
         GameScreen.screenGraphics.setColor(0);
-        GameScreen.screenGraphics.fillRect(0, 0, GameScreen.displayWidth, fadeHeight);
-        GameScreen.screenGraphics.fillRect(0, GameScreen.displayHeight - fadeHeight, GameScreen.displayWidth, fadeHeight);
+        GameScreen.screenGraphics.fillRect(0, 0, GameScreen.boardWidth, fadeHeight);
+        GameScreen.screenGraphics.fillRect(0, GameScreen.boardHeight - fadeHeight, GameScreen.boardWidth, fadeHeight);
     }
 
     public static final void loadTrailSprite() {
-        trailSprite = GameScreen.spriteLoader.loadAnimation(244);
+        trailSprite = GameScreen.meshes.getFrame(244);
         trailX = new int[5];
         trailY = new int[5];
     }
 
     public static final void loadMarkerSprites() {
-        markerOn = GameScreen.spriteLoader.loadAnimation(442);
-        markerOff = GameScreen.spriteLoader.loadAnimation(448);
+        markerOn = GameScreen.meshes.getFrame(442);
+        markerOff = GameScreen.meshes.getFrame(448);
         targetSprites = new AnimationCursor[3];
-        targetSprites[0] = GameScreen.spriteLoader.loadAnimationVariant(262, false);
-        targetSprites[1] = GameScreen.spriteLoader.loadAnimationVariant(263, false);
-        targetSprites[2] = GameScreen.spriteLoader.loadAnimationVariant(264, false);
+        targetSprites[0] = GameScreen.meshes.getFrame(262, false);
+        targetSprites[1] = GameScreen.meshes.getFrame(263, false);
+        targetSprites[2] = GameScreen.meshes.getFrame(264, false);
     }
 
     public final void drawMarker(Canvas graphics, int px, int py, boolean active) {
         px -= (scrollX + x);
         py -= (scrollY + y);
         if(active)
-            markerOn.draw(graphics, px, py, 0);
+            markerOn.drawFrame(graphics, px, py, 0);
         else
-            markerOff.draw(graphics, px, py, 0);
+            markerOff.drawFrame(graphics, px, py, 0);
     }
 
     public static final void createBuffer() {
         // The buffer is one tile larger than the screen on each side, rounded to whole 8-pixel
         // tiles, so the tiles newly in view always have room without overwriting visible ones.
         // Example: displayHeight 320 gives (40 + 2) * 8 = 336.
-        bufferHeight = ((GameScreen.displayHeight / 8 + 2) * 8);
-        bufferWidth = ((GameScreen.displayWidth / 8 + 2) * 8);
+        bufferHeight = ((GameScreen.boardHeight / 8 + 2) * 8);
+        bufferWidth = ((GameScreen.boardWidth / 8 + 2) * 8);
         offscreenImage = Platform.createMutableImage(bufferWidth, bufferHeight);
         offscreenGraphics = offscreenImage.getGraphics();
         GameScreen.paintBackground(offscreenGraphics, false);
@@ -373,8 +373,8 @@ public final class SceneCamera {
     public final void redrawRegion(int viewX, int viewY) {
         int minCol = viewX >> 3;
         int minRow = viewY >> 3;
-        int maxCol = (viewX + GameScreen.displayWidth) - 1 >> 3;
-        int maxRow = (viewY + GameScreen.displayHeight) - 1 >> 3;
+        int maxCol = (viewX + GameScreen.boardWidth) - 1 >> 3;
+        int maxRow = (viewY + GameScreen.boardHeight) - 1 >> 3;
         if(minCol < 0)
             minCol = 0;
         if(minRow < 0)
@@ -441,29 +441,29 @@ public final class SceneCamera {
         // columns come from x 100 onward and the last 84 from x 0.
         int srcX = viewX % bufferWidth;
         int srcY = viewY % bufferHeight;
-        int wrapX = (viewX + GameScreen.displayWidth) % bufferWidth;
-        int wrapY = (viewY + GameScreen.displayHeight) % bufferHeight;
+        int wrapX = (viewX + GameScreen.boardWidth) % bufferWidth;
+        int wrapY = (viewY + GameScreen.boardHeight) % bufferHeight;
         if(wrapX > srcX)
         {
             if(wrapY > srcY)
             {
-                drawBufferRegion(srcX, srcY, GameScreen.displayWidth, GameScreen.displayHeight, 0, 0);
+                drawBufferRegion(srcX, srcY, GameScreen.boardWidth, GameScreen.boardHeight, 0, 0);
             } else
             {
-                drawBufferRegion(srcX, srcY, GameScreen.displayWidth, GameScreen.displayHeight - wrapY, 0, 0);
-                drawBufferRegion(srcX, 0, GameScreen.displayWidth, wrapY, 0, 0 + GameScreen.displayHeight - wrapY);
+                drawBufferRegion(srcX, srcY, GameScreen.boardWidth, GameScreen.boardHeight - wrapY, 0, 0);
+                drawBufferRegion(srcX, 0, GameScreen.boardWidth, wrapY, 0, 0 + GameScreen.boardHeight - wrapY);
             }
         } else
         if(wrapY > srcY)
         {
-            drawBufferRegion(srcX, srcY, GameScreen.displayWidth - wrapX, GameScreen.displayHeight, 0, 0);
-            drawBufferRegion(0, srcY, wrapX, GameScreen.displayHeight, GameScreen.displayWidth - wrapX, 0);
+            drawBufferRegion(srcX, srcY, GameScreen.boardWidth - wrapX, GameScreen.boardHeight, 0, 0);
+            drawBufferRegion(0, srcY, wrapX, GameScreen.boardHeight, GameScreen.boardWidth - wrapX, 0);
         } else
         {
-            drawBufferRegion(srcX, srcY, GameScreen.displayWidth - wrapX, GameScreen.displayHeight - wrapY, 0, 0);
-            drawBufferRegion(srcX, 0, GameScreen.displayWidth - wrapX, wrapY, 0, 0 + GameScreen.displayHeight - wrapY);
-            drawBufferRegion(0, srcY, wrapX, GameScreen.displayHeight - wrapY, GameScreen.displayWidth - wrapX, 0);
-            drawBufferRegion(0, 0, wrapX, wrapY, GameScreen.displayWidth - wrapX, 0 + GameScreen.displayHeight - wrapY);
+            drawBufferRegion(srcX, srcY, GameScreen.boardWidth - wrapX, GameScreen.boardHeight - wrapY, 0, 0);
+            drawBufferRegion(srcX, 0, GameScreen.boardWidth - wrapX, wrapY, 0, 0 + GameScreen.boardHeight - wrapY);
+            drawBufferRegion(0, srcY, wrapX, GameScreen.boardHeight - wrapY, GameScreen.boardWidth - wrapX, 0);
+            drawBufferRegion(0, 0, wrapX, wrapY, GameScreen.boardWidth - wrapX, 0 + GameScreen.boardHeight - wrapY);
         }
     }
 
@@ -573,11 +573,11 @@ public final class SceneCamera {
         {
             viewX += x;
             viewY += y;
-            GameScreen.screenGraphics.setClip(0, 0, GameScreen.displayWidth, GameScreen.displayHeight);
+            GameScreen.screenGraphics.setClip(0, 0, GameScreen.boardWidth, GameScreen.boardHeight);
             GameScreen.paintBackground(GameScreen.screenGraphics, false);
         }
         redrawRegion(viewX, viewY);
-        GameScreen.screenGraphics.setClip(0, 0, GameScreen.displayWidth, GameScreen.displayHeight);
+        GameScreen.screenGraphics.setClip(0, 0, GameScreen.boardWidth, GameScreen.boardHeight);
         // Only fighters in the 3 by 3 block of cells around the camera's centre cell are gathered
         // for drawing.
         int minCol = tileX - 1;
@@ -587,7 +587,7 @@ public final class SceneCamera {
         drawCount = 0;
         int index;
         for(index = 0; index < spriteCount; index++)
-            if(!isOffScreen(GameScreen.spriteLoader.frameBounds[spriteList[index].sequence], (spriteTileX[index] << 3) + spriteBaseX, (spriteTileY[index] << 3) + spriteBaseY))
+            if(!isOffScreen(GameScreen.meshes.vertexCounts[spriteList[index].sequence], (spriteTileX[index] << 3) + spriteBaseX, (spriteTileY[index] << 3) + spriteBaseY))
                 drawIds[drawCount++] = (byte)index;
 
         // mark every visible map sprite as type 0 by doubling copies
@@ -620,7 +620,7 @@ public final class SceneCamera {
                             id = map.getNextInCell(id);
                         } else
                         {
-                            short bounds[] = GameScreen.spriteLoader.frameBounds[animationcursor.sequence];
+                            short bounds[] = GameScreen.meshes.vertexCounts[animationcursor.sequence];
                             int fighterX = (fighter.gridX << 3) + fighter.offsetX;
                             if(isOffScreen(bounds, fighterX, fighterY))
                             {
@@ -675,12 +675,12 @@ public final class SceneCamera {
 
         }
 
-        if(GameScreen.cursorIndex != -1)
+        if(GameScreen.shotState != -1)
         {
-            int cursorY = GameScreen.cursorScreenY >> 8;
-            AnimationCursor cursor = GameScreen.cursorSprites[GameScreen.cursorIndex];
-            short cursorBounds[] = GameScreen.spriteLoader.frameBounds[cursor.sequence];
-            if(!isOffScreen(cursorBounds, GameScreen.cursorScreenX >> 8, cursorY))
+            int cursorY = GameScreen.shotY >> 8;
+            AnimationCursor cursor = GameScreen.shotIcons[GameScreen.shotState];
+            short cursorBounds[] = GameScreen.meshes.vertexCounts[cursor.sequence];
+            if(!isOffScreen(cursorBounds, GameScreen.shotX >> 8, cursorY))
             {
                 int low = 0;
                 int high;
@@ -728,7 +728,7 @@ public final class SceneCamera {
                 trailX[index] = pointX;
                 trailY[index] = pointY;
                 AnimationCursor trail = trailSprite;
-                short trailBounds[] = GameScreen.spriteLoader.frameBounds[trail.sequence];
+                short trailBounds[] = GameScreen.meshes.vertexCounts[trail.sequence];
                 if(!isOffScreen(trailBounds, pointX, pointY))
                 {
                     int low = 0;
@@ -746,7 +746,7 @@ public final class SceneCamera {
                             midY = (spriteTileY[drawIds[mid] & 0xff] << 3) + spriteBaseY;
                         else
                         if(drawTypes[mid] == 2)
-                            midY = GameScreen.cursorScreenY >> 8;
+                            midY = GameScreen.shotY >> 8;
                         else
                             midY = trailY[drawIds[mid] & 0xff];
                         if(pointY < midY)
@@ -773,7 +773,7 @@ public final class SceneCamera {
         {
             int markY = MapController.targetY >> 8;
             AnimationCursor mark = targetSprites[targetSpriteIndex];
-            short markBounds[] = GameScreen.spriteLoader.frameBounds[mark.sequence];
+            short markBounds[] = GameScreen.meshes.vertexCounts[mark.sequence];
             if(!isOffScreen(markBounds, MapController.targetX >> 8, markY))
             {
                 int low = 0;
@@ -791,7 +791,7 @@ public final class SceneCamera {
                         midY = (spriteTileY[drawIds[mid] & 0xff] << 3) + spriteBaseY;
                     else
                     if(drawTypes[mid] == 2)
-                        midY = GameScreen.cursorScreenY >> 8;
+                        midY = GameScreen.shotY >> 8;
                     else
                         midY = trailY[drawIds[mid] & 0xff];
                     if(markY < midY)
@@ -847,25 +847,25 @@ public final class SceneCamera {
                     int drawY = ((fighter.gridY << 3) - viewY) + fighter.offsetY;
                     // odd positive attack values skip drawing, making the fighter blink
                     if(fighter.attack <= 0 || (fighter.attack & 1) == 0)
-                        frame.draw(GameScreen.screenGraphics, drawX, drawY, flip);
+                        frame.drawFrame(GameScreen.screenGraphics, drawX, drawY, flip);
                 }
             } else
             if(drawTypes[slot] == 0)
             {
                 int sprite = drawIds[slot] & 0xff;
-                spriteList[sprite].draw(GameScreen.screenGraphics, (spriteTileX[sprite] << 3) + spriteBaseX - viewX, (spriteTileY[sprite] << 3) + spriteBaseY - viewY, 0);
+                spriteList[sprite].drawFrame(GameScreen.screenGraphics, (spriteTileX[sprite] << 3) + spriteBaseX - viewX, (spriteTileY[sprite] << 3) + spriteBaseY - viewY, 0);
             } else
             if(drawTypes[slot] == 2)
             {
-                GameScreen.cursorSprites[GameScreen.cursorIndex].draw(GameScreen.screenGraphics, (GameScreen.cursorScreenX >> 8) - viewX, (GameScreen.cursorScreenY >> 8) - viewY, 0);
+                GameScreen.shotIcons[GameScreen.shotState].drawFrame(GameScreen.screenGraphics, (GameScreen.shotX >> 8) - viewX, (GameScreen.shotY >> 8) - viewY, 0);
             } else
             if(drawTypes[slot] == 3)
             {
                 int point = drawIds[slot] & 0xff;
-                trailSprite.draw(GameScreen.screenGraphics, trailX[point] - viewX, trailY[point] - viewY, 0);
+                trailSprite.drawFrame(GameScreen.screenGraphics, trailX[point] - viewX, trailY[point] - viewY, 0);
             } else
             {
-                targetSprites[targetSpriteIndex].draw(GameScreen.screenGraphics, (MapController.targetX >> 8) - viewX, (MapController.targetY >> 8) - viewY, 0);
+                targetSprites[targetSpriteIndex].drawFrame(GameScreen.screenGraphics, (MapController.targetX >> 8) - viewX, (MapController.targetY >> 8) - viewY, 0);
             }
 
         if(GameScreen.currentLevel == 3)
@@ -879,7 +879,7 @@ public final class SceneCamera {
     public final boolean isOffScreen(short bounds[], int px, int py) {
         // bounds holds left, top, right and bottom offsets from the sprite's anchor. A sprite is
         // culled only when it lies wholly outside the scrolled view.
-        return (bounds[2] + px < scrollX || bounds[3] + py < scrollY || bounds[0] + px >= scrollX + GameScreen.displayWidth || bounds[1] + py >= scrollY + GameScreen.displayHeight);
+        return (bounds[2] + px < scrollX || bounds[3] + py < scrollY || bounds[0] + px >= scrollX + GameScreen.boardWidth || bounds[1] + py >= scrollY + GameScreen.boardHeight);
     }
 
     public static final void tickSprites() {
@@ -919,19 +919,19 @@ public final class SceneCamera {
         if(duration == 0)
         {
             shaking = false;
-            GameScreen.playQueuedSound(0);
+            GameScreen.vibrate(0);
             return;
         }
         if(duration < 0)
         {
             shakeEndless = true;
-            GameScreen.playQueuedSound(0x7fffffff);
+            GameScreen.vibrate(0x7fffffff);
         } else
         {
             shakeEndless = false;
             shakeTimer = duration;
             // The queued sound value is taken as the duration times 50.
-            GameScreen.playQueuedSound(duration * 50);
+            GameScreen.vibrate(duration * 50);
         }
         shaking = true;
         shakeRangeX = rangeX;
@@ -941,7 +941,7 @@ public final class SceneCamera {
     public final void stopShake() {
         shaking = false;
         shakeEndless = false;
-        GameScreen.playQueuedSound(0);
+        GameScreen.vibrate(0);
     }
 
     public final void handleCommand(PackedId command) {
@@ -950,16 +950,16 @@ public final class SceneCamera {
         // high and low words of valueC give the shake range in x and y.
         if(kind == 8)
         {
-            GameScreen.showList(1, null, GameScreen.getTableString(command.valueC), command.valueB, -1);
-            GameScreen.enqueueKey((byte)21, (byte)1);
+            GameScreen.showDialog(1, null, GameScreen.getLevelText(command.valueC), command.valueB, -1);
+            GameScreen.enqueueSound((byte)21, (byte)1);
         } else
         if(kind == 64)
         {
-            GameScreen.showList(0, GameScreen.getTableString(command.valueB), GameScreen.getTableString(command.valueC), -1, -1);
-            GameScreen.enqueueKey((byte)4, (byte)1);
+            GameScreen.showDialog(0, GameScreen.getLevelText(command.valueB), GameScreen.getLevelText(command.valueC), -1, -1);
+            GameScreen.enqueueSound((byte)4, (byte)1);
         } else
         if(kind == 1)
-            GameScreen.showMessage(GameScreen.getTableString(command.valueB));
+            GameScreen.showMessage(GameScreen.getLevelText(command.valueB));
         else
         if(kind == 32)
             GameScreen.setParticleType(command.valueB);
@@ -995,7 +995,7 @@ public final class SceneCamera {
                 {
                     spriteTileX[spriteCount] = (byte)col;
                     spriteTileY[spriteCount] = (byte)row;
-                    spriteList[spriteCount] = GameScreen.spriteLoader.loadAnimation(tileId - 1);
+                    spriteList[spriteCount] = GameScreen.meshes.getFrame(tileId - 1);
                     spriteList[spriteCount].setLooping(true);
                     spriteIndex[(row * map.mapWidth) + col] = (short)spriteCount;
                     spriteCount++;
@@ -1029,7 +1029,7 @@ public final class SceneCamera {
 
         spriteTileX[pos] = (byte)col;
         spriteTileY[pos] = (byte)row;
-        spriteList[pos] = GameScreen.spriteLoader.loadAnimation(animationId);
+        spriteList[pos] = GameScreen.meshes.getFrame(animationId);
         spriteList[pos].setLooping(looping);
         if(forward)
         {
@@ -1064,7 +1064,7 @@ public final class SceneCamera {
             return -1;
         } else
         {
-            spriteList[pos] = GameScreen.spriteLoader.loadAnimation(animationId);
+            spriteList[pos] = GameScreen.meshes.getFrame(animationId);
             spriteList[pos].setLooping(looping);
             if(forward)
             {

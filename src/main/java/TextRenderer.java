@@ -36,6 +36,10 @@ public final class TextRenderer {
         this.offset = this.fontHeight + line;
     }
 
+    public final int charHeight() {
+        return this.fontHeight;
+    }
+
     public final int getOffset() {
         // Returns the extra gap only, the inverse of setOffset.
         return this.offset - this.fontHeight;

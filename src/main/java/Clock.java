@@ -1,0 +1,6 @@
+/**
+ * Counts the ticks of play; MapController.update advances it once per tick.
+ */
+public final class Clock {
+    public static int tick;
+}

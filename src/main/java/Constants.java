@@ -1,0 +1,68 @@
+/**
+ * Fixed game values: unit sides, the action table, the start function of each level, and the
+ * tuning of the aim mode. Aim-mode values are 8.8 fixed point (256 is one pixel, or one pixel a
+ * tick for speeds).
+ */
+public final class Constants {
+    // Unit sides, map property 12. Neutral units are no one's target.
+    public static final int NEUTRAL = 0;
+    public static final int ALLY = 1;
+    public static final int ENEMY = 2;
+    // the side of guards that the level script spawns
+    public static final int sameGroupFallback = ENEMY;
+    // speeds of script-spawned types 29 and 37
+    public static final int effectSprite = 2;
+    public static final int markerSprite = 1;
+
+    /**
+     * Indexed by the item id that the level script hands out (Fighter.applyStat); 0 has no action
+     * and fills slot 0. 8 and 10 give the blast of mines and explosives, 11 to 14 are the weapons
+     * of guard types 38, 29, 36 and 40.
+     */
+    public static final ActionDef[] actionDefs = {
+        null,
+        new ActionDef(1, 60, 4, 100, 0, 0, 0, 0, 0),
+        new ActionDef(2, 0, 0, 20, 0, 0, 0, 0, 0),
+        new ActionDef(3, 100, 0, 150, 0, 0, 0, 0, 0),
+        new ActionDef(4, 0, 4, 10, 100, 8, 1, 0, 0),
+        new ActionDef(5, 0, 0, 10, 100, 2, 0, 0, 0),
+        new ActionDef(6, 0, 0, 10, 100, 1, 0, 0, 0),
+        new ActionDef(8, 0, 4, 10, 0, 6, 1, 0, 0),
+        new ActionDef(6, 0, 0, 0, 100, 1, 0, 0, 0),
+        new ActionDef(9, 0, 2, 30, 100, 2, 1, 0, 0),
+        new ActionDef(10, 0, 4, 10, 50, 6, 1, 0, 0),
+        new ActionDef(7, 0, 0, 60, 50, 1, 0, 9, 9),
+        new ActionDef(4, 0, 4, 30, 25, 6, 1, 9, 9),
+        new ActionDef(4, 0, 4, 40, 25, 6, 1, 7, 7),
+        new ActionDef(4, 0, 4, 30, 25, 8, 1, 11, 11)
+    };
+
+    // the script function that starts each level, by level id - 1
+    public static final int[] sfxIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    public static final int moveSpeed = 64;
+    public static final int maxSpeed = 768;
+    public static final int friction = 32;
+    public static final int deadZone = 48;
+    public static final int viewWidth = 96 << 8;
+    public static final int viewHeight = 80 << 8;
+    public static final int cursorSize = 4 << 8;
+    public static final int[] targetWidths = {16 << 8, 48 << 8};
+    public static final int[] targetHeights = {16 << 8, 48 << 8};
+    public static final int[] targetRadii = {8 << 8, 24 << 8, 48 << 8};
+    public static final int[] targetSpeeds = {64, 192, 384};
+    public static final int jumpImpulse = 3 << 8;
+    public static final int riseGravity = 192;
+    public static final int maxFallSpeed = 4 << 8;
+    public static final int fallGravity = 128;
+    public static final int transitionFrames = 20;
+    public static final int markerSize = 8;
+
+    public static final boolean isHostile(int side, int other) {
+        return side != NEUTRAL && other != NEUTRAL && side != other;
+    }
+
+    public static final boolean sameGroup(int side, int other) {
+        return side == other;
+    }
+}

@@ -1,0 +1,32 @@
+/**
+ * The game's tables. levels is there from the start, since the menus read it; the tables that
+ * play needs are built by init at each level load.
+ */
+public final class GameData {
+    // level ids by world, stage and level
+    public static final int[][][] levels = {
+        {{1, 2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}},
+        {{10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}}
+    };
+    // frames to load with each level, by level id: those of objects spawned in play
+    public static short[][] levelSprites = new short[18][0];
+    // each puzzle a level starts: {0 dial lock or 1 pipe map, lock or map index}
+    public static byte[][] actionParams;
+    // the dials of each lock
+    public static byte[][] lockDials;
+    // per dial, in steps of 18 degrees: start, offset shown turned, and the step that opens it
+    public static byte[] dialStart;
+    public static byte[] dialOffset;
+    public static byte[] dialTarget;
+    // pipe maps: width, height, spawn column and row, cursor column and row, then the cells
+    public static short[][] mapLayouts;
+
+    public static final void init() {
+        actionParams = new byte[0][];
+        lockDials = new byte[0][];
+        dialStart = new byte[0];
+        dialOffset = new byte[0];
+        dialTarget = new byte[0];
+        mapLayouts = new short[0][];
+    }
+}
