@@ -41,9 +41,7 @@ public final class LocaleConfig {
                     if ("portalURL".equals(key)) {
                         portalUrl = resolveUrl(res.readString());
                     } else if ("communityURL".equals(key)) {
-                        // The resolved value is not stored, so communityUrl keeps its earlier
-                        // value.
-                        resolveUrl(res.readString());
+                        communityUrl = resolveUrl(res.readString());
                     } else if ("demo".equals(key)) {
                         // The "demo" key has no value read after it; the next string is taken as a
                         // key.

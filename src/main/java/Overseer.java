@@ -6,14 +6,24 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One MIDI sound, played through MMAPI. onInit plays it, onUpdate stops it, onParam sets the
- * loop count (-1 loops for ever) and onSignal the volume. A file that is missing or cannot be
- * played, as on a machine without an audio device, gives a sound that stays silent.
+ * loop count (-1 loops for ever) and onSignal the volume; at volume 0 it does not play. A player
+ * that closed itself at the end of the sound is opened again for the next play. A file that is
+ * missing or cannot be played, as on a machine without an audio device, gives a silent sound.
  */
 public final class Overseer extends Task {
+    private String path;
     private Player player;
     private int loopCount = 1;
+    private int volume = 100;
 
     public Overseer(int type, String path) {
+        this.path = path;
+        open();
+        Task.register(this);
+    }
+
+    private void open() {
+        player = null;
         try {
             InputStream stream = getClass().getResourceAsStream(path);
             if (stream != null) {
@@ -24,14 +34,16 @@ public final class Overseer extends Task {
         } catch (Throwable e) {
             player = null;
         }
-        Task.register(this);
     }
 
     public final void onInit() {
-        if (player == null) {
+        if (player == null || volume == 0) {
             return;
         }
         try {
+            if (player.getState() == Player.CLOSED) {
+                open();
+            }
             player.stop();
             player.setMediaTime(0);
             player.setLoopCount(loopCount);
@@ -55,14 +67,15 @@ public final class Overseer extends Task {
         loopCount = loops == 0 ? 1 : loops;
     }
 
-    public final void onSignal(int volume) {
+    public final void onSignal(int level) {
+        volume = level;
         if (player == null) {
             return;
         }
         try {
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
-                control.setLevel(volume);
+                control.setLevel(level);
             }
         } catch (Throwable e) {
         }

@@ -489,9 +489,17 @@ public final class PngSpriteCache {
 
                     this.lastLoadedIndex = idx;
                     short w;
-                    // A zero width reads no further fields, the sprite stays unloaded, and its bit
-                    // is left set.
-                    if ((w = this.dataReader.readShort()) != 0) {
+                    // A zero width reads no further fields and the sprite stays unloaded; it counts
+                    // as done, as in the PNG batch.
+                    if ((w = this.dataReader.readShort()) == 0) {
+                        this.loadedBits[natIdx] &= ~(1 << bit);
+                        ++loaded;
+                        ++this.loadedCount;
+                        if (this.loadedCount >= this.pendingCount) {
+                            done = true;
+                            break;
+                        }
+                    } else {
                         short h = this.dataReader.readShort();
                         short palIdx = this.dataReader.readShort();
                         byte[] palette = this.paletteData[palIdx];

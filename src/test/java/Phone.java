@@ -13,10 +13,14 @@ final class Phone {
     }
 
     static void start() {
+        start("game.jad");
+    }
+
+    static void start(final String jad) {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-                    "--propertiesjad", "game.jad", "PlatformMIDlet"});
+                    "--propertiesjad", jad, "PlatformMIDlet"});
             }
         });
         host.setDaemon(true);
@@ -58,6 +62,39 @@ final class Phone {
         sleep(120);
         GameAdapter.instance.keyReleased(keyCode);
         sleep(120);
+    }
+
+    /** From the start: English, sound on, the logos and the loading skipped, title, main menu. */
+    static void toMainMenu() {
+        start();
+        waitForState(52);
+        press(FIRE);
+        waitForState(11);
+        press(FIRE);
+        waitForState(0);
+        press(FIRE);
+        waitForState(1);
+        digit(5);
+        waitForState(6);
+    }
+
+    /** Moves the main menu's cursor down to the item with this id and fires it. */
+    static void choose(int item) {
+        for (int i = 0; i < 10 && GameScreen.selectedOption != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The running game screen, which GameAdapter keeps to itself. */
+    static GameScreen game() {
+        try {
+            java.lang.reflect.Field screen = GameAdapter.class.getDeclaredField("screen");
+            screen.setAccessible(true);
+            return (GameScreen) screen.get(GameAdapter.instance);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void digit(int digit) {
