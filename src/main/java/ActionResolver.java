@@ -458,6 +458,7 @@ public final class ActionResolver {
                         WorldState.solidObject = spawned;
                 }
 
+                spawned.loadFrames(action.sprites);
                 // setDirection is called after the per-kind switch, so action.startState overrides
                 // the direction values set there.
                 spawned.setDirection(action.startState);

@@ -14,6 +14,14 @@ public final class Constants {
     public static final int effectSprite = 2;
     public static final int markerSprite = 1;
 
+    // sprites of the objects that actions spawn: rows waiting, moving, spent; columns facings
+    private static final int[][] DARTS = {{640, 640, 640}, {640, 640, 640}, {642, 642, 642}};
+    private static final int[][] BOMB = {{651, 651, 651}, {651, 651, 651}, {652, 652, 652}};
+    private static final int[][] MINE = {{661, 661, 661}, {661, 661, 661}, {662, 662, 662}};
+    private static final int[][] GRENADE = {{670, 670, 670}, {670, 670, 670}, {672, 672, 672}};
+    private static final int[][] HOOK = {{680, 680, 680}, {680, 680, 680}, {682, 682, 682}};
+    private static final int[][] GUIDED = {{690, 690, 690}, {690, 690, 690}, {692, 692, 692}};
+
     /**
      * Indexed by the item id that the level script hands out (Fighter.applyStat); 0 has no action
      * and fills slot 0. 8 and 10 give the blast of mines and explosives, 11 to 14 are the weapons
@@ -21,20 +29,20 @@ public final class Constants {
      */
     public static final ActionDef[] actionDefs = {
         null,
-        new ActionDef(1, 60, 4, 100, 0, 0, 0, 0, 0),
-        new ActionDef(2, 0, 0, 20, 0, 0, 0, 0, 0),
-        new ActionDef(3, 100, 0, 150, 0, 0, 0, 0, 0),
-        new ActionDef(4, 0, 4, 10, 100, 8, 1, 0, 0),
-        new ActionDef(5, 0, 0, 10, 100, 2, 0, 0, 0),
-        new ActionDef(6, 0, 0, 10, 100, 1, 0, 0, 0),
-        new ActionDef(8, 0, 4, 10, 0, 6, 1, 0, 0),
-        new ActionDef(6, 0, 0, 0, 100, 1, 0, 0, 0),
-        new ActionDef(9, 0, 2, 30, 100, 2, 1, 0, 0),
-        new ActionDef(10, 0, 4, 10, 50, 6, 1, 0, 0),
-        new ActionDef(7, 0, 0, 60, 50, 1, 0, 9, 9),
-        new ActionDef(4, 0, 4, 30, 25, 6, 1, 9, 9),
-        new ActionDef(4, 0, 4, 40, 25, 6, 1, 7, 7),
-        new ActionDef(4, 0, 4, 30, 25, 8, 1, 11, 11)
+        new ActionDef(1, 60, 4, 100, 0, 0, 0, 0, 0, null),
+        new ActionDef(2, 0, 0, 20, 0, 0, 0, 0, 0, null),
+        new ActionDef(3, 100, 0, 150, 0, 0, 0, 0, 0, null),
+        new ActionDef(4, 0, 4, 10, 100, 8, 1, 0, 0, DARTS),
+        new ActionDef(5, 0, 0, 10, 100, 2, 0, 0, 0, BOMB),
+        new ActionDef(6, 0, 0, 10, 100, 1, 0, 0, 0, MINE),
+        new ActionDef(8, 0, 4, 10, 0, 6, 1, 0, 0, HOOK),
+        new ActionDef(6, 0, 0, 0, 100, 1, 0, 0, 0, MINE),
+        new ActionDef(9, 0, 2, 30, 100, 2, 1, 0, 0, GUIDED),
+        new ActionDef(10, 0, 4, 10, 50, 6, 1, 0, 0, null),
+        new ActionDef(7, 0, 0, 60, 50, 1, 0, 9, 9, GRENADE),
+        new ActionDef(4, 0, 4, 30, 250, 6, 1, 9, 9, DARTS),
+        new ActionDef(4, 0, 4, 40, 250, 6, 1, 7, 7, DARTS),
+        new ActionDef(4, 0, 4, 30, 250, 8, 1, 11, 11, DARTS)
     };
 
     // the script function that starts each level, by level id - 1

@@ -8,8 +8,9 @@ public final class GameData {
         {{1, 2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}},
         {{10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}}
     };
-    // frames to load with each level, by level id: those of objects spawned in play
-    public static short[][] levelSprites = new short[18][0];
+    // frames to load with each level, by level id: those of objects spawned in play (the actions'
+    // objects and the lure's marker)
+    public static short[][] levelSprites = new short[18][];
     // each puzzle a level starts: {0 dial lock or 1 pipe map, lock or map index}
     public static byte[][] actionParams;
     // the dials of each lock
@@ -20,6 +21,13 @@ public final class GameData {
     public static byte[] dialTarget;
     // pipe maps: width, height, spawn column and row, cursor column and row, then the cells
     public static short[][] mapLayouts;
+
+    static {
+        short[] spawned = {640, 642, 651, 652, 661, 662, 670, 672, 680, 682, 690, 692, 251, 252, 255, 266};
+        for (int level = 0; level < levelSprites.length; level++) {
+            levelSprites[level] = spawned;
+        }
+    }
 
     public static final void init() {
         actionParams = new byte[0][];

@@ -1077,8 +1077,8 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Cycles through slots 1..3 only; slot 0 is never chosen here. It skips empty slots and
-	 * returns false without a change when every slot is empty and the current one is too.
+	 * Cycles through slots 1..3 only; slot 0 is never chosen here. It skips empty slots, stops
+	 * after one cycle, and returns false without a change when slots 1..3 are all empty.
 	 */
 	public static final boolean selectNextSlot(boolean forward) {
 		Fighter actor;
@@ -1086,20 +1086,21 @@ public final class GameScreen extends BaseScreen {
 			actor = actor.partner;
 		}
 		int activeSlot = actor.activeSlot;
+		int tries = 3;
 		if (forward) {
 			do {
 				if (++activeSlot >= 4) {
 					activeSlot = 1;
 				}
-			} while (actor.slotCounts[activeSlot] == 0 && activeSlot != actor.activeSlot);
+			} while (actor.slotCounts[activeSlot] == 0 && activeSlot != actor.activeSlot && --tries > 0);
 		} else {
 			do {
 				if (--activeSlot < 1) {
 					activeSlot = 3;
 				}
-			} while (actor.slotCounts[activeSlot] == 0 && activeSlot != actor.activeSlot);
+			} while (actor.slotCounts[activeSlot] == 0 && activeSlot != actor.activeSlot && --tries > 0);
 		}
-		if (activeSlot == actor.activeSlot && actor.slotCounts[activeSlot] == 0) {
+		if (actor.slotCounts[activeSlot] == 0) {
 			return false;
 		}
 		actor.activeSlot = activeSlot;

@@ -50,6 +50,9 @@ public final class MapController
 		cooldown = 0;
 		idleTicks = 0;
 		state = 0;
+		// no hit mark until the aim mode fires
+		targetX = -1;
+		targetY = -1;
 		world = new GameLoop();
 		mapView = new SceneCamera(world);
 		// The opcode buffer is a shared singleton; it is pointed at this controller's world and

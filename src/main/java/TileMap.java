@@ -620,7 +620,7 @@ public final class TileMap {
                         ItemSlot slot = EventRouter.acquireSlot();
                         tileData[row][col] |= slot.kind << 8;
                         reader.skip(1);
-                        slot.amount = reader.readUnsignedShort();
+                        slot.amount = reader.readInt();
                         slot.level = reader.readShort();
                         reader.skip(1);
                     } else {
@@ -639,7 +639,7 @@ public final class TileMap {
                             fighter.effects = new ItemSlot[effectCount];                            
                             for (int idx = 0; idx < effectCount; idx++) {
                                 fighter.effects[idx] = new ItemSlot();
-                                fighter.effects[idx].amount = reader.readUnsignedShort();
+                                fighter.effects[idx].amount = reader.readInt();
                                 fighter.effects[idx].level = reader.readShort();
                             }
                         }                        

@@ -78,6 +78,41 @@ final class Phone {
         waitForState(6);
     }
 
+    /** New game from the main menu, then through the item boxes of the level's start into play. */
+    static void toFirstLevel() {
+        toMainMenu();
+        choose(0);
+        toPlay();
+    }
+
+    /** Waits for the level to load, then closes the message boxes that its start shows. */
+    static void toPlay() {
+        waitUntil("play", new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 21 || GameScreen.gameState == 24;
+            }
+        });
+        // the boxes come one after the other, a frame or more apart
+        for (int quiet = 0, i = 0; quiet < 3 && i < 40; i++) {
+            sleep(200);
+            if (GameScreen.gameState == 24) {
+                press(FIRE);
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+        waitForState(21);
+    }
+
+    /** Holds a key down for some frames. */
+    static void hold(int keyCode, int millis) {
+        GameAdapter.instance.keyPressed(keyCode);
+        sleep(millis);
+        GameAdapter.instance.keyReleased(keyCode);
+        sleep(120);
+    }
+
     /** Moves the main menu's cursor down to the item with this id and fires it. */
     static void choose(int item) {
         for (int i = 0; i < 10 && GameScreen.selectedOption != item; i++) {
