@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -90,11 +88,7 @@ public class MainMenuTest {
     @Test
     public void e_theCheatCodeTurnsTheCheatOn() {
         assertFalse(GameScreen.cheatEnabled);
-        int[] keys = {Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM6,
-            Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_POUND};
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
-        }
+        Phone.typeCheat();
         assertTrue(GameScreen.cheatEnabled);
     }
 

@@ -113,6 +113,15 @@ final class Phone {
         sleep(120);
     }
 
+    /** Types the cheat code of the main menu. */
+    static void typeCheat() {
+        int[] keys = {Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM6,
+            Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_POUND};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
     /** Moves the main menu's cursor down to the item with this id and fires it. */
     static void choose(int item) {
         for (int i = 0; i < 10 && GameScreen.selectedOption != item; i++) {

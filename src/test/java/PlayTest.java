@@ -131,7 +131,21 @@ public class PlayTest {
     }
 
     @Test
-    public void i_quittingGoesBackToTheMainMenu() {
+    public void i_theExitAnswersACharacterEnteringItAndNothingElse() {
+        // the third character's id is 3; the exit strip is column 33, rows 11 to 15
+        int cell = 33 << 16 | 13;
+        EventQueue.post(0x10000200, 3, cell, 0);
+        EventQueue.post(0x10000004, 3, 20 << 16 | 13, 0);
+        Phone.sleep(1000);
+        assertEquals(21, GameScreen.gameState);
+        EventQueue.post(0x10000004, 3, cell, 0);
+        Phone.waitForState(3);
+        assertEquals(2, GameScreen.currentLevel);
+        Phone.toPlay();
+    }
+
+    @Test
+    public void j_quittingGoesBackToTheMainMenu() {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(19);
         for (int i = 0; i < 4; i++) {
