@@ -51,7 +51,7 @@ public final class AnimationCursor {
         // Bit 1 is clear after construction or setFrameIndex, so the hold time of the current
         // frame is loaded before counting.
         if ((flags & 2) == 0) {
-            ticksLeft = mapData.frameIndices[sequence][0] >> 12 & 15;
+            ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
             flags |= 2;
         }
         if ((flags & 1) == 0) {

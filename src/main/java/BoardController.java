@@ -394,7 +394,7 @@ public final class BoardController {
    private void linkToPartner(Fighter piece) {
       Fighter other;
       if ((other = WorldState.get(piece.gravity)) == null || other.type != 4 && other.type != 5) {
-         int cell = map.getCellHead(piece.gridX, piece.gridY);
+         int cell = map.getLayerTwo(piece.gridX, piece.gridY);
          Object unused = null;
 
          while (cell != 0) {
@@ -421,7 +421,7 @@ public final class BoardController {
 
       // Checks the plus-shaped cross of tiles around the piece. The centre tile is scanned twice.
       for (int offset = -1; offset < 2; offset++) {
-         for (Fighter occupant = WorldState.get(map.getCellHead(gx + offset, gy)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
+         for (Fighter occupant = WorldState.get(map.getLayerTwo(gx + offset, gy)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
             if (occupant.type == 26) {
                return true;
             }
@@ -429,7 +429,7 @@ public final class BoardController {
       }
 
       for (int offset = -1; offset < 2; offset++) {
-         for (Fighter occupant = WorldState.get(map.getCellHead(gx, gy + offset)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
+         for (Fighter occupant = WorldState.get(map.getLayerTwo(gx, gy + offset)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
             if (occupant.type == 26) {
                return true;
             }
@@ -452,7 +452,7 @@ public final class BoardController {
 
       for (int x = minX; x <= maxX; x++) {
          for (int y = minY; y <= maxY; y++) {
-            for (Fighter occupant = WorldState.get(map.getCellHead(x, y)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
+            for (Fighter occupant = WorldState.get(map.getLayerTwo(x, y)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
                if ((occupant.flags & 32) != 0 && occupant.frameIndex == 4 && occupant.moveCount == piece.moveCount) {
                   if (occupant.type != 21 && occupant.type != 36 && occupant.type != 29) {
                      continue;
@@ -516,7 +516,7 @@ public final class BoardController {
                // links to it instead of moving. Its facing comes from the cursor's side, X first,
                // and the call returns false without posting a refusal.
                if (piece.type == 1) {
-                  int cell = map.getCellHead(this.cursorX, this.cursorY);
+                  int cell = map.getLayerTwo(this.cursorX, this.cursorY);
 
                   while (cell != 0) {
                      Fighter other;
@@ -548,7 +548,7 @@ public final class BoardController {
                }
 
                if (piece.type != 4 && piece.type != 5) {
-                  int cell = map.getCellHead(this.cursorX, this.cursorY);
+                  int cell = map.getLayerTwo(this.cursorX, this.cursorY);
 
                   while (cell != 0) {
                      Fighter other;

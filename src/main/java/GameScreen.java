@@ -2016,8 +2016,8 @@ public final class GameScreen extends BaseScreen {
 					shotState = 1;
 					return;
 				}
-				int homeX = (shotSource.gridX << 3) + shotSource.anchorX << 8;
-				int homeY = (shotSource.gridY << 3) + shotSource.anchorY << 8;
+				int homeX = (shotSource.gridX << 3) + shotSource.offsetX << 8;
+				int homeY = (shotSource.gridY << 3) + shotSource.offsetY << 8;
 				int dx = homeX - shotX;
 				int dy = homeY - shotY;
 				// keep flying until the shot has come back close to its owner

@@ -287,11 +287,18 @@ public final class MapController
 				targetCursorY = GameScreen.randomRange(-(Constants.targetRadii[zone] >> 1), Constants.targetRadii[zone] >> 1);
 				int deltaX = targetCursorX - cursorX;
 				int deltaY = targetCursorY - cursorY;
-				// A zero distance happens when the new target equals the cursor; the step
-				// divisions then rely on approxDistance not returning 0.
+				// A zero distance happens when the new target equals the cursor; there is then no
+				// step to take.
 				int distance = GameScreen.approxDistance(deltaX, deltaY);
-				stepX = (Constants.targetSpeeds[zone] * deltaX / distance);
-				stepY = (Constants.targetSpeeds[zone] * deltaY / distance);
+				if (distance == 0)
+				{
+					stepX = 0;
+					stepY = 0;
+				} else
+				{
+					stepX = (Constants.targetSpeeds[zone] * deltaX / distance);
+					stepY = (Constants.targetSpeeds[zone] * deltaY / distance);
+				}
 			}
 			cursorX += stepX;
 			cursorY += stepY;

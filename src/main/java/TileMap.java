@@ -326,10 +326,12 @@ public final class TileMap {
                 if (blockCounts[row][col] <= 0) {
                     Fighter fighter = WorldState.get(getCellHead(col, row));                 
                     while (fighter != null) {
+                        // The next link is read first: removing the object clears its link.
+                        Fighter next = WorldState.get(getNextInCell(fighter.subState));
                         if (fighter.type == 31) {
                             removeObject(fighter);
                         }                        
-                        fighter = WorldState.get(getNextInCell(fighter.subState));
+                        fighter = next;
                     }
                 }
             }
