@@ -66,7 +66,7 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitShort(getArg(0), getArg(1));
                 break;
             case 0x14:
-                OpcodeBuffer.INSTANCE.emitOpShortE(getArg(0), getArg(0));
+                OpcodeBuffer.INSTANCE.emitOpShortE(getArg(0), getArg(1));
                 break;
             case 0x15:
                 OpcodeBuffer.INSTANCE.emitIndex(getArg(0));

@@ -2162,7 +2162,8 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		for (int i = 0; i < 20; i++) {
-			if (i % 16 == 0) {
+			// One draw of 31 random bits covers 7 stars.
+			if (i % 7 == 0) {
 				randomBits = randomRange(0, Integer.MAX_VALUE);
 			}
 			// Each star uses one 4-bit nibble: values 13..15 (3 in 16) increase its drift and 0..3

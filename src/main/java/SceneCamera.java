@@ -266,11 +266,12 @@ public final class SceneCamera {
         if(scrollX != targetX && speedX != 0)
         {
             // The final step is shortened so the scroll lands exactly on the target rather than
-            // overshooting. Y uses the absolute speed because shaking can pass a negative speed.
-            if(Math.abs(scrollX - targetX) < speedX)
+            // overshooting. Both axes use the absolute speed because shaking can pass a negative
+            // speed.
+            if(Math.abs(scrollX - targetX) < Math.abs(speedX))
                 stepX = targetX - scrollX;
             else
-                stepX = targetX > scrollX ? speedX : -speedX;
+                stepX = targetX > scrollX ? Math.abs(speedX) : -Math.abs(speedX);
             scrollX += stepX;
             if(scrollX < 0)
                 scrollX = 0;
@@ -280,7 +281,7 @@ public final class SceneCamera {
         }
         if(scrollY != targetY && speedY != 0)
         {
-            if(Math.abs(scrollY - targetY) < speedY)
+            if(Math.abs(scrollY - targetY) < Math.abs(speedY))
                 stepY = targetY - scrollY;
             else
                 stepY = targetY > scrollY ? Math.abs(speedY) : -Math.abs(speedY);
@@ -946,8 +947,8 @@ public final class SceneCamera {
 
     public final void handleCommand(PackedId command) {
         int kind = command.getLowBits();
-        // The command kind is tested as distinct values, not as combined flags. For kind 16, the
-        // high and low words of valueC give the shake range in x and y.
+        // The command kind is tested as distinct values, not as combined flags. For kind 16,
+        // valueB is the duration and valueC and valueD the shake range in x and y.
         if(kind == 8)
         {
             GameScreen.showDialog(1, null, GameScreen.getLevelText(command.valueC), command.valueB, -1);
@@ -965,7 +966,7 @@ public final class SceneCamera {
             GameScreen.setParticleType(command.valueB);
         else
         if(kind == 16)
-            startShake(command.valueB, PackedId.highWord(command.valueC), PackedId.lowWord(command.valueC));
+            startShake(command.valueB, command.valueC, command.valueD);
     }
 
     public final void initSprites() {
