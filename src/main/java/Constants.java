@@ -1,7 +1,7 @@
 /**
  * Fixed game values: unit sides, the action table, the start function of each level, and the
  * tuning of the aim mode. Aim-mode values are 8.8 fixed point (256 is one pixel, or one pixel a
- * tick for speeds).
+ * tick for speeds) unless their comment says otherwise.
  */
 public final class Constants {
     // Unit sides, map property 12. Neutral units are no one's target.
@@ -24,21 +24,21 @@ public final class Constants {
 
     /**
      * Indexed by the item id that the level script hands out (Fighter.applyStat); 0 has no action
-     * and fills slot 0. 8 and 10 give the blast of mines and explosives, 11 to 14 are the weapons
-     * of guard types 38, 29, 36 and 40.
+     * and fills slot 0. 8 and 10 (the boomerang) also give the blast of map mines and of barrels,
+     * 11 to 14 are the weapons of guard types 38, 29, 36 and 40.
      */
     public static final ActionDef[] actionDefs = {
         null,
         new ActionDef(1, 60, 4, 100, 0, 0, 0, 0, 0, null),
-        new ActionDef(2, 0, 0, 20, 0, 0, 0, 0, 0, null),
+        new ActionDef(2, 150, 0, 40, 0, 5, 0, 0, 0, null),
         new ActionDef(3, 100, 0, 150, 0, 0, 0, 0, 0, null),
         new ActionDef(4, 0, 4, 10, 100, 8, 1, 0, 0, DARTS),
         new ActionDef(5, 0, 0, 10, 100, 2, 0, 0, 0, BOMB),
         new ActionDef(6, 0, 0, 10, 100, 1, 0, 0, 0, MINE),
         new ActionDef(8, 0, 4, 10, 0, 6, 1, 0, 0, HOOK),
         new ActionDef(6, 0, 0, 0, 100, 1, 0, 0, 0, MINE),
-        new ActionDef(9, 0, 2, 30, 100, 2, 1, 0, 0, GUIDED),
-        new ActionDef(10, 0, 4, 10, 50, 6, 1, 0, 0, null),
+        new ActionDef(9, 0, 3, 30, 100, 2, 1, 0, 0, GUIDED),
+        new ActionDef(10, 0, 8, 10, 100, 1, 1, 0, 0, null),
         new ActionDef(7, 0, 0, 60, 50, 1, 0, 9, 9, GRENADE),
         new ActionDef(4, 0, 4, 30, 250, 6, 1, 9, 9, DARTS),
         new ActionDef(4, 0, 4, 40, 250, 6, 1, 7, 7, DARTS),
@@ -48,22 +48,24 @@ public final class Constants {
     // the script function that starts each level, by level id - 1
     public static final int[] sfxIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-    public static final int moveSpeed = 64;
-    public static final int maxSpeed = 768;
-    public static final int friction = 32;
+    public static final int moveSpeed = 192;
+    public static final int maxSpeed = 512;
+    public static final int friction = 128;
     public static final int deadZone = 48;
-    public static final int viewWidth = 96 << 8;
-    public static final int viewHeight = 80 << 8;
+    public static final int viewWidth = 128 << 8;
+    public static final int viewHeight = 112 << 8;
     public static final int cursorSize = 4 << 8;
-    public static final int[] targetWidths = {16 << 8, 48 << 8};
-    public static final int[] targetHeights = {16 << 8, 48 << 8};
-    public static final int[] targetRadii = {8 << 8, 24 << 8, 48 << 8};
-    public static final int[] targetSpeeds = {64, 192, 384};
-    public static final int jumpImpulse = 3 << 8;
+    public static final int[] targetWidths = {24 << 8, 80 << 8};
+    public static final int[] targetHeights = {24 << 8, 72 << 8};
+    public static final int[] targetRadii = {6 << 8, 16 << 8, 32 << 8};
+    public static final int[] targetSpeeds = {64, 128, 256};
+    public static final int jumpImpulse = 768;
     public static final int riseGravity = 192;
-    public static final int maxFallSpeed = 4 << 8;
-    public static final int fallGravity = 128;
-    public static final int transitionFrames = 20;
+    public static final int maxFallSpeed = 384;
+    public static final int fallGravity = 192;
+    // the reload after a shot, in ticks
+    public static final int transitionFrames = 16;
+    // the speed at which the view follows the aim, in pixels a tick
     public static final int markerSize = 8;
 
     public static final boolean isHostile(int side, int other) {

@@ -85,6 +85,19 @@ final class Phone {
         toPlay();
     }
 
+    /** New game with the cheat on, then key 9 clears levels until the given one is in play. */
+    static void toLevel(int level) {
+        toMainMenu();
+        typeCheat();
+        choose(0);
+        toPlay();
+        while (GameScreen.currentLevel != level) {
+            digit(9);
+            waitForState(3);
+            toPlay();
+        }
+    }
+
     /** Waits for the level to load, then closes the message boxes that its start shows. */
     static void toPlay() {
         waitUntil("play", new Condition() {
@@ -111,6 +124,31 @@ final class Phone {
         sleep(millis);
         GameAdapter.instance.keyReleased(keyCode);
         sleep(120);
+    }
+
+    /** Walks the controlled character along a row to column x, then along that column to row y. */
+    static void walkTo(int x, int y) {
+        final Fighter walker = WorldState.solidObject;
+        walk(walker.gridX < x ? RIGHT : LEFT, walker, x, -1);
+        walk(walker.gridY < y ? DOWN : UP, walker, -1, y);
+    }
+
+    private static void walk(int key, final Fighter walker, final int x, final int y) {
+        if (x == walker.gridX || y == walker.gridY) {
+            return;
+        }
+        GameAdapter.instance.keyPressed(key);
+        try {
+            waitUntil("the walk to " + x + "," + y, new Condition() {
+                public boolean holds() {
+                    return walker.gridX == x || walker.gridY == y || GameScreen.gameState != 21;
+                }
+            });
+        } finally {
+            GameAdapter.instance.keyReleased(key);
+        }
+        // let the step end in the middle of the tile
+        sleep(300);
     }
 
     /** Types the cheat code of the main menu. */
