@@ -751,9 +751,9 @@ public final class MonsterAi {
         // sub-tile offset has already crossed the tile centre toward it.
         if (fighter.defaultDirection != 3 && fighter.defaultDirection != 1) {
             if (fighter.anchorY > fighter.gridY) {
-                bias = fighter.offsetX > 4 ? 1 : 0;
+                bias = fighter.offsetY > 4 ? 1 : 0;
             } else if (fighter.anchorY < fighter.gridY) {
-                bias = fighter.offsetX < 4 ? 1 : 0;
+                bias = fighter.offsetY < 4 ? 1 : 0;
             }
 
             int end = fighter.gridX + radius;
@@ -769,9 +769,9 @@ public final class MonsterAi {
             }
         } else {
             if (fighter.anchorX > fighter.gridX) {
-                bias = fighter.offsetY > 4 ? 1 : 0;
+                bias = fighter.offsetX > 4 ? 1 : 0;
             } else if (fighter.anchorX < fighter.gridX) {
-                bias = fighter.offsetY < 4 ? 1 : 0;
+                bias = fighter.offsetX < 4 ? 1 : 0;
             }
 
             int end = fighter.gridY + radius;
@@ -836,7 +836,7 @@ public final class MonsterAi {
             Fighter current;
             // A current owner that is still in range and visible is kept ahead of any closer
             // candidate, so a fighter does not switch targets while its owner stays valid.
-            if ((current = fighter.owner) != null && current.type != 19 && current.direction != 2 && current.frameIndex != 6 && current.gridX >= minX && current.gridX <= maxX && current.gridY >= minY && current.gridY <= maxY && hasClearLine(fighter, current)) {
+            if ((current = fighter.owner) != null && current.type != 19 && current.direction != 2 && current.frameIndex != 6 && current.gridX >= minX && current.gridX < maxX && current.gridY >= minY && current.gridY < maxY && hasClearLine(fighter, current)) {
                 if (fighter.type == 21 && fighter.mode != 5) {
                     assignTarget(fighter, current);
 
@@ -854,9 +854,8 @@ public final class MonsterAi {
                 // is the one with the smallest x, then the smallest y.
                 int bestDistance = 65535;
 
-                // The scan uses exclusive upper bounds, while the check on the current owner above
-                // uses inclusive ones. A target on the far edge can therefore be kept but not
-                // newly found.
+                // The scan uses exclusive upper bounds, as the check on the current owner above
+                // does.
                 for (int x = minX; x < maxX; x++) {
                     for (int y = minY; y < maxY; y++) {
                         for (Fighter candidate = WorldState.get(world.getLayerTwo(x, y)); candidate != null; candidate = WorldState.get(world.getNextLink(candidate.subState))) {
@@ -1163,24 +1162,24 @@ public final class MonsterAi {
             } else if (fighter.defaultDirection != 3 && fighter.defaultDirection != 1) {
                 int dx;
                 if ((dx = countBlockersLeft(fighter.gridX, fighter.gridY) - countBlockersRight(fighter.gridX, fighter.gridY)) != 0) {
-                    // A perpendicular turn is only allowed once the sub-tile offset is within one
-                    // tick's movement of the tile centre (4). The offset then snaps to 4 so the
-                    // turn lines up with the grid.
-                    if (Math.abs(fighter.offsetX - 4) > fighter.ticks) {
-                        return;
-                    }
-
-                    fighter.offsetX = 4;
-                    fighter.defaultDirection = dx > 0 ? (byte) 1 : (byte) 3;
-                }
-            } else {
-                int dy;
-                if ((dy = countBlockersUp(fighter.gridX, fighter.gridY) - countBlockersDown(fighter.gridX, fighter.gridY)) != 0) {
+                    // A perpendicular turn is only allowed once the sub-tile offset along the
+                    // travelled axis is within one tick's movement of the tile centre (4). The
+                    // offset then snaps to 4 so the turn lines up with the grid.
                     if (Math.abs(fighter.offsetY - 4) > fighter.ticks) {
                         return;
                     }
 
                     fighter.offsetY = 4;
+                    fighter.defaultDirection = dx > 0 ? (byte) 1 : (byte) 3;
+                }
+            } else {
+                int dy;
+                if ((dy = countBlockersUp(fighter.gridX, fighter.gridY) - countBlockersDown(fighter.gridX, fighter.gridY)) != 0) {
+                    if (Math.abs(fighter.offsetX - 4) > fighter.ticks) {
+                        return;
+                    }
+
+                    fighter.offsetX = 4;
                     fighter.defaultDirection = dy > 0 ? (byte) 2 : (byte) 0;
                 }
             }
