@@ -9,7 +9,7 @@ public final class GameData {
         {{10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}}
     };
     // frames to load with each level, by level id: those of objects spawned in play (the actions'
-    // objects and the lure's marker)
+    // objects, the lure's marker and the guards that scripts and alarms bring in, types 29 and 37)
     public static short[][] levelSprites = new short[18][];
     // each puzzle a level starts: {0 dial lock or 1 pipe map, lock or map index}
     public static byte[][] actionParams;
@@ -23,7 +23,9 @@ public final class GameData {
     public static short[][] mapLayouts;
 
     static {
-        short[] spawned = {640, 642, 651, 652, 661, 662, 670, 672, 680, 682, 690, 692, 251, 252, 255, 266};
+        short[] spawned = {640, 642, 651, 652, 661, 662, 670, 672, 680, 682, 690, 692, 251, 252, 255, 266,
+            161, 162, 163, 165, 166, 167, 169, 170, 171, 173, 174, 175, 177, 178, 179, 181, 182, 183, 437,
+            155, 156, 157};
         for (int level = 0; level < levelSprites.length; level++) {
             levelSprites[level] = spawned;
         }
