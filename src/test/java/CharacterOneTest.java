@@ -18,15 +18,6 @@ public class CharacterOneTest {
         assertEquals(1, hero.type);
     }
 
-    static Fighter find(int type) {
-        for (int i = 1; i < WorldState.objectPool.length; i++) {
-            if (WorldState.objectPool[i].type == type) {
-                return WorldState.objectPool[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_theHookPullsThePickupInAndItsDartsFillTheSlot() {
         assertEquals(3, hero.slotCounts[3]);
@@ -46,7 +37,7 @@ public class CharacterOneTest {
 
     @Test
     public void b_theBoomerangHitsTheSwitchThatOpensTheDoor() {
-        final Fighter door = find(10);
+        final Fighter door = Phone.find(10);
         assertEquals(0, door.frameIndex);
         LevelTest.walkRightTo(12);
         Phone.hold(Phone.UP, 700);
@@ -58,12 +49,12 @@ public class CharacterOneTest {
                 return door.frameIndex == 1;
             }
         });
-        assertEquals(2, find(8).frameIndex);
+        assertEquals(2, Phone.find(8).frameIndex);
     }
 
     @Test
     public void c_theCrateIsGrabbedPushedAndPulled() {
-        final Fighter crate = find(6);
+        final Fighter crate = Phone.find(6);
         Phone.walkTo(6, 11);
         Phone.walkTo(6, 10);
         Phone.hold(Phone.UP, 200);
@@ -90,7 +81,7 @@ public class CharacterOneTest {
 
     @Test
     public void d_twoDartsDownTheWatchman() {
-        final Fighter watchman = find(21);
+        final Fighter watchman = Phone.find(21);
         Phone.walkTo(12, 12);
         Phone.walkTo(23, 12);
         Phone.walkTo(23, 18);

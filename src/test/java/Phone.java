@@ -139,7 +139,7 @@ final class Phone {
         }
         GameAdapter.instance.keyPressed(key);
         try {
-            waitUntil("the walk to " + x + "," + y, new Condition() {
+            waitUntil("the walk to " + x + "," + y + " from " + walker.gridX + "," + walker.gridY + " in state " + walker.direction, new Condition() {
                 public boolean holds() {
                     return walker.gridX == x || walker.gridY == y || GameScreen.gameState != 21;
                 }
@@ -149,6 +149,27 @@ final class Phone {
         }
         // let the step end in the middle of the tile
         sleep(300);
+    }
+
+    /** The first object of the level of this type. */
+    static Fighter find(int type) {
+        for (int i = 1; i < WorldState.objectPool.length; i++) {
+            if (WorldState.objectPool[i].type == type) {
+                return WorldState.objectPool[i];
+            }
+        }
+        return null;
+    }
+
+    /** How many objects of this type are in play. */
+    static int count(int type) {
+        int count = 0;
+        for (int i = 1; i < WorldState.objectPool.length; i++) {
+            if (WorldState.objectPool[i].type == type && WorldState.objectPool[i].direction != 2) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Types the cheat code of the main menu. */
