@@ -139,7 +139,8 @@ final class Phone {
         }
         GameAdapter.instance.keyPressed(key);
         try {
-            waitUntil("the walk to " + x + "," + y + " from " + walker.gridX + "," + walker.gridY + " in state " + walker.direction, new Condition() {
+            waitUntil("the walk to " + x + "," + y + " from " + walker.gridX + "," + walker.gridY + " in state "
+                + walker.direction, new Condition() {
                 public boolean holds() {
                     return walker.gridX == x || walker.gridY == y || GameScreen.gameState != 21;
                 }
@@ -147,8 +148,13 @@ final class Phone {
         } finally {
             GameAdapter.instance.keyReleased(key);
         }
-        // let the step end in the middle of the tile
+        // a held key takes one more step as the tile is entered: step back if it did
         sleep(300);
+        int back = key == RIGHT ? LEFT : key == LEFT ? RIGHT : key == UP ? DOWN : UP;
+        for (int i = 0; i < 2 && GameScreen.gameState == 21 && walker.gridX != x && walker.gridY != y; i++) {
+            hold(back, 40);
+            sleep(250);
+        }
     }
 
     /** The first object of the level of this type. */
