@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 6 once more: the stationary gunner and the pop-up attacker. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GunnersTest {
+    static Fighter hero;
+
+    @BeforeClass
+    public static void toTheSixthLevel() {
+        Phone.toLevel(6);
+        hero = WorldState.solidObject;
+    }
+
+    @Test
+    public void b_theGunnerShootsWhatItSees() {
+        final int health = hero.timeLimit;
+        // the gunner fires along its row
+        Phone.walkTo(24, 20);
+        Phone.waitUntil("a dart", new Phone.Condition() {
+            public boolean holds() {
+                return hero.timeLimit < health - 100;
+            }
+        });
+    }
+
+    @Test
+    public void a_thePopUpAttackerThrowsAGrenadeAndDucksWhenHit() {
+        final Fighter popUp = WorldState.get(10);
+        assertEquals(38, popUp.type);
+        Phone.walkTo(4, 16);
+        Phone.walkTo(24, 16);
+        Phone.walkTo(24, 9);
+        final int health = hero.timeLimit;
+        Phone.waitUntil("a grenade", new Phone.Condition() {
+            public boolean holds() {
+                return hero.timeLimit < health - 40;
+            }
+        });
+        Phone.walkTo(24, 13);
+        GameScreen.player.world.attacks.applyDamage(hero, popUp, 100);
+        Phone.waitUntil("the pop-up attacker to duck", new Phone.Condition() {
+            public boolean holds() {
+                return popUp.frameIndex == 1;
+            }
+        });
+        assertTrue(popUp.direction != 2);
+    }
+}
