@@ -139,22 +139,23 @@ final class Phone {
         }
         GameAdapter.instance.keyPressed(key);
         try {
+            // the anchor is the tile the current step goes to: let go once that is the target
             waitUntil("the walk to " + x + "," + y + " from " + walker.gridX + "," + walker.gridY + " in state "
                 + walker.direction, new Condition() {
                 public boolean holds() {
-                    return walker.gridX == x || walker.gridY == y || GameScreen.gameState != 21;
+                    return walker.anchorX == x || walker.anchorY == y || walker.gridX == x || walker.gridY == y
+                        || GameScreen.gameState != 21;
                 }
             });
         } finally {
             GameAdapter.instance.keyReleased(key);
         }
-        // a held key takes one more step as the tile is entered: step back if it did
-        sleep(300);
-        int back = key == RIGHT ? LEFT : key == LEFT ? RIGHT : key == UP ? DOWN : UP;
-        for (int i = 0; i < 2 && GameScreen.gameState == 21 && walker.gridX != x && walker.gridY != y; i++) {
-            hold(back, 40);
-            sleep(250);
-        }
+        waitUntil("the step to end", new Condition() {
+            public boolean holds() {
+                return walker.gridX == x || walker.gridY == y || GameScreen.gameState != 21;
+            }
+        });
+        sleep(200);
     }
 
     /** The first object of the level of this type. */

@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /** Level 6 again: the camera calls the guards, and a chase is lost to the disguise. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SentriesTest {
     static Fighter hero;
 
@@ -17,7 +14,7 @@ public class SentriesTest {
     }
 
     @Test
-    public void a_theCameraSeesTheCharacterAndSendsTheGuardsNearItAfterIt() {
+    public void theCameraSendsTheGuardsNearItAfterTheCharacterWhoLoseItToTheDisguise() {
         final Fighter camera = WorldState.get(13);
         final Fighter soldier = WorldState.get(6);
         assertEquals(16, camera.type);
@@ -34,11 +31,7 @@ public class SentriesTest {
                 return soldier.mode == 1 && soldier.owner == hero;
             }
         });
-    }
-
-    @Test
-    public void b_aChaseIsLostWhenTheCharacterIsDisguisedAndTheGuardGoesHome() {
-        final Fighter soldier = WorldState.get(6);
+        // the chase is lost to the disguise, and the soldier goes home
         Phone.digit(7);
         Phone.press(Phone.FIRE);
         assertEquals(6, hero.frameIndex);
