@@ -32,11 +32,18 @@ public final class GameData {
     }
 
     public static final void init() {
-        actionParams = new byte[0][];
-        lockDials = new byte[0][];
-        dialStart = new byte[0];
-        dialOffset = new byte[0];
-        dialTarget = new byte[0];
-        mapLayouts = new short[0][];
+        actionParams = new byte[][] {{0, 0}, {1, 0}};
+        lockDials = new byte[][] {{0, 1, 2}};
+        dialStart = new byte[] {0, 0, 0};
+        dialOffset = new byte[] {3, 0, 12};
+        dialTarget = new byte[] {5, 15, 10};
+        // cells: bits 0-5 pipe ends (0 east, then clockwise), bits 8-11 kind (1 goal, 2 and 3
+        // alarm), 0x2000 fixed
+        mapLayouts = new short[][] {{5, 5, 0, 0, 1, 0,
+            0x2001, 0x0012, 0x000D, 0x0024, 0x2108,
+            0, 0, 0x2220, 0, 0,
+            0, 0x0009, 0, 0x0003, 0,
+            0, 0, 0, 0, 0,
+            0x2301, 0, 0, 0, 0}};
     }
 }
