@@ -60,6 +60,9 @@ public class SceneTest {
                 return SceneCamera.shaking;
             }
         });
+        // both ways: the script's x and y ranges
+        assertEquals(3, SceneCamera.shakeRangeX);
+        assertEquals(3, SceneCamera.shakeRangeY);
         waitFor("the snow and the end of the scene", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.particleType == 0 && MapController.state == 0;
