@@ -39,7 +39,7 @@ public class CharacterOneTest {
     public void b_theBoomerangHitsTheSwitchThatOpensTheDoor() {
         final Fighter door = Phone.find(10);
         assertEquals(0, door.frameIndex);
-        LevelTest.walkRightTo(12);
+        Phone.walkTo(12, WorldState.solidObject.gridY);
         Phone.hold(Phone.UP, 700);
         assertEquals(0, hero.defaultDirection);
         Phone.digit(1);

@@ -33,14 +33,14 @@ public class CharacterZeroTest {
 
     @Test
     public void b_theLureIsSteeredAndPlacedAndTheSoldierTurnsToIt() {
-        LevelTest.walkRightTo(10);
+        Phone.walkTo(10, WorldState.solidObject.gridY);
         Phone.digit(3);
         Phone.press(Phone.FIRE);
         final Fighter marker = WorldState.solidObject;
         assertEquals(19, marker.type);
         assertEquals(2, hero.slotCounts[2]);
         int x = marker.gridX;
-        LevelTest.walkRightTo(x + 5);
+        Phone.walkTo(x + 5, WorldState.solidObject.gridY);
         assertTrue(marker.gridX >= x + 5);
         Phone.press(Phone.FIRE);
         assertEquals(hero, WorldState.solidObject);

@@ -15,29 +15,9 @@ public class LevelTest {
         Phone.toFirstLevel();
     }
 
-    /** Walks the controlled character right along its row until it stands on column x. */
-    static void walkRightTo(int x) {
-        final Fighter walker = WorldState.solidObject;
-        GameAdapter.instance.keyPressed(Phone.RIGHT);
-        try {
-            Phone.waitUntil("column " + x, new Phone.Condition() {
-                int target;
-                public boolean holds() {
-                    return walker.gridX >= target || GameScreen.gameState != 21;
-                }
-                Phone.Condition at(int column) {
-                    target = column;
-                    return this;
-                }
-            }.at(x));
-        } finally {
-            GameAdapter.instance.keyReleased(Phone.RIGHT);
-        }
-    }
-
     @Test
     public void a_reachingTheExitClearsTheLevelAndTheStageGoesOnToItsSecondLevel() {
-        walkRightTo(33);
+        Phone.walkTo(33, WorldState.solidObject.gridY);
         Phone.waitForState(3);
         assertEquals(2, GameScreen.currentLevel);
         Phone.toPlay();
@@ -47,7 +27,7 @@ public class LevelTest {
 
     @Test
     public void b_aCharacterShotDownFailsTheLevelAndRetryLoadsItAgain() {
-        walkRightTo(33);
+        Phone.walkTo(33, WorldState.solidObject.gridY);
         Phone.waitForState(16);
         Phone.press(Phone.FIRE);
         Phone.waitForState(3);
@@ -57,7 +37,7 @@ public class LevelTest {
 
     @Test
     public void c_noAfterAFailedLevelGoesBackToTheMenu() {
-        walkRightTo(33);
+        Phone.walkTo(33, WorldState.solidObject.gridY);
         Phone.waitForState(16);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

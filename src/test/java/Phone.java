@@ -179,6 +179,20 @@ final class Phone {
         return count;
     }
 
+    /** From play, the pause menu's last item, confirmed: back to the main menu. */
+    static void quitToMenu() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(19);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(6);
+    }
+
     /** Types the cheat code of the main menu. */
     static void typeCheat() {
         int[] keys = {Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM6,

@@ -146,15 +146,6 @@ public class PlayTest {
 
     @Test
     public void j_quittingGoesBackToTheMainMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(19);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(14);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(6);
+        Phone.quitToMenu();
     }
 }

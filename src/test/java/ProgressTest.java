@@ -28,16 +28,7 @@ public class ProgressTest {
         skip(4);
 
         // quit, then continue: the best stage again
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(19);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(14);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(6);
+        Phone.quitToMenu();
         Phone.choose(1);
         Phone.waitForState(3);
         assertEquals(4, GameScreen.currentLevel);
