@@ -31,6 +31,8 @@ public class MainMenuTest {
     public void a_helpShowsFifteenPagesWithNextAndGoesBack() {
         Phone.choose(6);
         Phone.waitForState(8);
+        assertEquals("Next", GameScreen.leftSoftKeyText);
+        assertEquals("Back", GameScreen.rightSoftKeyText);
         for (int page = 1; page < 15; page++) {
             Phone.press(Phone.FIRE);
             assertEquals(page, GameScreen.stateTimer);
