@@ -15,6 +15,19 @@ public class GunnersTest {
     public static void toTheSixthLevel() {
         Phone.toLevel(6);
         hero = WorldState.solidObject;
+        // The soldiers and the walker of GuardsTest would chase the character on its way and shoot
+        // at it, at times that differ from run to run: with the game paused, they leave play, so
+        // that only the two gunners attack.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(19);
+        for (int i = 1; i < WorldState.objectPool.length; i++) {
+            Fighter guard = WorldState.objectPool[i];
+            if (guard.type == 29 || guard.type == 35) {
+                GameScreen.player.world.attacks.applyDamage(hero, guard, 1000);
+            }
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(21);
     }
 
     @Test
