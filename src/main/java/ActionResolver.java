@@ -53,7 +53,10 @@ public final class ActionResolver {
         }
 
         // This point is reached when no type case returned: the type is unlisted, or
-        // WorldState.get gave null. In the null case the next line dereferences object and throws.
+        // WorldState.get gave null, which leaves no object to act.
+        if (object == null) {
+            return;
+        }
         int actionIndex = packed.valueC;
         ActionDef action = object.targets[actionIndex];
         // The cooldown restarts every time the action runs. The slot count only goes down while it

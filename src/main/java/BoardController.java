@@ -187,11 +187,11 @@ public final class BoardController {
                      continue;
                   }
 
-                  piece.setDirection(8);
+                  piece.setDirection(9);
                   break;
                }
 
-               piece.setDirection(9);
+               piece.setDirection(8);
                break;
             }
          }

@@ -88,6 +88,7 @@ public final class Fighter {
         this.originX = 0;
         this.originY = 0;
         this.timeLimit = 0;
+        this.spriteOffset = 0;
         this.gravity = 0;
         this.owner = null;
         this.partner = null;

@@ -3900,9 +3900,7 @@ public final class GameScreen extends BaseScreen {
 							String url = LocaleConfig.communityUrl;
 							try {
 								Platform.openUrl(url);
-								break;
 							} catch (Exception ex) {
-								break;
 							}
 						}
 						enterState(0, 6);

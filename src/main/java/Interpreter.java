@@ -320,12 +320,12 @@ public class Interpreter {
 
     /**
      * Arguments are popped before the count check, so a bad call still removes them. The result
-     * uses Java's remainder, which takes the sign of the dividend.
+     * uses Java's remainder of the signed 16-bit values, which takes the sign of the dividend.
      */
     private void mod2(int count, int resultCount) throws GameException {
         sp -= count;
         if (count < 2)
             throw new GameException(new StringBuffer().append("Invalid param num for mod() - ").append(count).toString());
-        pushValue(resultCount, stack[sp] % stack[sp + 1]);
+        pushValue(resultCount, ((short) stack[sp] % (short) stack[sp + 1]) & 0xffff);
     }
 }

@@ -137,8 +137,10 @@ public final class LocaleConfig {
                 buf.append(c);
             } else {
                 buf.append("%");
-                // Hex digits come without zero-padding, and chars above 0xFF give more than two
-                // digits.
+                // One hex digit is padded to two; chars above 0xFF still give more than two digits.
+                if (c < 16) {
+                    buf.append("0");
+                }
                 String hex = TextUtil.toRadixString(c, 16);
                 buf.append(hex);
             }

@@ -133,6 +133,8 @@ public final class MapController
 			}
 			// Only one pan axis is driven per tick; the chain gives right priority over left, up
 			// and down.
+			panVelX = 0;
+			panVelY = 0;
 			if (GameScreen.isKeyHeld(131136))
 				panVelX = Constants.moveSpeed;
 			else if (GameScreen.isKeyHeld(65552))

@@ -419,6 +419,9 @@ public final class OpcodeBuffer {
                         code[pos] = 0;
                     } else {
                         allDone = false;
+                        // A pending one steps onto its argument word too, so the chain check below
+                        // reads the next instruction.
+                        pos++;
                     }
                 } else if (execute(code[pos], 0, (doneFlags[flagIndex] >> flagBit & 1) == 0)) {
                     code[pos] = 0;
@@ -430,7 +433,7 @@ public final class OpcodeBuffer {
                 doneFlags[flagIndex] |= 1 << flagBit;
                 pos++;
                 // 次の命令が連続実行でなければこのフレームはここまで
-                if ((code[pos] & 0x80000000) == 0) {
+                if (pos >= size || (code[pos] & 0x80000000) == 0) {
                     break;
                 }
             }

@@ -15,7 +15,7 @@ public final class PngSpriteCache {
     public short[] widths;
     public short[] heights;
     // Fragment index: 11-byte records (width, height, bit depth, IHDR CRC, palette index)
-    public static byte[][] indexRecord;
+    public byte[][] indexRecord;
 
 
     // PNG signature (first 8 bytes of a PNG file)

@@ -63,7 +63,7 @@ public final class TextRenderer {
         while (index < text2.length()) {
             int beginIndex = index;
             // skip leading spaces, and a '^' that directly follows one
-            while (text2.charAt(beginIndex) == ' ') {
+            while (beginIndex < text2.length() && text2.charAt(beginIndex) == ' ') {
                 ++beginIndex;
                 if (beginIndex > text2.length() - 1) {
                     break;

@@ -771,7 +771,7 @@ public final class TileMap {
     // Halves the value, but never rounds a non-zero input down to zero.
     public static final int halfSigned(int value) {
         int result;
-        if (value / 2 == 0) {
+        if (value / 2 == 0 && value != 0) {
             result = value > 0 ? 1 : -1;
         } else {
             result = value / 2;

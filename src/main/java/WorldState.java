@@ -72,12 +72,12 @@ public final class WorldState {
     public static final void enqueue(int idx) {
         if (idx > 0 && idx < objectPool.length) {
             objectPool[idx].hp = 10;                    
-            // The tail wraps before the write, so it may rest at 100 between calls.
-            if (queueTail >= 100) {
-                queueTail = 0;
-            }                        
             queueTypes[queueTail] = (byte) idx;            
             queueTail++;
+            // The tail wraps after the write, as the head does, so an empty queue has both equal.
+            if (queueTail >= 100) {
+                queueTail = 0;
+            }
         }
     }
    

@@ -72,4 +72,21 @@ public class CharacterZeroTest {
             }
         });
     }
+
+    @Test
+    public void d_pressedAgainstAWallTheCharacterLeansToTheSideWhereItEndsFirst() {
+        // the top wall runs on to the right, and ends two tiles to the left
+        Phone.walkTo(2, 1);
+        GameAdapter.instance.keyPressed(Phone.UP);
+        try {
+            Phone.waitUntil("the lean", new Phone.Condition() {
+                public boolean holds() {
+                    return hero.direction == 8 || hero.direction == 9;
+                }
+            });
+        } finally {
+            GameAdapter.instance.keyReleased(Phone.UP);
+        }
+        assertEquals(8, hero.direction);
+    }
 }

@@ -92,4 +92,12 @@ public class ItemRulesTest {
         assertTrue(Constants.sameGroup(Constants.ENEMY, Constants.ENEMY));
         assertFalse(Constants.sameGroup(Constants.ALLY, Constants.ENEMY));
     }
+
+    @Test
+    public void e_anActionForAnObjectThatIsGoneIsDropped() {
+        PackedId action = new PackedId();
+        action.packed = 1073741824;
+        action.valueB = 0;
+        GameScreen.player.world.attacks.process(action);
+    }
 }

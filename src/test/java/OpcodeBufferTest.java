@@ -61,4 +61,14 @@ public class OpcodeBufferTest {
         buffer.update();
         assertEquals(3, facing(1));
     }
+
+    @Test
+    public void aProgramThatFillsTheBufferRunsToItsLastInstruction() {
+        for (int i = 0; i < 128; i++) {
+            buffer.emitPair(1, i & 3, i > 0, (short) 0);
+        }
+        buffer.start();
+        buffer.update();
+        assertEquals(3, facing(1));
+    }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -68,6 +70,29 @@ public class SceneTest {
                 return GameScreen.particleType == 0 && MapController.state == 0;
             }
         });
+    }
+
+    @Test
+    public void aa_anInstructionChainedToAPendingTileEffectRunsInTheSameFrame() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(19);
+        // a buffer of its own on the level's map and camera, which stand still in the pause
+        Constructor<OpcodeBuffer> make = OpcodeBuffer.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        OpcodeBuffer buffer = make.newInstance();
+        buffer.screen = OpcodeBuffer.INSTANCE.screen;
+        buffer.owner = OpcodeBuffer.INSTANCE.owner;
+        buffer.allocate();
+        Fighter first = WorldState.get(1);
+        int facing = (first.defaultDirection + 1) & 3;
+        buffer.emitFull(first.gridX, first.gridY, 0, false, false, false, (short) 0);
+        buffer.emitPair(1, facing, true, (short) 0);
+        buffer.start();
+        buffer.update();
+        int turned = first.defaultDirection;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(21);
+        assertEquals(facing, turned);
     }
 
     @Test
@@ -152,5 +177,24 @@ public class SceneTest {
         assertEquals(16, GameScreen.currentLevel);
         Phone.walkTo(20, 12);
         Phone.waitForState(16);
+    }
+
+    @Test
+    public void e_theScriptsModuloKeepsTheSignOfTheDividend() throws Exception {
+        Interpreter script = new Interpreter();
+        script.allocate();
+        // push -7, push 3, builtin 1 (modulo) with two arguments and one result
+        script.codeCache = new int[][] {{-7 & 0xffff, 3, 17 << 24 | 1 << 16 | 2 << 8 | 1, -1}};
+        script.cacheKeys = new int[] {0};
+        script.callFunction(0, false);
+        assertEquals(-1, (short) script.stack[0]);
+    }
+
+    @Test
+    public void f_aBreakAfterTheSpaceThatWrapsALineEndsTheText() {
+        TextRenderer font = GameScreen.fontSmall;
+        String[] lines = font.wrapLines("WAIT ^", font.measureWidth("WAIT"));
+        assertEquals(1, lines.length);
+        assertEquals("WAIT", lines[0]);
     }
 }
