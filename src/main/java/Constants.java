@@ -9,10 +9,10 @@ public final class Constants {
     public static final int ALLY = 1;
     public static final int ENEMY = 2;
     // the side of guards that the level script spawns
-    public static final int sameGroupFallback = ENEMY;
+    public static final int spawnedSide = ENEMY;
     // speeds of script-spawned types 29 and 37
-    public static final int effectSprite = 2;
-    public static final int markerSprite = 1;
+    public static final int type29Speed = 2;
+    public static final int type37Speed = 1;
 
     // sprites of the objects that actions spawn: rows waiting, moving, spent; columns facings
     private static final int[][] DARTS = {{640, 640, 640}, {640, 640, 640}, {642, 642, 642}};
@@ -46,7 +46,7 @@ public final class Constants {
     };
 
     // the script function that starts each level, by level id - 1
-    public static final int[] sfxIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    public static final int[] levelFunctions = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     public static final int moveSpeed = 192;
     public static final int maxSpeed = 512;
@@ -64,9 +64,9 @@ public final class Constants {
     public static final int maxFallSpeed = 384;
     public static final int fallGravity = 192;
     // the reload after a shot, in ticks
-    public static final int transitionFrames = 16;
+    public static final int reloadTicks = 16;
     // the speed at which the view follows the aim, in pixels a tick
-    public static final int markerSize = 8;
+    public static final int aimFollowSpeed = 8;
 
     public static final boolean isHostile(int side, int other) {
         return side != NEUTRAL && other != NEUTRAL && side != other;

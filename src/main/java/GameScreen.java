@@ -3403,7 +3403,7 @@ public final class GameScreen extends BaseScreen {
 					EventRouter.sceneManager.load("/gfgvm.app");
 					break;
 				case 27:
-					player.playSfx(currentLevel);
+					player.startLevelScript(currentLevel);
 					setState(21);
 					setSoundLevel(soundLevel);
 					break;

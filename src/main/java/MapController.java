@@ -189,7 +189,7 @@ public final class MapController
 						jumpVelocity = Constants.jumpImpulse;
 						if (activeVictim.slotCounts[0] > 0)
 							activeVictim.slotCounts[0] -= 1;
-						transitionTimer = Constants.transitionFrames;
+						transitionTimer = Constants.reloadTicks;
 						activeActor.frameIndex = 2;
 						activeActor.currentFrame().setFrameIndex(0);
 						GameScreen.enqueueSound((byte) 8, (byte) 1);
@@ -330,7 +330,7 @@ public final class MapController
 				break;
 			}
 			// The jump height is taken from the vertical position so the view bobs with the shot.
-			mapView.centerOn(cameraX >> 8, cameraY - jumpHeight >> 8, Constants.markerSize, Constants.markerSize);
+			mapView.centerOn(cameraX >> 8, cameraY - jumpHeight >> 8, Constants.aimFollowSpeed, Constants.aimFollowSpeed);
 			// A negative targetX or targetY means no hit arrow is playing.
 			if ((targetX >= 0) && (targetY >= 0))
 			{
@@ -446,15 +446,14 @@ public final class MapController
 		System.gc();
 	}
 
-	public final void playSfx(int sound)
+	public final void startLevelScript(int level)
 	{
-		// Sound ids start at 1, and 0 maps to index -1. An id of -1 in the table means the sound
-		// has no effect.
-		if (sound - 1 < Constants.sfxIds.length)
+		// Level ids start at 1. A function of -1 in the table means the level has no script.
+		if (level - 1 < Constants.levelFunctions.length)
 			try
 			{
-				if (Constants.sfxIds[(sound - 1)] != -1)
-					EventRouter.sceneManager.callFunction(Constants.sfxIds[(sound - 1)], false);
+				if (Constants.levelFunctions[(level - 1)] != -1)
+					EventRouter.sceneManager.callFunction(Constants.levelFunctions[(level - 1)], false);
 			} catch (Exception e)
 			{
 				e.printStackTrace();

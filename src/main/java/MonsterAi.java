@@ -1542,9 +1542,9 @@ public final class MonsterAi {
             } else {
                 if (owner != null) {
                     effect.owner = owner;
-                    // Effects with an explicit owner join the fallback group, and otherwise
-                    // inherit the spawner's group.
-                    effect.moveCount = Constants.sameGroupFallback;
+                    // Effects with an explicit owner take the side of spawned guards, and otherwise
+                    // inherit the spawner's side.
+                    effect.moveCount = Constants.spawnedSide;
                 } else {
                     effect.owner = fighter.owner;
                     effect.moveCount = fighter.moveCount;
@@ -1557,7 +1557,7 @@ public final class MonsterAi {
                 switch (kind) {
                     case 29:
                         effect.flags = 274;
-                        effect.speed = Constants.effectSprite;
+                        effect.speed = Constants.type29Speed;
                         effect.timeLimit = 1000;
                         effect.waitTime = 3;
                         effect.lastTick = 5;
@@ -1565,7 +1565,7 @@ public final class MonsterAi {
                         break;
                     case 37:
                         effect.flags = 258;
-                        effect.speed = Constants.markerSprite;
+                        effect.speed = Constants.type37Speed;
                         effect.spriteOffset = 1000;
                 }
 
