@@ -4,7 +4,7 @@
  */
 public final class AnimationCursor {
 
-    private MeshLoader mapData;
+    private MeshLoader mesh;
     public int frameIndex;
     private int ticksLeft;
     // bit 0: reverse, bit 1: ticks initialised, bit 2: looping
@@ -12,16 +12,16 @@ public final class AnimationCursor {
     public boolean finished = false;
     public int sequence;
    
-    public AnimationCursor(MeshLoader pathData, int animIdx, boolean loop) {
-        mapData = pathData;
-        sequence = animIdx;
+    public AnimationCursor(MeshLoader mesh, int sequence, boolean loop) {
+        this.mesh = mesh;
+        this.sequence = sequence;
         if (loop) {
             flags |= 4;
         }
     }
 
     public final int getFrameCount() {
-        return mapData.frameIndices[sequence].length;
+        return mesh.frameIndices[sequence].length;
     }
        
     public final void setLooping(boolean loop) {
@@ -44,29 +44,29 @@ public final class AnimationCursor {
      * 1, 1 to 0, and then the frame moves on.
      */
     public final void advance() {
-        if (mapData.frameIndices[sequence].length == 0) {
+        if (mesh.frameIndices[sequence].length == 0) {
             finished = true;
             return;
         }
         // Bit 1 is clear after construction or setFrameIndex, so the hold time of the current
         // frame is loaded before counting.
         if ((flags & 2) == 0) {
-            ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
+            ticksLeft = mesh.frameIndices[sequence][frameIndex] >> 12 & 15;
             flags |= 2;
         }
         if ((flags & 1) == 0) {
             if (ticksLeft == 0) {
                 // Without looping, the cursor stays on the last frame and sets finished.
-                if (frameIndex == mapData.frameIndices[sequence].length - 1) {
+                if (frameIndex == mesh.frameIndices[sequence].length - 1) {
                     if ((flags & 4) != 0) {
                         frameIndex = 0;
-                        ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
+                        ticksLeft = mesh.frameIndices[sequence][frameIndex] >> 12 & 15;
                     } else {
                         finished = true;
                     }
                 } else {
                     frameIndex++;
-                    ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
+                    ticksLeft = mesh.frameIndices[sequence][frameIndex] >> 12 & 15;
                 }
             } else {
                 ticksLeft--;
@@ -76,14 +76,14 @@ public final class AnimationCursor {
             // when looping.
             if (frameIndex == 0) {
                 if ((flags & 4) != 0) {
-                    frameIndex = mapData.frameIndices[sequence].length - 1;
-                    ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
+                    frameIndex = mesh.frameIndices[sequence].length - 1;
+                    ticksLeft = mesh.frameIndices[sequence][frameIndex] >> 12 & 15;
                 } else {
                     finished = true;
                 }
             } else {
                 frameIndex--;
-                ticksLeft = mapData.frameIndices[sequence][frameIndex] >> 12 & 15;
+                ticksLeft = mesh.frameIndices[sequence][frameIndex] >> 12 & 15;
             }
         } else {
             ticksLeft--;
@@ -115,18 +115,18 @@ public final class AnimationCursor {
      * from the draw point minus the image size, so the image lands on the opposite side.
      */
     public final void drawFrame(Canvas canvas, int drawX, int drawY, int mirror) {
-        if (mapData.frameIndices[sequence].length == 0) {
+        if (mesh.frameIndices[sequence].length == 0) {
             return;
         }
         Object placeholder = null;
         Object placeholder1 = null;
         short[] frameData;
-        int length = (frameData = mapData.faceIndices[mapData.frameIndices[sequence][frameIndex] & 0xFFF]).length;
+        int length = (frameData = mesh.faceIndices[mesh.frameIndices[sequence][frameIndex] & 0xFFF]).length;
         int index = 0;
         while (index < length) {
             short tileIdx = frameData[index++];
-            Image2 image = mapData.palette.imageObjects[tileIdx];
-            Image2 altImage = mapData.palette.imageTextures[tileIdx];
+            Image2 image = mesh.spriteCache.imageObjects[tileIdx];
+            Image2 altImage = mesh.spriteCache.mirroredImages[tileIdx];
             // A tile without an image still has two shorts left, and skipping them keeps later
             // triplets aligned.
             if (image == null) {
@@ -156,16 +156,16 @@ public final class AnimationCursor {
                 canvas.drawImage(altImage, x, y, 0);
                 break;
             case 2:
-                canvas.drawRegion(image, 0, 0, mapData.palette.widths[tileIdx], mapData.palette.heights[tileIdx], 1, x, y, 0);
+                canvas.drawRegion(image, 0, 0, mesh.spriteCache.widths[tileIdx], mesh.spriteCache.heights[tileIdx], 1, x, y, 0);
                 break;
             case 3:
-                canvas.drawRegion(image, 0, 0, mapData.palette.widths[tileIdx], mapData.palette.heights[tileIdx], 3, x, y, 0);
+                canvas.drawRegion(image, 0, 0, mesh.spriteCache.widths[tileIdx], mesh.spriteCache.heights[tileIdx], 3, x, y, 0);
                 break;
             }
         }
     }
 
-    public final short[] getFrameSequence() {
-        return mapData.vertexCounts[sequence];
+    public final short[] getBounds() {
+        return mesh.frameBounds[sequence];
     }
 }

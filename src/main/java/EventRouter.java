@@ -9,24 +9,24 @@
 public final class EventRouter {
 
     /** The bytecode interpreter that executes ItemSlot event code. */
-    public static GameInterpreter sceneManager;
+    public static GameInterpreter interpreter;
 
     /** Pool of ItemSlots indexed by slot number (max 64). */
     private static ItemSlot[] slots;
     private static int slotCount;
 
     /** Tile map used for cell and linked-fighter lookups. */
-    private static TileMap nodeTable;
+    private static TileMap map;
 
     /**
      * Initializes slot lookup table and GameInterpreter.
      */
     public static final void init(TileMap tileMap) {
-        nodeTable = tileMap;
-        sceneManager = new GameInterpreter();
-        sceneManager.allocate();
+        map = tileMap;
+        interpreter = new GameInterpreter();
+        interpreter.allocate();
         slots = new ItemSlot[64];
-        // Slot 0 stays null, so a cell value of 0 means no handler is registered; routeToKey tests
+        // Slot 0 stays null, so a cell value of 0 means no handler is registered; routeToCell tests
         // for that null.
         slots[0] = null;
         for (int i = 1; i < 64; i++) {
@@ -75,33 +75,33 @@ public final class EventRouter {
             case 0x10000000: {
                 int actorIdx = event.valueC;
                 GameInterpreter.scratchB = event.valueB;
-                if (routeToKey(high, low, PackedId.highWord(actorIdx),
+                if (routeToCell(high, low, PackedId.highWord(actorIdx),
                         PackedId.lowWord(actorIdx), event.valueB)
                         && (low & 0x7F) != 0) {
                     Fighter triggerer = WorldState.get(event.valueB);
                     if (triggerer.gravity != 0) {
                         Fighter linkedFighter = WorldState.get(triggerer.gravity);
-                        nodeTable.relinkObject(linkedFighter);
+                        map.relinkObject(linkedFighter);
                         // Types 6, 55 and 56 are handled symmetrically: whichever of the pair has
                         // one of these types gets direction 0, and the other gets 5 unless its
                         // direction is 2.
                         if (triggerer.type != 6 && triggerer.type != 55 && triggerer.type != 56) {
                             if (linkedFighter.type == 6 || linkedFighter.type == 55 || linkedFighter.type == 56) {
                                 linkedFighter.setDirection(0);
-                                nodeTable.relinkObject(triggerer);
+                                map.relinkObject(triggerer);
                                 if (triggerer.direction != 2) {
                                     triggerer.setDirection(5);
                                 }
                             }
                         } else {
-                            nodeTable.relinkObject(triggerer);
+                            map.relinkObject(triggerer);
                             triggerer.setDirection(0);
                             if (linkedFighter.direction != 2) {
                                 linkedFighter.setDirection(5);
                             }
                         }
                     } else {
-                        nodeTable.relinkObject(triggerer);
+                        map.relinkObject(triggerer);
                         if (triggerer.direction != 2) {
                             triggerer.setDirection(0);
                         }
@@ -172,7 +172,7 @@ public final class EventRouter {
                 GameInterpreter.scratchA = actorIdx;
                 // An exception thrown while running the handler counts as unhandled, so the search
                 // continues with the next slot.
-                sceneManager.callFunction(eventHandler.level, false);
+                interpreter.callFunction(eventHandler.level, false);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -188,8 +188,8 @@ public final class EventRouter {
      * chain of fighters linked to the cell, skipping the fighter given by referenceIndex.
      * Returns true if any handler consumed the event.
      */
-    private static boolean routeToKey(int high, int low, int id, int actorIdx, int referenceIndex) {
-        ItemSlot ie = slots[nodeTable.getLayerOne(id, actorIdx)];
+    private static boolean routeToCell(int high, int low, int id, int actorIdx, int referenceIndex) {
+        ItemSlot ie = slots[map.getLayerOne(id, actorIdx)];
         if (ie != null && tryHandle(high, low, ie, 0)) {
             return true;
         } else {
@@ -197,10 +197,10 @@ public final class EventRouter {
 
             // Walks the cell's linked fighters until one handles the event. The fighter whose
             // subState equals referenceIndex is skipped, and a null from WorldState ends the walk.
-            for (Fighter fighter = WorldState.get(nodeTable.getLayerTwo(id, actorIdx));
+            for (Fighter fighter = WorldState.get(map.getLayerTwo(id, actorIdx));
                  fighter != null
                          && (referenceIndex == fighter.subState || !(result = tryNode(high, low, fighter)));
-                 fighter = WorldState.get(nodeTable.getNextLink(fighter.subState))) {
+                 fighter = WorldState.get(map.getNextLink(fighter.subState))) {
             }
 
             return result;

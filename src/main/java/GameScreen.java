@@ -333,7 +333,7 @@ public final class GameScreen extends BaseScreen {
 	public static final void initSounds() {
 		sounds = new Task[effectFiles.length];
 		for (int i = 0; i < effectFiles.length; i++) {
-			sounds[i] = Platform.createCanvasItem(0, effectFiles[i]);
+			sounds[i] = Platform.createSound(0, effectFiles[i]);
 		}
 		currentSound = -1;
 	}
@@ -345,8 +345,8 @@ public final class GameScreen extends BaseScreen {
 		if (sounds[soundIndex] == null) {
 			return;
 		}
-		sounds[soundIndex].onParam(loops);
-		sounds[soundIndex].onInit();
+		sounds[soundIndex].setLoopCount(loops);
+		sounds[soundIndex].play();
 		currentSound = soundIndex;
 	}
 
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		for (int i = 0; i < sounds.length; i++) {
 			if (sounds[i] != null) {
-				sounds[i].onUpdate();
+				sounds[i].stop();
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		for (int i = 0; i < sounds.length; i++) {
 			if (sounds[i] != null) {
-				sounds[i].onSignal(volume);
+				sounds[i].setVolume(volume);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public final class GameScreen extends BaseScreen {
 			if (sounds[currentSound] == null) {
 				return;
 			}
-			sounds[currentSound].onInit();
+			sounds[currentSound].play();
 		}
 	}
 
@@ -1394,8 +1394,8 @@ public final class GameScreen extends BaseScreen {
 				activeButton.drawFrame(canvas, left + 150, top + 130 + 60, 0);
 				if (cycleDone) {
 					targetIcon.drawFrame(canvas, left + 150, top + 130 + 60
-							- (meshes.vertexCounts[defaultIcon.sequence][3]
-									- meshes.vertexCounts[defaultIcon.sequence][1]) / 2 - 10, 0);
+							- (meshes.frameBounds[defaultIcon.sequence][3]
+									- meshes.frameBounds[defaultIcon.sequence][1]) / 2 - 10, 0);
 				}
 				int dialX = left + spacing;
 				int dialY = top + 90;
@@ -1410,10 +1410,10 @@ public final class GameScreen extends BaseScreen {
 					if (i == currentSlot && !cycleDone) {
 						targetIcon.drawFrame(canvas, dialX, dialY - 42, 0);
 						if (activeIcon != null) {
-							short x0 = activeIcon.getFrameSequence()[0];
-							short y0 = activeIcon.getFrameSequence()[1];
-							int width = activeIcon.getFrameSequence()[2] - x0;
-							int height = activeIcon.getFrameSequence()[3] - y0;
+							short x0 = activeIcon.getBounds()[0];
+							short y0 = activeIcon.getBounds()[1];
+							int width = activeIcon.getBounds()[2] - x0;
+							int height = activeIcon.getBounds()[3] - y0;
 							canvas.setColor(0);
 							canvas.fillRect(dialX + x0, dialY + y0 + 42, width, height);
 							activeIcon.drawFrame(canvas, dialX, dialY + 42, 0);
@@ -1549,9 +1549,9 @@ public final class GameScreen extends BaseScreen {
 				} else {
 					int ones = i % 10;
 					int tens = i / 10;
-					int tensWidth = meshes.vertexCounts[330 + tens][2] - meshes.vertexCounts[330 + tens][0];
+					int tensWidth = meshes.frameBounds[330 + tens][2] - meshes.frameBounds[330 + tens][0];
 					digitIcons[tens].drawFrame(canvas, labelX - 0 - tensWidth / 2, labelY, 0);
-					int onesWidth = meshes.vertexCounts[330 + ones][2] - meshes.vertexCounts[330 + ones][0];
+					int onesWidth = meshes.frameBounds[330 + ones][2] - meshes.frameBounds[330 + ones][0];
 					digitIcons[ones].drawFrame(canvas, labelX + 0 + onesWidth / 2, labelY, 0);
 				}
 			}
@@ -2376,7 +2376,7 @@ public final class GameScreen extends BaseScreen {
 		int frameHeight;
 		if (dialogFrames[dialogMode] != null) {
 			short[] bounds;
-			frameWidth = (bounds = dialogFrames[dialogMode].getFrameSequence())[2] - bounds[0];
+			frameWidth = (bounds = dialogFrames[dialogMode].getBounds())[2] - bounds[0];
 			frameHeight = bounds[3] - bounds[1];
 		} else {
 			frameWidth = boxWidth;
@@ -3194,8 +3194,8 @@ public final class GameScreen extends BaseScreen {
 		if (player != null) {
 			player.flush();
 		}
-		if (EventRouter.sceneManager != null) {
-			EventRouter.sceneManager.reset();
+		if (EventRouter.interpreter != null) {
+			EventRouter.interpreter.reset();
 		}
 		if (OpcodeBuffer.INSTANCE != null) {
 			OpcodeBuffer.INSTANCE.reset();
@@ -3255,7 +3255,7 @@ public final class GameScreen extends BaseScreen {
 					altCursorIcon = meshes.getFrame(594);
 					break;
 				case 5:
-					meshes.setAmbient(10);
+					meshes.setBatchDivisor(10);
 					meshes.loadModel();
 					hasPortal = false;
 					if (LocaleConfig.portalUrl != null) {
@@ -3342,7 +3342,7 @@ public final class GameScreen extends BaseScreen {
 					(levelMeshes = new MeshLoader(new StringBuffer().append(prefix).append("a").toString(), cache))
 							.loadHeader();
 					levelMeshes.getFrame(0);
-					levelMeshes.setAmbient(1);
+					levelMeshes.setBatchDivisor(1);
 					levelMeshes.loadModel();
 					levelMeshes.prepareBounds();
 					player.mapView.tileImages = cache.imageObjects;
@@ -3357,7 +3357,7 @@ public final class GameScreen extends BaseScreen {
 					clearMessage();
 					break;
 				case 7:
-					meshes.setAmbient(10);
+					meshes.setBatchDivisor(10);
 					meshes.loadModel();
 					break;
 				case 8:
@@ -3378,8 +3378,8 @@ public final class GameScreen extends BaseScreen {
 					loadMapSprites();
 					loadMenuSprites();
 					loadSprites();
-					meshes.palette.colorMode = 0;
-					meshes.setAmbient(2);
+					meshes.spriteCache.colorMode = 0;
+					meshes.setBatchDivisor(2);
 					meshes.loadModel();
 					break;
 				case 19:
@@ -3400,7 +3400,7 @@ public final class GameScreen extends BaseScreen {
 					break;
 				case 26:
 					OpcodeBuffer.INSTANCE.allocate();
-					EventRouter.sceneManager.load("/gfgvm.app");
+					EventRouter.interpreter.load("/gfgvm.app");
 					break;
 				case 27:
 					player.startLevelScript(currentLevel);
@@ -3743,7 +3743,7 @@ public final class GameScreen extends BaseScreen {
 					if (velocityA > 0) {
 						velocityA = 0;
 						accelA = 0;
-						posA = 0 - activeAnim.getFrameSequence()[2] << 8;
+						posA = 0 - activeAnim.getBounds()[2] << 8;
 					} else if (velocityA == 0) {
 						pending = 2;
 					}
@@ -3755,7 +3755,7 @@ public final class GameScreen extends BaseScreen {
 				if (velocityB < 0) {
 					velocityB = 0;
 					accelB = 0;
-					short[] bounds = headerSprite.getFrameSequence();
+					short[] bounds = headerSprite.getBounds();
 					posB = screenWidth + Math.abs(bounds[0]) << 8;
 				} else if (velocityB == 0) {
 					pending &= ~2;
@@ -3765,7 +3765,7 @@ public final class GameScreen extends BaseScreen {
 				if (velocityC < 0) {
 					velocityC = 0;
 					accelC = 0;
-					short[] bounds = footerSprite.getFrameSequence();
+					short[] bounds = footerSprite.getBounds();
 					posC = screenHeight + (bounds[3] - bounds[1]) << 8;
 				} else if (velocityC == 0) {
 					pending &= ~4;

@@ -173,7 +173,7 @@ public final class MapController
 								continue;
 							if (other.type == 17)
 								continue;
-							short[] bounds = frame.getFrameSequence();
+							short[] bounds = frame.getBounds();
 							int px = other.getPixelX();
 							int py = other.getPixelY();
 							// The frame sequence gives left, top, right and bottom offsets from
@@ -453,7 +453,7 @@ public final class MapController
 			try
 			{
 				if (Constants.levelFunctions[(level - 1)] != -1)
-					EventRouter.sceneManager.callFunction(Constants.levelFunctions[(level - 1)], false);
+					EventRouter.interpreter.callFunction(Constants.levelFunctions[(level - 1)], false);
 			} catch (Exception e)
 			{
 				e.printStackTrace();

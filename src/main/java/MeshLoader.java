@@ -5,27 +5,27 @@
 public final class MeshLoader
 {
 	private String resourcePath;
-	public PngSpriteCache palette;
+	public PngSpriteCache spriteCache;
 	public short[][] frameIndices;
 	public short[][] faceIndices;
 	public short[][] faceColorsA;
 	public short[][] faceColorsB;
-	public short[][] vertexCounts;
+	public short[][] frameBounds;
 
 	public MeshLoader(String path)
 	{
 		resourcePath = path;
-		palette = new PngSpriteCache("i", "p", "d");
+		spriteCache = new PngSpriteCache("i", "p", "d");
 	}
 
 	public MeshLoader(String path, PngSpriteCache cache)
 	{
 		resourcePath = path;
-		palette = cache;
+		spriteCache = cache;
 	}
 
 	/**
-	 * Needs loadHeader first so the frame arrays exist; frames whose vertexCounts entry is null
+	 * Needs loadHeader first so the frame arrays exist; frames whose frameBounds entry is null
 	 * are skipped over.
 	 */
 	public final void loadModel()
@@ -44,7 +44,7 @@ public final class MeshLoader
 			for (int frame = 0; frame < frameCount; frame++)
 			{
 				int count = reader.readByte() & 0xFF;
-				if (vertexCounts[frame] == null)
+				if (frameBounds[frame] == null)
 				{
 					reader.skip(count * 2);
 					continue;
@@ -86,7 +86,7 @@ public final class MeshLoader
 							faceIndices[part][pos] = reader.readShort();
 							// Each face is an image index followed by x and y; the image is marked
 							// for the cache to load later.
-							palette.markPending(faceIndices[part][(pos++)]);
+							spriteCache.markPending(faceIndices[part][(pos++)]);
 							faceIndices[part][(pos++)] = reader.readShort();
 							faceIndices[part][(pos++)] = reader.readShort();
 						}
@@ -119,7 +119,7 @@ public final class MeshLoader
 						while (pos < faceIndices[part].length)
 						{
 							faceIndices[part][pos] = reader.readShort();
-							palette.markPending(faceIndices[part][(pos++)]);
+							spriteCache.markPending(faceIndices[part][(pos++)]);
 							faceIndices[part][(pos++)] = reader.readShort();
 							faceIndices[part][(pos++)] = reader.readShort();
 						}
@@ -133,9 +133,9 @@ public final class MeshLoader
 		System.gc();
 	}
 
-	public final void setAmbient(int value)
+	public final void setBatchDivisor(int value)
 	{
-		palette.batchDivisor = value;
+		spriteCache.batchDivisor = value;
 	}
 
 	/**
@@ -144,10 +144,10 @@ public final class MeshLoader
 	 */
 	public final boolean prepareBounds()
 	{
-		if (!palette.loadMore())
+		if (!spriteCache.loadMore())
 			return false;
-		for (int i = vertexCounts.length - 1; i >= 0; i--)
-			if ((vertexCounts[i] != null) && (vertexCounts[i][0] == 0) && (vertexCounts[i][1] == 0) && (vertexCounts[i][2] == 0) && (vertexCounts[i][3] == 0))
+		for (int i = frameBounds.length - 1; i >= 0; i--)
+			if ((frameBounds[i] != null) && (frameBounds[i][0] == 0) && (frameBounds[i][1] == 0) && (frameBounds[i][2] == 0) && (frameBounds[i][3] == 0))
 				computeShapeBounds(i);
 		return true;
 	}
@@ -162,24 +162,24 @@ public final class MeshLoader
 	 */
 	public final AnimationCursor getFrame(int frame, boolean flag)
 	{
-		if (vertexCounts[frame] == null)
-			vertexCounts[frame] = new short[4];
+		if (frameBounds[frame] == null)
+			frameBounds[frame] = new short[4];
 		return new AnimationCursor(this, frame, flag);
 	}
 
 	public final void clearData()
 	{
-		if (vertexCounts == null)
+		if (frameBounds == null)
 			return;
-		for (int i = vertexCounts.length - 1; i >= 0; i--)
+		for (int i = frameBounds.length - 1; i >= 0; i--)
 		{
-			vertexCounts[i] = null;
+			frameBounds[i] = null;
 			frameIndices[i] = null;
 		}
 		if (faceIndices != null)
 			for (int i = faceIndices.length - 1; i >= 0; i--)
 				faceIndices[i] = null;
-		palette.reset();
+		spriteCache.reset();
 	}
 
 	public final void computeShapeBounds(int shape)
@@ -202,7 +202,7 @@ public final class MeshLoader
 				int x;
 				int y;
 				short image = parts[(pos++)];
-				if (palette.imageObjects[image] == null)
+				if (spriteCache.imageObjects[image] == null)
 				{
 					pos += 2;
 				} else
@@ -212,30 +212,30 @@ public final class MeshLoader
 					if ((y = parts[(pos++)]) < minY)
 						minY = y;
 					int right;
-					if ((right = x + palette.imageObjects[image].getWidth()) > maxX)
+					if ((right = x + spriteCache.imageObjects[image].getWidth()) > maxX)
 						maxX = right;
 					int bottom;
-					if ((bottom = y + palette.imageObjects[image].getHeight()) > maxY)
+					if ((bottom = y + spriteCache.imageObjects[image].getHeight()) > maxY)
 						maxY = bottom;
 				}
 			}
 		}
-		vertexCounts[shape][0] = (short) minX;
-		vertexCounts[shape][1] = (short) minY;
-		vertexCounts[shape][2] = (short) maxX;
-		vertexCounts[shape][3] = (short) maxY;
+		frameBounds[shape][0] = (short) minX;
+		frameBounds[shape][1] = (short) minY;
+		frameBounds[shape][2] = (short) maxX;
+		frameBounds[shape][3] = (short) maxY;
 	}
 
 	public final void loadHeader()
 	{
-		palette.open();
+		spriteCache.open();
 		try
 		{
 			DataReader reader;
 			(reader = Platform.openResource("/" + resourcePath)).skip(4);
 			short s = reader.readShort();
 			frameIndices = new short[s][];
-			vertexCounts = new short[s][];
+			frameBounds = new short[s][];
 			reader.close();
 		} catch (Exception e)
 		{

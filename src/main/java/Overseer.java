@@ -5,10 +5,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * One MIDI sound, played through MMAPI. onInit plays it, onUpdate stops it, onParam sets the
- * loop count (-1 loops for ever) and onSignal the volume; at volume 0 it does not play. A player
- * that closed itself at the end of the sound is opened again for the next play. A file that is
- * missing or cannot be played, as on a machine without an audio device, gives a silent sound.
+ * One MIDI sound, played through MMAPI. A loop count of -1 loops for ever; at volume 0 it does
+ * not play. A player that closed itself at the end of the sound is opened again for the next
+ * play. A file that is missing or cannot be played, as on a machine without an audio device,
+ * gives a silent sound.
  */
 public final class Overseer extends Task {
     private String path;
@@ -36,7 +36,7 @@ public final class Overseer extends Task {
         }
     }
 
-    public final void onInit() {
+    public final void play() {
         if (player == null || volume == 0) {
             return;
         }
@@ -52,7 +52,7 @@ public final class Overseer extends Task {
         }
     }
 
-    public final void onUpdate() {
+    public final void stop() {
         if (player == null) {
             return;
         }
@@ -62,12 +62,12 @@ public final class Overseer extends Task {
         }
     }
 
-    public final void onParam(int loops) {
+    public final void setLoopCount(int loops) {
         // MMAPI refuses a loop count of 0.
         loopCount = loops == 0 ? 1 : loops;
     }
 
-    public final void onSignal(int level) {
+    public final void setVolume(int level) {
         volume = level;
         if (player == null) {
             return;

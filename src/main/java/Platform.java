@@ -44,8 +44,8 @@ public final class Platform {
         return System.currentTimeMillis();
     }
 
-    public static final void copyArray(Object source1, int pos1, Object source2, int pos2, int count) {
-        System.arraycopy(source1, pos1, source2, pos2, count);
+    public static final void copyArray(Object src, int srcPos, Object dest, int destPos, int count) {
+        System.arraycopy(src, srcPos, dest, destPos, count);
     }
 
     public static final boolean isDemoMode() {
@@ -64,8 +64,8 @@ public final class Platform {
     }
 
     public static final void openUrl(final String url) {
-        // Task.runAll runs before the request thread starts and the app is destroyed.
-        Task.runAll();
+        // Task.stopAll runs before the request thread starts and the app is destroyed.
+        Task.stopAll();
         try {
             Thread t = new Thread() {
 
@@ -164,8 +164,8 @@ public final class Platform {
         }
     }
 
-    public static final Task createCanvasItem(int type, String tag) {
-        return new Overseer(type, tag);
+    public static final Task createSound(int type, String path) {
+        return new Overseer(type, path);
     }
 
     public static final Canvas getScreen() {

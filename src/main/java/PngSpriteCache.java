@@ -7,7 +7,7 @@ public final class PngSpriteCache {
     // Loaded image arrays - one Image2 per sprite index
     public Image2[] imageObjects;
 
-    public Image2[] imageTextures;
+    public Image2[] mirroredImages;
 
     // 1 = convert raw-mode pixels to boosted grayscale
     public int colorMode;
@@ -27,7 +27,7 @@ public final class PngSpriteCache {
     private int flags;
     private int imageCount;
     // Bitmap of which images to load
-    private byte[] loadedBits;
+    private byte[] pendingBits;
     private int[] offsets;
     // Embedded resource readers
     private DataReader indexReader;
@@ -83,9 +83,9 @@ public final class PngSpriteCache {
 
 
             this.imageObjects = new Image2[this.imageCount];
-            this.imageTextures = new Image2[this.imageCount];
+            this.mirroredImages = new Image2[this.imageCount];
             // One bit per sprite, rounded up to whole bytes: 9 sprites need 2 bytes.
-            this.loadedBits = new byte[(this.imageCount + 7) >> 3];
+            this.pendingBits = new byte[(this.imageCount + 7) >> 3];
             this.widths = new short[this.imageCount];
             this.heights = new short[this.imageCount];
 
@@ -124,8 +124,8 @@ public final class PngSpriteCache {
         int nbit = index & 7;
         // Marking an index twice counts it only once, so pendingCount matches the number of set
         // bits.
-        if ((loadedBits[natIdx] >> nbit & 1) == 0) {
-            loadedBits[natIdx] |= 1 << nbit;
+        if ((pendingBits[natIdx] >> nbit & 1) == 0) {
+            pendingBits[natIdx] |= 1 << nbit;
             this.pendingCount++;
         }
     }
@@ -140,13 +140,13 @@ public final class PngSpriteCache {
 
         while (clearIdx >= 0) {
             this.imageObjects[clearIdx] = null;
-            this.imageTextures[clearIdx] = null;
+            this.mirroredImages[clearIdx] = null;
             --clearIdx;
         }
 
-        clearIdx = this.loadedBits.length - 1;
+        clearIdx = this.pendingBits.length - 1;
         while (clearIdx >= 0) {
-            this.loadedBits[clearIdx] = 0;
+            this.pendingBits[clearIdx] = 0;
             --clearIdx;
         }
 
@@ -274,7 +274,7 @@ public final class PngSpriteCache {
                 // Skip indices not marked for loading
                 natIdx = idx >> 3;
                 bit = idx & 7;
-                if ((this.loadedBits[natIdx] >> bit & 1) == 0) {
+                if ((this.pendingBits[natIdx] >> bit & 1) == 0) {
 
                 } else {
                     // Record bytes 0-1 are the width, read as big-endian.
@@ -369,14 +369,14 @@ public final class PngSpriteCache {
 
                         // Decode PNG buffer into game image
                         this.imageObjects[idx] = Platform.createImageFromBytes(0, this.pngBuffer, 0, pos);
-                        this.imageTextures[idx] = Platform.copyImage(this.imageObjects[idx], 0);
+                        this.mirroredImages[idx] = Platform.copyImage(this.imageObjects[idx], 0);
 
                         System.gc();
                         Thread.sleep(10L);
 
 
                         // Clear the pending bit
-                        this.loadedBits[natIdx] &= ~(1 << bit);
+                        this.pendingBits[natIdx] &= ~(1 << bit);
                         ++loaded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -391,7 +391,7 @@ public final class PngSpriteCache {
                     } else {
                         // Already-loaded or zero-width sprites count as done without reading data,
                         // and they do not count toward the batch limit check.
-                        this.loadedBits[natIdx] &= ~(1 << bit);
+                        this.pendingBits[natIdx] &= ~(1 << bit);
                         ++loaded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -456,11 +456,11 @@ public final class PngSpriteCache {
             while (idx < this.imageCount) {
                 int natIdx = idx >> 3;
                 int bit = idx & 7;
-                if ((this.loadedBits[natIdx] >> bit & 1) == 0) {
+                if ((this.pendingBits[natIdx] >> bit & 1) == 0) {
 
                 } else if (this.imageObjects[idx] != null) {
                     // Already loaded
-                    this.loadedBits[natIdx] &= ~(1 << bit);
+                    this.pendingBits[natIdx] &= ~(1 << bit);
                     ++loaded;
                     ++this.loadedCount;
                     if (this.loadedCount >= this.pendingCount) {
@@ -492,7 +492,7 @@ public final class PngSpriteCache {
                     // A zero width reads no further fields and the sprite stays unloaded; it counts
                     // as done, as in the PNG batch.
                     if ((w = this.dataReader.readShort()) == 0) {
-                        this.loadedBits[natIdx] &= ~(1 << bit);
+                        this.pendingBits[natIdx] &= ~(1 << bit);
                         ++loaded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -535,9 +535,9 @@ public final class PngSpriteCache {
                         }
 
                         this.imageObjects[idx] = Platform.createRgbImage(pixels, w, h);
-                        this.imageTextures[idx] = Platform.copyImage(this.imageObjects[idx], 0);
+                        this.mirroredImages[idx] = Platform.copyImage(this.imageObjects[idx], 0);
 
-                        this.loadedBits[natIdx] &= ~(1 << bit);
+                        this.pendingBits[natIdx] &= ~(1 << bit);
                         ++loaded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {

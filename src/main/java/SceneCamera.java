@@ -588,7 +588,7 @@ public final class SceneCamera {
         drawCount = 0;
         int index;
         for(index = 0; index < spriteCount; index++)
-            if(!isOffScreen(GameScreen.meshes.vertexCounts[spriteList[index].sequence], (spriteTileX[index] << 3) + spriteBaseX, (spriteTileY[index] << 3) + spriteBaseY))
+            if(!isOffScreen(GameScreen.meshes.frameBounds[spriteList[index].sequence], (spriteTileX[index] << 3) + spriteBaseX, (spriteTileY[index] << 3) + spriteBaseY))
                 drawIds[drawCount++] = (byte)index;
 
         // mark every visible map sprite as type 0 by doubling copies
@@ -621,7 +621,7 @@ public final class SceneCamera {
                             id = map.getNextInCell(id);
                         } else
                         {
-                            short bounds[] = GameScreen.meshes.vertexCounts[animationcursor.sequence];
+                            short bounds[] = GameScreen.meshes.frameBounds[animationcursor.sequence];
                             int fighterX = (fighter.gridX << 3) + fighter.offsetX;
                             if(isOffScreen(bounds, fighterX, fighterY))
                             {
@@ -680,7 +680,7 @@ public final class SceneCamera {
         {
             int cursorY = GameScreen.shotY >> 8;
             AnimationCursor cursor = GameScreen.shotIcons[GameScreen.shotState];
-            short cursorBounds[] = GameScreen.meshes.vertexCounts[cursor.sequence];
+            short cursorBounds[] = GameScreen.meshes.frameBounds[cursor.sequence];
             if(!isOffScreen(cursorBounds, GameScreen.shotX >> 8, cursorY))
             {
                 int low = 0;
@@ -729,7 +729,7 @@ public final class SceneCamera {
                 trailX[index] = pointX;
                 trailY[index] = pointY;
                 AnimationCursor trail = trailSprite;
-                short trailBounds[] = GameScreen.meshes.vertexCounts[trail.sequence];
+                short trailBounds[] = GameScreen.meshes.frameBounds[trail.sequence];
                 if(!isOffScreen(trailBounds, pointX, pointY))
                 {
                     int low = 0;
@@ -774,7 +774,7 @@ public final class SceneCamera {
         {
             int markY = MapController.targetY >> 8;
             AnimationCursor mark = targetSprites[targetSpriteIndex];
-            short markBounds[] = GameScreen.meshes.vertexCounts[mark.sequence];
+            short markBounds[] = GameScreen.meshes.frameBounds[mark.sequence];
             if(!isOffScreen(markBounds, MapController.targetX >> 8, markY))
             {
                 int low = 0;

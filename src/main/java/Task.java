@@ -6,25 +6,25 @@ public abstract class Task {
     
     private Task next;
     
-    public void onUpdate() {}
+    public void stop() {}
     
-    public void onInit() {}
+    public void play() {}
     
-    public void onParam(int param) {}
+    public void setLoopCount(int loops) {}
     
-    public void onSignal(int signal) {}
+    public void setVolume(int level) {}
     
     public void update() {
-        onUpdate();
+        stop();
     }
     
     public static final void register(Task task) {
-        // New tasks go to the front, so runAll visits the last registered task first.
+        // New tasks go to the front, so stopAll visits the last registered task first.
         task.next = head;
         head = task;
     }
     
-    public static final void runAll() {
+    public static final void stopAll() {
         for (Task task = head; task != null; task = task.next) {
             task.update();
         }

@@ -56,32 +56,32 @@ public final class TextRenderer {
     public final String[] wrapLines(String text, int maxWidth) {
         // Wrapping runs on the upper-cased text, so widths match what drawLine renders after its
         // own toUpperCase.
-        String text2 = text.toUpperCase();
+        String upperText = text.toUpperCase();
         Vector linesVector = new Vector();
         int line = 0;
         int index = 0;
-        while (index < text2.length()) {
+        while (index < upperText.length()) {
             int beginIndex = index;
             // skip leading spaces, and a '^' that directly follows one
-            while (beginIndex < text2.length() && text2.charAt(beginIndex) == ' ') {
+            while (beginIndex < upperText.length() && upperText.charAt(beginIndex) == ' ') {
                 ++beginIndex;
-                if (beginIndex > text2.length() - 1) {
+                if (beginIndex > upperText.length() - 1) {
                     break;
                 }
-                if (text2.charAt(beginIndex) == '^') {
+                if (upperText.charAt(beginIndex) == '^') {
                     ++beginIndex;
                 }
             }
             // A run of trailing spaces ends the loop without adding an empty line.
-            if (beginIndex > text2.length() - 1) {
+            if (beginIndex > upperText.length() - 1) {
                 break;
             }
-            int endIndex = findBreak(text2, beginIndex, maxWidth);
-            String ts = text2.substring(beginIndex, endIndex);
+            int endIndex = findBreak(upperText, beginIndex, maxWidth);
+            String ts = upperText.substring(beginIndex, endIndex);
             linesVector.addElement(ts);
             index = endIndex;
             // Consumes the '^' that ended this line so the next line does not begin with it.
-            if (index < text2.length() && text2.charAt(index) == '^') {
+            if (index < upperText.length() && upperText.charAt(index) == '^') {
                 ++index;
             }
         }

@@ -11,7 +11,7 @@ public final class WorldState {
     public static Fighter lastObject;
     public static Fighter[] objectPool;
     // Ring buffer of released pool slots waiting to be reused.
-    private static byte[] queueTypes;
+    private static byte[] releasedSlots;
     private static int nextFresh;
     private static int queueTail;
     private static int queueHead;
@@ -23,7 +23,7 @@ public final class WorldState {
      */
     public static final void init() {
         objectPool = new Fighter[100];
-        queueTypes = new byte[100];
+        releasedSlots = new byte[100];
         objectPool[0] = null;       
         for (int idx = 1; idx < objectPool.length; idx++) {
             objectPool[idx] = new Fighter();
@@ -48,8 +48,8 @@ public final class WorldState {
         Fighter fighter;
         // Only the head entry is checked, so a head still counting down makes later released slots
         // wait too. subState is set to the slot index so map links can find the object again.
-        if (queueHead != queueTail && objectPool[queueTypes[queueHead] & 0xff].hp == 0) {
-            (fighter = objectPool[queueTypes[queueHead] & 0xff]).subState = queueTypes[queueHead] & 0xff;
+        if (queueHead != queueTail && objectPool[releasedSlots[queueHead] & 0xff].hp == 0) {
+            (fighter = objectPool[releasedSlots[queueHead] & 0xff]).subState = releasedSlots[queueHead] & 0xff;
             queueHead++;
             // The queue holds 100 entries, so the head wraps back to 0.
             if (queueHead >= 100) {
@@ -72,7 +72,7 @@ public final class WorldState {
     public static final void enqueue(int idx) {
         if (idx > 0 && idx < objectPool.length) {
             objectPool[idx].hp = 10;                    
-            queueTypes[queueTail] = (byte) idx;            
+            releasedSlots[queueTail] = (byte) idx;            
             queueTail++;
             // The tail wraps after the write, as the head does, so an empty queue has both equal.
             if (queueTail >= 100) {
@@ -90,37 +90,37 @@ public final class WorldState {
         // first one already at zero means every older entry is done too.
         if (queueTail > queueHead) {            
             for (int idx = queueTail - 1; idx >= queueHead; idx--) {
-                if (objectPool[queueTypes[idx]].hp <= 0) {
+                if (objectPool[releasedSlots[idx]].hp <= 0) {
                     break;
                 }                    
-                objectPool[queueTypes[idx]].hp--;
-                if (objectPool[queueTypes[idx]].hp != 0) {
+                objectPool[releasedSlots[idx]].hp--;
+                if (objectPool[releasedSlots[idx]].hp != 0) {
                     continue;
                 }                    
-                objectPool[queueTypes[idx]].reset();
+                objectPool[releasedSlots[idx]].reset();
             }
         } else {
             // In the wrapped case the newer entries sit at tail-1 down to 0, and the older ones at
             // 99 down to head.
             for (int idx = queueTail - 1; idx >= 0; idx--) {
-                if (objectPool[queueTypes[idx]].hp <= 0) {
+                if (objectPool[releasedSlots[idx]].hp <= 0) {
                     break;
                 }                    
-                objectPool[queueTypes[idx]].hp--;
-                if (objectPool[queueTypes[idx]].hp != 0) {
+                objectPool[releasedSlots[idx]].hp--;
+                if (objectPool[releasedSlots[idx]].hp != 0) {
                     continue;
                 }                    
-                objectPool[queueTypes[idx]].reset();
+                objectPool[releasedSlots[idx]].reset();
             }                
             for (int idx = 99; idx >= queueHead; idx--) {
-                if (objectPool[queueTypes[idx]].hp <= 0) {
+                if (objectPool[releasedSlots[idx]].hp <= 0) {
                     break;
                 }                    
-                objectPool[queueTypes[idx]].hp--;
-                if (objectPool[queueTypes[idx]].hp != 0) {
+                objectPool[releasedSlots[idx]].hp--;
+                if (objectPool[releasedSlots[idx]].hp != 0) {
                     continue;
                 }                    
-                objectPool[queueTypes[idx]].reset();
+                objectPool[releasedSlots[idx]].reset();
             }
         }
     }
