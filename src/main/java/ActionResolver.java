@@ -10,7 +10,7 @@ public final class ActionResolver {
         Fighter object = WorldState.get(id);
         if (object != null) {
             // Objects in direction 2 are finished and take no further action. applyDamage sets
-            // this direction when timeLimit reaches 0.
+            // this direction when health reaches 0.
             if (object.direction == 2) {
                 return;
             }
@@ -58,7 +58,7 @@ public final class ActionResolver {
             return;
         }
         int actionIndex = packed.valueC;
-        ActionDef action = object.targets[actionIndex];
+        ActionDef action = object.actions[actionIndex];
         // The cooldown restarts every time the action runs. The slot count only goes down while it
         // is positive, so a count of 0 or less is left unchanged.
         object.counters[actionIndex] = action.cooldown;
@@ -148,21 +148,21 @@ public final class ActionResolver {
     }
 
     private void attackArea(Fighter actor) {
-        // The area is a square of side 2*spriteBase+1 centred on the actor. For example,
-        // spriteBase 1 at (5,5) covers x and y from 4 to 6. Cells outside the map are passed to
+        // The area is a square of side 2*radius+1 centred on the actor. For example,
+        // radius 1 at (5,5) covers x and y from 4 to 6. Cells outside the map are passed to
         // the map accessors unchecked.
-        int maxX = actor.gridX + actor.spriteBase;
-        int maxY = actor.gridY + actor.spriteBase;
+        int maxX = actor.gridX + actor.radius;
+        int maxY = actor.gridY + actor.radius;
 
-        for (int x = actor.gridX - actor.spriteBase; x <= maxX; ++x) {
-            for (int y = actor.gridY - actor.spriteBase; y <= maxY; ++y) {
+        for (int x = actor.gridX - actor.radius; x <= maxX; ++x) {
+            for (int y = actor.gridY - actor.radius; y <= maxY; ++y) {
                 Fighter target;
                 for (target = WorldState.get(this.map.getLayerTwo(x, y)); target != null; target = WorldState.get(this.map.getNextLink(target.subState))) {
                     // Targets on the attacker's own subState are skipped, as are neutral objects
                     // and types 17, 18, 21, 24, 31 and 37. Unlike hitEntitiesAt, this check does
                     // no hostility test, so allies are hit too.
-                    if (target.subState != actor.subState && target.type != 31 && target.type != 24 && target.type != 37 && target.type != 17 && target.type != 18 && target.type != 21 && target.moveCount != Constants.NEUTRAL) {
-                        this.applyDamage(actor, target, actor.spriteOffset);
+                    if (target.subState != actor.subState && target.type != 31 && target.type != 24 && target.type != 37 && target.type != 17 && target.type != 18 && target.type != 21 && target.side != Constants.NEUTRAL) {
+                        this.applyDamage(actor, target, actor.power);
                     }
                 }
             }
@@ -181,8 +181,8 @@ public final class ActionResolver {
     private void strikeTarget(Fighter attacker) {
         // The || short-circuits: the anchor cell is tried only when nothing on the object's own
         // cell was hit.
-        if (this.hitEntitiesAt(attacker, attacker.spriteOffset, attacker.gridX, attacker.gridY, false)
-                || this.hitEntitiesAt(attacker, attacker.spriteOffset, attacker.anchorX, attacker.anchorY, false)) {
+        if (this.hitEntitiesAt(attacker, attacker.power, attacker.gridX, attacker.gridY, false)
+                || this.hitEntitiesAt(attacker, attacker.power, attacker.anchorX, attacker.anchorY, false)) {
             attacker.setDirection(2);
             this.map.relinkObject(attacker);
         }
@@ -193,7 +193,7 @@ public final class ActionResolver {
         boolean recruited = false;
 
         for (Fighter candidate = WorldState.get(this.map.getLayerTwo(actor.gridX, actor.gridY)); candidate != null; candidate = WorldState.get(this.map.getNextLink(candidate.subState))) {
-            if (candidate.isValidKind() && candidate.direction != 2) {
+            if (candidate.isCharacter() && candidate.direction != 2) {
                 recruited = true;
                 this.map.relinkObject(candidate);
                 if (candidate.gravity != 0) {
@@ -211,10 +211,10 @@ public final class ActionResolver {
                 actor.owner = candidate;
                 if (actor.direction != 3) {
                     // An actor not in direction 3 deals a fixed 500. An actor already in direction
-                    // 3 deals its spriteOffset.
+                    // 3 deals its power.
                     this.applyDamage(actor, candidate, 500);
                 } else {
-                    this.applyDamage(actor, candidate, actor.spriteOffset);
+                    this.applyDamage(actor, candidate, actor.power);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class ActionResolver {
         // A hit only counts when the struck cell also has map flag 8. Because the ||
         // short-circuits, a hit on the own cell without that flag still tries the anchor cell, and
         // damage already applied is not undone.
-        if (this.hitEntitiesAt(object, object.spriteOffset, object.gridX, object.gridY, false) && (this.map.getHighByte(object.gridX, object.gridY) & 8) != 0 || this.hitEntitiesAt(object, object.spriteOffset, object.anchorX, object.anchorY, false) && (this.map.getHighByte(object.anchorX, object.anchorY) & 8) != 0) {
+        if (this.hitEntitiesAt(object, object.power, object.gridX, object.gridY, false) && (this.map.getHighByte(object.gridX, object.gridY) & 8) != 0 || this.hitEntitiesAt(object, object.power, object.anchorX, object.anchorY, false) && (this.map.getHighByte(object.anchorX, object.anchorY) & 8) != 0) {
             object.setDirection(2);
             this.map.relinkObject(object);
         }
@@ -238,17 +238,17 @@ public final class ActionResolver {
     }
 
     private void explodeArea(Fighter actor) {
-        int maxX = actor.gridX + actor.spriteBase;
-        int maxY = actor.gridY + actor.spriteBase;
+        int maxX = actor.gridX + actor.radius;
+        int maxY = actor.gridY + actor.radius;
         Fighter target;
 
-        for (int x = actor.gridX - actor.spriteBase; x <= maxX; ++x) {
-            for (int y = actor.gridY - actor.spriteBase; y <= maxY; ++y) {
+        for (int x = actor.gridX - actor.radius; x <= maxX; ++x) {
+            for (int y = actor.gridY - actor.radius; y <= maxY; ++y) {
                 for (target = WorldState.get(this.map.getLayerTwo(x, y)); target != null; target = WorldState.get(this.map.getNextLink(target.subState))) {
                     // Unlike attackArea, this check has no subState or type exclusions beyond 17
                     // and 18. The exploding object can therefore damage itself.
-                    if (target.type != 17 && target.type != 18 && target.moveCount != Constants.NEUTRAL) {
-                        this.applyDamage(actor, target, actor.spriteOffset);
+                    if (target.type != 17 && target.type != 18 && target.side != Constants.NEUTRAL) {
+                        this.applyDamage(actor, target, actor.power);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public final class ActionResolver {
         // before any test, an empty cell makes the first access throw.
         Fighter other = WorldState.get(this.map.getLayerTwo(actor.gridX, actor.gridY));
         do {
-            if (other.subState != actor.subState && !other.isValidKind() && other.direction != 2) {
+            if (other.subState != actor.subState && !other.isCharacter() && other.direction != 2) {
                 EventQueue.post(536870914, actor.subState, other.subState, 0);
                 return;
             }
@@ -283,7 +283,7 @@ public final class ActionResolver {
             // objects in frame 6 are all skipped. Any of them can be passed over without ending
             // the walk.
             if (target.subState != attacker.subState && target.type != 31 && target.type != 28 && target.type != 26 && target.type != 27 && target.type != 25 && target.type != 17 && target.type != 18 && (target.flags & 64) == 0 && (target.type != 0 || target.frameIndex != 6)) {
-                if (Constants.isHostile(attacker.moveCount, target.moveCount)) {
+                if (Constants.isHostile(attacker.side, target.side)) {
                     this.applyDamage(attacker, target, damage);
                     hit = true;
                     // When hitAll is false the walk stops at the first hostile target damaged, so
@@ -314,29 +314,29 @@ public final class ActionResolver {
             EventQueue.post(536870914, attacker == null ? 0 : attacker.subState, object.subState, 0);
             return;
         }
-        // Types 25 to 28, 55 and 56 never lose timeLimit. Damage only posts event 1073741824 for
+        // Types 25 to 28, 55 and 56 never lose health. Damage only posts event 1073741824 for
         // them, and processing then happens elsewhere.
         if (object.type != 26 && object.type != 25) {
             if (object.type != 27 && object.type != 28 && object.type != 55 && object.type != 56) {
-                if (object.isValidKind()) {
+                if (object.isCharacter()) {
                     EventQueue.post(16777280, object.subState, 0, 0);
                 }
-                // timeLimit is clamped at 0, so any overkill is dropped. When it reaches 0 the
+                // health is clamped at 0, so any overkill is dropped. When it reaches 0 the
                 // object enters direction 2, which every entry point here treats as already
                 // finished.
-                object.timeLimit -= damage;
-                if (object.timeLimit <= 0) {
-                    object.timeLimit = 0;
+                object.health -= damage;
+                if (object.health <= 0) {
+                    object.health = 0;
                     object.setDirection(2);
                     this.map.relinkObject(object);
                 } else {
-                    // The attack counter is reset to 4 only when it is already exhausted, so a hit
-                    // does not extend an attack counter that is still running.
-                    if (object.attack <= 0) {
-                        object.attack = 4;
+                    // The hitBlink counter is reset to 4 only when it is already exhausted, so a hit
+                    // does not extend a hitBlink counter that is still running.
+                    if (object.hitBlink <= 0) {
+                        object.hitBlink = 4;
                     }
 
-                    if (object.isValidKind()) {
+                    if (object.isCharacter()) {
                         if (object == WorldState.solidObject) {
                             GameScreen.flashCounter = GameScreen.flashLength;
                         }
@@ -418,15 +418,15 @@ public final class ActionResolver {
                     case 4:
                         spawned.type = 31;
                         spawned.direction = 1;
-                        spawned.moveCount = source.moveCount;
-                        spawned.spriteOffset = action.power;
+                        spawned.side = source.side;
+                        spawned.power = action.power;
                         break;
                     case 5:
                         spawned.type = 27;
                         spawned.direction = 0;
-                        spawned.moveCount = Constants.ALLY;
-                        spawned.spriteOffset = action.power;
-                        spawned.spriteBase = action.radius;
+                        spawned.side = Constants.ALLY;
+                        spawned.power = action.power;
+                        spawned.radius = action.radius;
                         // Only kind 5 points the source back at the spawned object. process relies
                         // on this link for type 27: it clears partner.partner after the explosion,
                         // so the source no longer refers to it.
@@ -435,29 +435,29 @@ public final class ActionResolver {
                     case 6:
                         spawned.type = 25;
                         spawned.direction = 0;
-                        spawned.moveCount = source.moveCount;
-                        spawned.spriteOffset = action.power;
-                        spawned.spriteBase = action.radius;
+                        spawned.side = source.side;
+                        spawned.power = action.power;
+                        spawned.radius = action.radius;
                         break;
                     case 7:
                         spawned.type = 41;
                         spawned.direction = 0;
-                        spawned.moveCount = source.moveCount;
-                        spawned.spriteOffset = action.power;
-                        spawned.spriteBase = 0;
+                        spawned.side = source.side;
+                        spawned.power = action.power;
+                        spawned.radius = 0;
                         break;
                     case 8:
                         spawned.type = 22;
                         spawned.direction = 1;
-                        spawned.moveCount = Constants.NEUTRAL;
+                        spawned.side = Constants.NEUTRAL;
                         WorldState.lastObject = spawned;
                         break;
                     case 9:
                         spawned.type = 24;
                         spawned.direction = 1;
-                        spawned.moveCount = Constants.ALLY;
-                        spawned.spriteOffset = action.power;
-                        spawned.auxiliary = spawned.defaultDirection;
+                        spawned.side = Constants.ALLY;
+                        spawned.power = action.power;
+                        spawned.homeDirection = spawned.defaultDirection;
                         WorldState.solidObject = spawned;
                 }
 
@@ -579,21 +579,21 @@ public final class ActionResolver {
                 marker.setPosition(source.gridX, source.gridY);
         }
 
-        marker.moveCount = Constants.NEUTRAL;
+        marker.side = Constants.NEUTRAL;
         // The marker copies its damage and radius from the action in the source's active slot at
         // the time it is placed.
-        marker.damage = source.targets[source.activeSlot].damage;
-        marker.spriteBase = source.targets[source.activeSlot].radius;
+        marker.damage = source.actions[source.activeSlot].damage;
+        marker.radius = source.actions[source.activeSlot].radius;
         marker.ticks = 4;
         this.map.insertObject(marker);
         WorldState.solidObject = marker;
     }
 
     private void markAdjacent(Fighter source) {
-        int minX = source.gridX - source.spriteBase;
-        int maxX = source.gridX + source.spriteBase;
-        int minY = source.gridY - source.spriteBase;
-        int maxY = source.gridY + source.spriteBase;
+        int minX = source.gridX - source.radius;
+        int maxX = source.gridX + source.radius;
+        int minY = source.gridY - source.radius;
+        int maxY = source.gridY + source.radius;
         Fighter target;
 
         for (int x = minX; x <= maxX; ++x) {
@@ -602,7 +602,7 @@ public final class ActionResolver {
                     // Only unowned enemies that are not finished and do not have flag 32 are
                     // claimed. Setting owner at the end means a second marker will not claim the
                     // same target again.
-                    if (target.moveCount == Constants.ENEMY && target.direction != 2 && target.type != 31 && target.type != 28 && target.type != 55 && target.type != 56 && target.type != 26 && target.type != 17 && target.type != 18 && target.type != 36 && target.type != 39 && target.type != 41 && target.type != 16 && target.owner == null && (target.flags & 32) == 0) {
+                    if (target.side == Constants.ENEMY && target.direction != 2 && target.type != 31 && target.type != 28 && target.type != 55 && target.type != 56 && target.type != 26 && target.type != 17 && target.type != 18 && target.type != 36 && target.type != 39 && target.type != 41 && target.type != 16 && target.owner == null && (target.flags & 32) == 0) {
                         target.mode = 4;
                         target.setDirection(0);
                         this.map.relinkObject(target);

@@ -38,11 +38,11 @@ public final class BoardController {
                   if (piece.offsetX == 4 && piece.offsetY == 4) {
                      if (piece.type != 4 && piece.type != 5) {
                         if (piece.type == 0 && piece.direction != 4) {
-                           // A type 0 piece counts failed attempts in maxHp; from the fifteenth
+                           // A type 0 piece counts failed attempts in failedMoves; from the fifteenth
                            // one on it tries to deploy on the cursor tile. A successful move sets
                            // the counter back to 0.
-                           piece.maxHp++;
-                           if (piece.maxHp >= 15) {
+                           piece.failedMoves++;
+                           if (piece.failedMoves >= 15) {
                               this.tryDeploy(piece);
                            }
                         }
@@ -58,7 +58,7 @@ public final class BoardController {
                }
 
                if (piece.type == 0) {
-                  piece.maxHp = 0;
+                  piece.failedMoves = 0;
                }
 
                if (piece.gravity != 0) {
@@ -440,20 +440,20 @@ public final class BoardController {
    }
 
    /**
-    * Scans a square of radius spriteBase. Example: spriteBase 2 covers 5 by 5 tiles. It switches
-    * frameIndex from 4 to 5 on flagged type 21, 36 or 29 objects whose moveCount matches this
+    * Scans a square of the piece's radius. Example: radius 2 covers 5 by 5 tiles. It switches
+    * frameIndex from 4 to 5 on flagged type 21, 36 or 29 objects whose side matches this
     * piece.
     */
    private void activateNearby(Fighter piece) {
-      int minX = piece.gridX - piece.spriteBase;
-      int minY = piece.gridY - piece.spriteBase;
-      int maxX = piece.gridX + piece.spriteBase;
-      int maxY = piece.gridY + piece.spriteBase;
+      int minX = piece.gridX - piece.radius;
+      int minY = piece.gridY - piece.radius;
+      int maxX = piece.gridX + piece.radius;
+      int maxY = piece.gridY + piece.radius;
 
       for (int x = minX; x <= maxX; x++) {
          for (int y = minY; y <= maxY; y++) {
             for (Fighter occupant = WorldState.get(map.getLayerTwo(x, y)); occupant != null; occupant = WorldState.get(map.getNextLink(occupant.subState))) {
-               if ((occupant.flags & 32) != 0 && occupant.frameIndex == 4 && occupant.moveCount == piece.moveCount) {
+               if ((occupant.flags & 32) != 0 && occupant.frameIndex == 4 && occupant.side == piece.side) {
                   if (occupant.type != 21 && occupant.type != 36 && occupant.type != 29) {
                      continue;
                   }
@@ -489,7 +489,7 @@ public final class BoardController {
             byte blocking = map.getHighByte(this.cursorX, this.cursorY);
             // Blocking is a bitwise test: the piece's sprite row mask ANDed with the tile's high
             // byte.
-            if ((piece.getSpriteRow() & blocking) == 0) {
+            if ((piece.getBlockingMask() & blocking) == 0) {
                piece.anchorX = this.cursorX;
                piece.anchorY = this.cursorY;
                map.setTileObject(this.cursorX, this.cursorY, piece);
@@ -572,7 +572,7 @@ public final class BoardController {
                EventQueue.post(536870913, piece.subState, this.cursorX, this.cursorY);
                return false;
             }
-         } else if ((piece.getSpriteRow() & map.getTileFlags(this.cursorX, this.cursorY)) != 0) {
+         } else if ((piece.getBlockingMask() & map.getTileFlags(this.cursorX, this.cursorY)) != 0) {
             EventQueue.post(536870913, piece.subState, this.cursorX, this.cursorY);
             return false;
          } else {

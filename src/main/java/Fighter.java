@@ -5,18 +5,18 @@ public final class Fighter {
     public int direction;
     public int frameIndex;
     public AnimationCursor[][] frames;
-    public ActionDef[] targets;
+    public ActionDef[] actions;
     public int[] counters;
     public byte[] slotCounts;
     public int activeSlot;
-    public int pending;
+    public int patrolMode;
     public int[][] coordinates;
-    public int level = 0;
-    public boolean alive = true;
+    public int waypointIndex = 0;
+    public boolean patrolForward = true;
     public int damage;
     public int hp;
-    public int maxHp;
-    public int attack;
+    public int failedMoves;
+    public int hitBlink;
     public int gridX;
     public int gridY;
     public int anchorX;
@@ -29,8 +29,8 @@ public final class Fighter {
     public int startY;
     public int originX;
     public int originY;
-    public int timeLimit;
-    public int spriteOffset;
+    public int health;
+    public int power;
     public int gravity;
     public Fighter owner;
     public Fighter partner;
@@ -38,19 +38,19 @@ public final class Fighter {
     public int layer;
     public int mode;
     public ItemSlot[] effects;
-    public int moveCount;
-    public int waitTime;
-    public int lastTick;
-    public int nextPhase;
-    public int extra;
+    public int side;
+    public int sightWidth;
+    public int sightRange;
+    public int alertSightRange;
+    public int lastSwapTick;
     public int range;
     public int restTicks;
-    public int spriteBase;
+    public int radius;
     public byte defaultDirection;
-    public byte auxiliary;
+    public byte homeDirection;
 
     /**
-     * Returns every field to its starting value. level 0 and alive true match the field
+     * Returns every field to its starting value. waypointIndex 0 and patrolForward true match the field
      * initialisers, and the arrays and links become null until initFrameSet or loadFrames runs
      * again.
      */
@@ -61,20 +61,20 @@ public final class Fighter {
         this.direction = 0;
         this.frameIndex = 0;
         this.frames = (AnimationCursor[][])null;
-        this.targets = null;
+        this.actions = null;
         this.counters = null;
         this.slotCounts = null;
         this.activeSlot = 0;
         this.stats = (int[][])null;
         this.layer = 0;
-        this.pending = 0;
+        this.patrolMode = 0;
         this.coordinates = (int[][])null;
-        this.level = 0;
-        this.alive = true;
+        this.waypointIndex = 0;
+        this.patrolForward = true;
         this.hp = 0;
         this.damage = 0;
-        this.maxHp = 0;
-        this.attack = 0;
+        this.failedMoves = 0;
+        this.hitBlink = 0;
         this.gridX = 0;
         this.gridY = 0;
         this.anchorX = 0;
@@ -87,23 +87,23 @@ public final class Fighter {
         this.startY = 0;
         this.originX = 0;
         this.originY = 0;
-        this.timeLimit = 0;
-        this.spriteOffset = 0;
+        this.health = 0;
+        this.power = 0;
         this.gravity = 0;
         this.owner = null;
         this.partner = null;
         this.mode = 0;
         this.effects = null;
-        this.moveCount = 0;
-        this.waitTime = 0;
-        this.lastTick = 0;
-        this.nextPhase = 0;
-        this.extra = 0;
+        this.side = 0;
+        this.sightWidth = 0;
+        this.sightRange = 0;
+        this.alertSightRange = 0;
+        this.lastSwapTick = 0;
         this.range = 0;
         this.restTicks = 0;
-        this.spriteBase = 0;
+        this.radius = 0;
         this.defaultDirection = (byte)0;
-        this.auxiliary = (byte)0;
+        this.homeDirection = (byte)0;
     }
 
     /**
@@ -125,9 +125,9 @@ public final class Fighter {
 
     /**
      * Only types 0, 1 and 2 count as valid. These are also the only types that initFrameSet gives
-     * four target slots and a timeLimit.
+     * four action slots and a health.
      */
-    public final boolean isValidKind() {
+    public final boolean isCharacter() {
         if (this.type != 0 && this.type != 1 && this.type != 2) {
             return false;
         }
@@ -149,7 +149,7 @@ public final class Fighter {
      * Fixed rows exist for some types. All other types use bit 2 of flags to choose between row 49
      * and row 33.
      */
-    public final int getSpriteRow() {
+    public final int getBlockingMask() {
         int row = 0;
         switch (this.type) {
             case 4: {
@@ -296,8 +296,8 @@ public final class Fighter {
             }
             // Only the first action that lands in a slot is remembered. A later action of the same
             // kind leaves the stored ActionDef in place.
-            if (offset > 0 && this.targets[offset] == null) {
-                this.targets[offset] = Constants.actionDefs[statId];
+            if (offset > 0 && this.actions[offset] == null) {
+                this.actions[offset] = Constants.actionDefs[statId];
             }
         } else {
             // With no action, the count goes to slot 0. The cap is 3 for type 0, 20 for type 2,
@@ -340,7 +340,7 @@ public final class Fighter {
             // WorldState.solidObject, or its partner when it is not of type 0, 1 or 2, decides
             // whether this fighter is the one whose selection state is reset.
             Fighter best = WorldState.solidObject;
-            if (!best.isValidKind()) {
+            if (!best.isCharacter()) {
                 best = best.partner;
             }
             if (best == this) {
@@ -373,10 +373,10 @@ public final class Fighter {
                 }
                 case 3: {
                     // For types 1 and 2, code 3 picks the row from the kind of the active slot's
-                    // action, so targets[activeSlot] must be non-null. A kind that is not listed
+                    // action, so actions[activeSlot] must be non-null. A kind that is not listed
                     // leaves frameIndex as it was.
                     if (this.type == 1) {
-                        switch (this.targets[this.activeSlot].kind) {
+                        switch (this.actions[this.activeSlot].kind) {
                             case 4: {
                                 this.frameIndex = 4;
                                 break;
@@ -393,7 +393,7 @@ public final class Fighter {
                         break;
                     }
                     if (this.type == 2) {
-                        switch (this.targets[this.activeSlot].kind) {
+                        switch (this.actions[this.activeSlot].kind) {
                             case 5: {
                                 this.frameIndex = 4;
                                 break;
@@ -452,7 +452,7 @@ public final class Fighter {
     public final void initFrameSet() {
         switch (this.type) {
             case 0: {
-                // Types 0, 1 and 2 also get four action slots and counters plus a timeLimit of
+                // Types 0, 1 and 2 also get four action slots and counters plus a health of
                 // 1000, which applyStat and setDirection depend on.
                 this.frames = new AnimationCursor[8][3];
                 this.frames[0][0] = GameScreen.meshes.getFrame(13);
@@ -479,10 +479,10 @@ public final class Fighter {
                 this.frames[7][0] = GameScreen.meshes.getFrame(7, false);
                 this.frames[7][1] = GameScreen.meshes.getFrame(8, false);
                 this.frames[7][2] = GameScreen.meshes.getFrame(6, false);
-                this.targets = new ActionDef[4];
+                this.actions = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
-                this.timeLimit = 1000;
+                this.health = 1000;
                 break;
             }
             case 9: {
@@ -549,10 +549,10 @@ public final class Fighter {
                 this.frames[8][0] = GameScreen.meshes.getFrame(46, false);
                 this.frames[8][1] = GameScreen.meshes.getFrame(45, false);
                 this.frames[8][2] = GameScreen.meshes.getFrame(43, false);
-                this.targets = new ActionDef[4];
+                this.actions = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
-                this.timeLimit = 1000;
+                this.health = 1000;
                 break;
             }
             case 2: {
@@ -578,10 +578,10 @@ public final class Fighter {
                 this.frames[6][0] = GameScreen.meshes.getFrame(80, false);
                 this.frames[6][1] = GameScreen.meshes.getFrame(78, false);
                 this.frames[6][2] = GameScreen.meshes.getFrame(77, false);
-                this.targets = new ActionDef[4];
+                this.actions = new ActionDef[4];
                 this.counters = new int[4];
                 this.slotCounts = new byte[4];
-                this.timeLimit = 1000;
+                this.health = 1000;
                 break;
             }
             case 4: {
@@ -778,16 +778,16 @@ public final class Fighter {
                 this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
                 // This copies the sprite offset and base from a fixed action entry. Types 28, 55
                 // and 56 use entry 10 instead.
-                this.spriteOffset = Constants.actionDefs[8].power;
-                this.spriteBase = Constants.actionDefs[8].radius;
+                this.power = Constants.actionDefs[8].power;
+                this.radius = Constants.actionDefs[8].radius;
                 break;
             }
             case 28: {
                 this.frames = new AnimationCursor[3][1];
                 this.frames[0][0] = GameScreen.meshes.getFrame(256);
                 this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
-                this.spriteOffset = Constants.actionDefs[10].power;
-                this.spriteBase = Constants.actionDefs[10].radius;
+                this.power = Constants.actionDefs[10].power;
+                this.radius = Constants.actionDefs[10].radius;
                 break;
             }
             case 29: {
@@ -814,7 +814,7 @@ public final class Fighter {
                 this.frames[6][1] = GameScreen.meshes.getFrame(183, false);
                 this.frames[6][2] = GameScreen.meshes.getFrame(181, false);
                 // This gives the type one fixed action whose count starts at -1.
-                this.initSingleTarget(12);
+                this.initSingleAction(12);
                 break;
             }
             case 30: {
@@ -883,7 +883,7 @@ public final class Fighter {
                 this.frames[9][0] = GameScreen.meshes.getFrame(126, false);
                 this.frames[9][1] = GameScreen.meshes.getFrame(125, false);
                 this.frames[9][2] = GameScreen.meshes.getFrame(123, false);
-                this.initSingleTarget(13);
+                this.initSingleAction(13);
                 break;
             }
             case 37: {
@@ -907,7 +907,7 @@ public final class Fighter {
                 this.frames[1][0] = GameScreen.meshes.getFrame(196, false);
                 this.frames[1][1] = GameScreen.meshes.getFrame(195, false);
                 this.frames[1][2] = GameScreen.meshes.getFrame(193, false);
-                this.initSingleTarget(11);
+                this.initSingleAction(11);
                 break;
             }
             case 39: {
@@ -925,7 +925,7 @@ public final class Fighter {
                 this.frames[3][0] = GameScreen.meshes.getFrame(214, false);
                 this.frames[3][1] = GameScreen.meshes.getFrame(215, false);
                 this.frames[3][2] = GameScreen.meshes.getFrame(213, false);
-                this.initSingleTarget(14);
+                this.initSingleAction(14);
                 break;
             }
             case 42: {
@@ -1028,8 +1028,8 @@ public final class Fighter {
                 this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
                 this.frames[2][1] = GameScreen.meshes.getFrame(268, false);
                 this.frames[2][2] = GameScreen.meshes.getFrame(268, false);
-                this.spriteOffset = Constants.actionDefs[10].power;
-                this.spriteBase = Constants.actionDefs[10].radius;
+                this.power = Constants.actionDefs[10].power;
+                this.radius = Constants.actionDefs[10].radius;
                 break;
             }
             case 56: {
@@ -1043,8 +1043,8 @@ public final class Fighter {
                 this.frames[2][0] = GameScreen.meshes.getFrame(268, false);
                 this.frames[2][1] = GameScreen.meshes.getFrame(268, false);
                 this.frames[2][2] = GameScreen.meshes.getFrame(268, false);
-                this.spriteOffset = Constants.actionDefs[10].power;
-                this.spriteBase = Constants.actionDefs[10].radius;
+                this.power = Constants.actionDefs[10].power;
+                this.radius = Constants.actionDefs[10].radius;
             }
         }
     }
@@ -1080,9 +1080,9 @@ public final class Fighter {
      * Replaces the four-slot setup with a single slot holding the given action. The count -1 is
      * the starting value that applyStat's negative branch also writes.
      */
-    private void initSingleTarget(int actionType) {
-        this.targets = new ActionDef[1];
-        this.targets[0] = Constants.actionDefs[actionType];
+    private void initSingleAction(int actionType) {
+        this.actions = new ActionDef[1];
+        this.actions[0] = Constants.actionDefs[actionType];
         this.counters = new int[1];
         this.counters[0] = 0;
         this.slotCounts = new byte[1];

@@ -82,7 +82,7 @@ public final class GameLoop {
 	    // Valid-kind units only take a turn when their offset on both axes is within ticks of 4.
 	    // For example, with ticks 1 an offset of 6 waits, and an offset of 5 may act. Reversing
 	    // the default direction skips this check and does not reset the idle count.
-	    if (unit.isValidKind() && dir != Direction.opposite(unit.defaultDirection)) {
+	    if (unit.isCharacter() && dir != Direction.opposite(unit.defaultDirection)) {
 	        idleCount = 0;
 
 	        if (Math.abs(unit.offsetY - 4) > unit.ticks)
@@ -234,7 +234,7 @@ public final class GameLoop {
 	        return;
 	    }
 	    
-	    if (unit.isValidKind()) {
+	    if (unit.isCharacter()) {
 	        idleCount = 0;
 
 	        // Frame 3 is the idle animation. Any action cuts it back to frame 0.
@@ -301,13 +301,13 @@ public final class GameLoop {
 	                }
 	            }
 	            
-	            if (unit.targets != null) {
+	            if (unit.actions != null) {
 	                // Slot 0 never acts from here.
 	                if (unit.activeSlot == 0)
 	                    return;
 
 	                // Kind-5 slots post their event for the partner, not for this unit.
-	                if (unit.targets[unit.activeSlot].kind == 5 && unit.partner != null) {
+	                if (unit.actions[unit.activeSlot].kind == 5 && unit.partner != null) {
 	                    EventQueue.post(1073741824, unit.partner.subState, unit.activeSlot, 0);
 	                    
 	                    return;
@@ -327,11 +327,11 @@ public final class GameLoop {
 	        case 11:
 	            // Each action adds 100 up to a cap of 1000. For example, from 950 it reaches 1050,
 	            // is set back to 1000, and the unit enters state 10.
-	            unit.timeLimit += 100;
+	            unit.health += 100;
 	            
-	            if (unit.timeLimit >= 1000) {
+	            if (unit.health >= 1000) {
 	                unit.direction = 10;
-	                unit.timeLimit = 1000;
+	                unit.health = 1000;
 	                unit.owner.setDirection(2);
 	            }
 	            
@@ -393,12 +393,12 @@ public final class GameLoop {
 	        }
 	    }
 	    
-	    if (unit.attack > 0)
-	        unit.attack--;
+	    if (unit.hitBlink > 0)
+	        unit.hitBlink--;
 	    
-	    if (unit.isValidKind()) {
-	        if (unit.timeLimit < 1000)
-	            unit.timeLimit++;
+	    if (unit.isCharacter()) {
+	        if (unit.health < 1000)
+	            unit.health++;
 
 	        // Idle animation runs only in state 0, when MapController.state isn't 1, after more
 	        // than 100 idle turns. Each turn, a random value in 1 to 1000 below 10 starts frame 3.
@@ -441,7 +441,7 @@ public final class GameLoop {
 
 		        // Removal waits until the current animation finishes. Valid-kind units are never
 		        // removed here.
-		        if ((frame = unit.currentFrame()) != null && !frame.finished || unit.isValidKind()) {
+		        if ((frame = unit.currentFrame()) != null && !frame.finished || unit.isCharacter()) {
 		            return;
 		        }
 
@@ -481,7 +481,7 @@ public final class GameLoop {
 		            else {
 		                // Slot kind 4 falls through into 5 and 6, and kind 8 into 9. Only their
 		                // added key sounds differ.
-		                switch (unit.targets[unit.activeSlot].kind) {
+		                switch (unit.actions[unit.activeSlot].kind) {
 		                    case 4: {
 		                        if (unit.type == 1) {
 		                            GameScreen.enqueueSound((byte) 17, (byte) 1);
@@ -490,7 +490,7 @@ public final class GameLoop {
 		                    case 5:
 		                    case 6:
 		                        unit.setDirection(0);
-		                        attacks.spawnAction(unit, unit.targets[unit.activeSlot], 0, 0);
+		                        attacks.spawnAction(unit, unit.actions[unit.activeSlot], 0, 0);
 		                        
 		                        break;
 		                    case 8: {
@@ -499,7 +499,7 @@ public final class GameLoop {
 		                    case 9:
 		                        // A successful kind 8 or 9 action leaves the unit in state 10. A
 		                        // failed one returns it to state 0.
-		                        if (attacks.spawnAction(unit, unit.targets[unit.activeSlot], 0, 0)) {
+		                        if (attacks.spawnAction(unit, unit.actions[unit.activeSlot], 0, 0)) {
 		                            unit.setDirection(10);
 		                        }
 		                        else {

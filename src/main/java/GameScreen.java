@@ -816,7 +816,7 @@ public final class GameScreen extends BaseScreen {
 	 */
 	public static final void checkItems() {
 		Fighter actor;
-		if (!(actor = WorldState.solidObject).isValidKind()) {
+		if (!(actor = WorldState.solidObject).isCharacter()) {
 			actor = actor.partner;
 		}
 		hasItems = false;
@@ -867,7 +867,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		byte dirtyBits = 0;
 		Fighter playerObj;
-		if (!(playerObj = WorldState.solidObject).isValidKind()) {
+		if (!(playerObj = WorldState.solidObject).isCharacter()) {
 			playerObj = playerObj.partner;
 		}
 		if (playerObj == null) {
@@ -1033,15 +1033,15 @@ public final class GameScreen extends BaseScreen {
 					// The bar is at most 30 px. Charge fills upwards in proportion to maxCharge,
 					// and the reload counter drains downwards in proportion to reloadTime; a
 					// reloadTime of 0 shows a full bar instead of dividing by zero.
-					int bar = 30 * fighter.damage / fighter.targets[slot].damage;
+					int bar = 30 * fighter.damage / fighter.actions[slot].damage;
 					canvas.setColor(65280);
 					canvas.fillRect(x + 36 - 4, hudInnerY + 2 + 30 - bar, 2, bar);
 					break;
 				}
 				if (fighter.counters[slot] >= 0) {
 					int bar;
-					if (fighter.targets[slot].cooldown > 0) {
-						bar = 30 * fighter.counters[slot] / fighter.targets[slot].cooldown;
+					if (fighter.actions[slot].cooldown > 0) {
+						bar = 30 * fighter.counters[slot] / fighter.actions[slot].cooldown;
 					} else {
 						bar = 0;
 					}
@@ -1051,15 +1051,15 @@ public final class GameScreen extends BaseScreen {
 				break;
 			case 3:
 				if (fighter.hp > 0) {
-					int bar = 30 * fighter.hp / fighter.targets[slot].damage;
+					int bar = 30 * fighter.hp / fighter.actions[slot].damage;
 					canvas.setColor(65280);
 					canvas.fillRect(x + 36 - 4, hudInnerY + 2 + 30 - bar, 2, bar);
 					break;
 				}
 				if (fighter.counters[slot] >= 0) {
 					int bar;
-					if (fighter.targets[slot].cooldown > 0) {
-						bar = 30 * fighter.counters[slot] / fighter.targets[slot].cooldown;
+					if (fighter.actions[slot].cooldown > 0) {
+						bar = 30 * fighter.counters[slot] / fighter.actions[slot].cooldown;
 					} else {
 						bar = 0;
 					}
@@ -1082,7 +1082,7 @@ public final class GameScreen extends BaseScreen {
 	 */
 	public static final boolean selectNextSlot(boolean forward) {
 		Fighter actor;
-		if (!(actor = WorldState.solidObject).isValidKind()) {
+		if (!(actor = WorldState.solidObject).isCharacter()) {
 			actor = actor.partner;
 		}
 		int activeSlot = actor.activeSlot;
@@ -1113,7 +1113,7 @@ public final class GameScreen extends BaseScreen {
 	 * puzzle appears.
 	 */
 	public final void startAction(int kind, int arg) {
-		if (WorldState.solidObject.direction == 2 && WorldState.solidObject.isValidKind()) {
+		if (WorldState.solidObject.direction == 2 && WorldState.solidObject.isCharacter()) {
 			EventQueue.post(33554433, 0, 0, 0);
 			return;
 		}
@@ -1947,7 +1947,7 @@ public final class GameScreen extends BaseScreen {
 
 	public static final void fireShot(Fighter fighter) {
 		// speed << 8 turns the weapon speed into pixels per frame in 8.8 form.
-		int speed = fighter.targets[fighter.activeSlot].ticks << 8;
+		int speed = fighter.actions[fighter.activeSlot].ticks << 8;
 		int angle;
 		// Direction 0..3 times 90 minus 90 gives -90, 0, 90 and 180 degrees: up, right, down and
 		// left in screen coordinates, where y grows downwards.
@@ -2004,7 +2004,7 @@ public final class GameScreen extends BaseScreen {
 						case 29:
 						case 37:
 						case 38:
-							player.world.attacks.applyDamage(shotSource, hit, shotSource.targets[shotSource.activeSlot].power);
+							player.world.attacks.applyDamage(shotSource, hit, shotSource.actions[shotSource.activeSlot].power);
 							break;
 						default:
 							break;

@@ -75,7 +75,7 @@ public final class MapController
 	public final void update()
 	{
 		Clock.tick += 1;
-		if ((WorldState.solidObject.direction == 2) && (WorldState.solidObject.isValidKind()))
+		if ((WorldState.solidObject.direction == 2) && (WorldState.solidObject.isCharacter()))
 		{
 			mapView.update();
 			if (state == 1)
@@ -166,7 +166,7 @@ public final class MapController
 							Fighter other = WorldState.objectPool[index];
 							// Index 0 of the pool is never tested, and objects in the victim's own
 							// group are skipped.
-							if ((Constants.sameGroup(activeVictim.moveCount, other.moveCount)) || (other.frames == null))
+							if ((Constants.sameGroup(activeVictim.side, other.side)) || (other.frames == null))
 								continue;
 							AnimationCursor frame = other.currentFrame();
 							if ((frame == null) || (other.type == 18))
@@ -495,7 +495,7 @@ public final class MapController
 		if (GameScreen.isKeyPressed(138))
 		{
 			Fighter fighter = WorldState.solidObject;
-			if (!fighter.isValidKind())
+			if (!fighter.isCharacter())
 				fighter = fighter.partner;
 			if (fighter != null)
 			{
@@ -564,7 +564,7 @@ public final class MapController
 			break;
 		case 2:
 			Fighter fighter = WorldState.solidObject;
-			if (!fighter.isValidKind())
+			if (!fighter.isCharacter())
 				fighter = fighter.partner;
 			Fighter target = WorldState.get(message.valueC);
 			grabActor(fighter, target, message.valueB);
@@ -606,7 +606,7 @@ public final class MapController
 		if (!GameScreen.hasItems)
 			return;
 		Fighter fighter = WorldState.solidObject;
-		if (!fighter.isValidKind())
+		if (!fighter.isCharacter())
 			fighter = fighter.partner;
 		// A new slot is needed when no slot is chosen or when the chosen slot has run empty.
 		boolean reselect = fighter.activeSlot == 0;

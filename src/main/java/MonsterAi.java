@@ -153,14 +153,14 @@ public final class MonsterAi {
                 case 40:
                     if (fighter.mode == 4) {
                         Fighter found;
-                        if ((found = findTarget(fighter, fighter.lastTick, false)) != null) {
+                        if ((found = findTarget(fighter, fighter.sightRange, false)) != null) {
                             fighter.owner = found;
                             tryInteract(fighter);
                             return;
                         } else {
 
                             if (fighter.owner.direction == 2) {
-                                fighter.defaultDirection = fighter.auxiliary;
+                                fighter.defaultDirection = fighter.homeDirection;
                                 fighter.mode = 0;
                             }
 
@@ -170,7 +170,7 @@ public final class MonsterAi {
                     // falls through
                 case 36:
                     fighter.owner = null;
-                    fighter.owner = findTarget(fighter, fighter.lastTick, false);
+                    fighter.owner = findTarget(fighter, fighter.sightRange, false);
                     if (fighter.owner != null) {
                         tryInteract(fighter);
                         return;
@@ -253,7 +253,7 @@ public final class MonsterAi {
         Fighter fighter = WorldState.get(event.valueB);
         Fighter other;
         // Removed, flagged or excluded kinds are ignored as collision partners.
-        if (!((other = WorldState.get(event.valueC)).type == 8 || other.type == 7 || other.direction == 2 || other.type == 37 || (other.flags & 32) != 0 || other.isValidKind())) {
+        if (!((other = WorldState.get(event.valueC)).type == 8 || other.type == 7 || other.direction == 2 || other.type == 37 || (other.flags & 32) != 0 || other.isCharacter())) {
             if (fighter.type == 22) {
                 switch (other.type) {
                     case 21:
@@ -343,10 +343,10 @@ public final class MonsterAi {
         Fighter fighter;
         switch ((fighter = WorldState.get(event.valueB)).type) {
             case 35:
-                int minX = fighter.gridX - fighter.spriteBase;
-                int minY = fighter.gridY - fighter.spriteBase;
-                int maxX = fighter.gridX + fighter.spriteBase;
-                int maxY = fighter.gridY + fighter.spriteBase;
+                int minX = fighter.gridX - fighter.radius;
+                int minY = fighter.gridY - fighter.radius;
+                int maxX = fighter.gridX + fighter.radius;
+                int maxY = fighter.gridY + fighter.radius;
 
                 for (int x = minX; x <= maxX; x++) {
                     for (int y = minY; y <= maxY; y++) {
@@ -355,7 +355,7 @@ public final class MonsterAi {
                         for (Fighter other = WorldState.get(world.getLayerTwo(x, y)); other != null; other = WorldState.get(world.getNextLink(other.subState))) {
                             // Only unflagged members of the same group are switched into the
                             // flagged frame-6 sequence.
-                            if ((other.flags & 32) == 0 && other.moveCount == fighter.moveCount && (other.type == 21 || other.type == 36 || other.type == 29)) {
+                            if ((other.flags & 32) == 0 && other.side == fighter.side && (other.type == 21 || other.type == 36 || other.type == 29)) {
                                 other.frameIndex = 6;
                                 other.currentFrame().setFrameIndex(0);
                                 other.flags |= 32;
@@ -378,37 +378,37 @@ public final class MonsterAi {
     }
 
     private void patrol(Fighter fighter) {
-        if ((fighter.owner = findTarget(fighter, fighter.lastTick, false)) != null) {
+        if ((fighter.owner = findTarget(fighter, fighter.sightRange, false)) != null) {
             alertNearby(fighter);
-        } else if (fighter.pending == 4) {
+        } else if (fighter.patrolMode == 4) {
             // Coordinates are stored as bytes, so they are masked to 0..255.
-            if (fighter.gridX != (fighter.coordinates[fighter.level][0] & 255) || fighter.gridY != (fighter.coordinates[fighter.level][1] & 255)) {
+            if (fighter.gridX != (fighter.coordinates[fighter.waypointIndex][0] & 255) || fighter.gridY != (fighter.coordinates[fighter.waypointIndex][1] & 255)) {
 
                 GameLoop.steerUnit(fighter, fighter.defaultDirection);
 
             } else {
                 world.relinkObject(fighter);
                 // The next waypoint is chosen only once the fighter has stopped (direction 0).
-                // alive picks forward or backward order and wraps at both ends.
+                // patrolForward picks forward or backward order and wraps at both ends.
                 if (fighter.direction == 0) {
-                    if (fighter.alive) {
-                        fighter.level++;
-                        if (fighter.level == fighter.coordinates.length) {
-                            fighter.level = 0;
+                    if (fighter.patrolForward) {
+                        fighter.waypointIndex++;
+                        if (fighter.waypointIndex == fighter.coordinates.length) {
+                            fighter.waypointIndex = 0;
                         }
                     } else {
-                        fighter.level--;
-                        if (fighter.level < 0) {
-                            fighter.level = fighter.coordinates.length - 1;
+                        fighter.waypointIndex--;
+                        if (fighter.waypointIndex < 0) {
+                            fighter.waypointIndex = fighter.coordinates.length - 1;
                         }
                     }
 
-                    GameLoop.steerUnit(fighter, fighter.directionTo(fighter.coordinates[fighter.level][0] & 255, fighter.coordinates[fighter.level][1] & 255));
+                    GameLoop.steerUnit(fighter, fighter.directionTo(fighter.coordinates[fighter.waypointIndex][0] & 255, fighter.coordinates[fighter.waypointIndex][1] & 255));
                 }
             }
         } else if (isOutOfLeash(fighter)) {
             resetIdle(fighter);
-        } else if (fighter.pending != 0) {
+        } else if (fighter.patrolMode != 0) {
 
             GameLoop.steerUnit(fighter, fighter.defaultDirection);
 
@@ -417,14 +417,14 @@ public final class MonsterAi {
 
     private void alertNearby(Fighter fighter) {
         if (fighter.type != 37 && fighter.type != 17 && fighter.type != 18) {
-            int minY = fighter.gridY - fighter.spriteBase;
-            int maxX = fighter.gridX + fighter.spriteBase;
-            int maxY = fighter.gridY + fighter.spriteBase;
+            int minY = fighter.gridY - fighter.radius;
+            int maxX = fighter.gridX + fighter.radius;
+            int maxY = fighter.gridY + fighter.radius;
 
-            for (int x = fighter.gridX - fighter.spriteBase; x <= maxX; x++) {
+            for (int x = fighter.gridX - fighter.radius; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
                     for (Fighter other = WorldState.get(world.getLayerTwo(x, y)); other != null; other = WorldState.get(world.getNextLink(other.subState))) {
-                        if (other.moveCount == fighter.moveCount && other.direction != 2 && other.type != 28 && other.type != 55 && other.type != 56 && other.type != 26 && other.type != 31 && other.type != 17 && other.type != 18 && other.type != 36 && other.type != 38 && other.type != 40 && other.mode != 1 && (other.flags & 32) == 0) {
+                        if (other.side == fighter.side && other.direction != 2 && other.type != 28 && other.type != 55 && other.type != 56 && other.type != 26 && other.type != 31 && other.type != 17 && other.type != 18 && other.type != 36 && other.type != 38 && other.type != 40 && other.mode != 1 && (other.flags & 32) == 0) {
                             if (other.type == 21) {
                                 if (other.mode != 5) {
                                     setTargetState(other, fighter.owner);
@@ -444,7 +444,7 @@ public final class MonsterAi {
             if (fighter.owner.direction != 2 && fighter.owner.frameIndex != 6) {
                 alertNearby(fighter);
                 if (fighter.type == 21) {
-                    findTarget(fighter, fighter.nextPhase, false);
+                    findTarget(fighter, fighter.alertSightRange, false);
                 }
 
                 if (tryInteract(fighter)) {
@@ -513,7 +513,7 @@ public final class MonsterAi {
                 fighter.defaultDirection = pickDirection(up, down, left, right);
             }
 
-            fighter.owner = findTarget(fighter, fighter.nextPhase, false);
+            fighter.owner = findTarget(fighter, fighter.alertSightRange, false);
             if (fighter.owner != null) {
                 alertNearby(fighter);
             }
@@ -522,7 +522,7 @@ public final class MonsterAi {
 
     private void pursue(Fighter fighter) {
         Fighter target;
-        if ((target = findTarget(fighter, fighter.lastTick, false)) != null) {
+        if ((target = findTarget(fighter, fighter.sightRange, false)) != null) {
             fighter.owner = target;
             alertNearby(fighter);
         } else {
@@ -543,7 +543,7 @@ public final class MonsterAi {
             clearState(fighter);
         } else {
             Fighter target;
-            if ((target = findTarget(fighter, fighter.nextPhase, false)) != null) {
+            if ((target = findTarget(fighter, fighter.alertSightRange, false)) != null) {
                 fighter.owner = target;
             }
             alertNearby(fighter);
@@ -564,14 +564,14 @@ public final class MonsterAi {
         if (fighter.type == 37) {
             EventQueue.post(1073741824, fighter.subState, 0, 0);
             return false;
-        } else if (fighter.targets == null) {
+        } else if (fighter.actions == null) {
             return false;
         } else if (fighter.counters[0] > 0) {
             return false;
-        } else if (fighter.targets[0] == null) {
+        } else if (fighter.actions[0] == null) {
             return false;
         } else {
-            ActionDef action = fighter.targets[0];
+            ActionDef action = fighter.actions[0];
             int[] area = WorldState.edgeRect(fighter, action.width, action.height);
             // area is x, y, width, height with exclusive far edges.
             if (fighter.owner.gridX >= area[0] && fighter.owner.gridX < area[0] + area[2] && fighter.owner.gridY >= area[1] && fighter.owner.gridY < area[1] + area[3]) {
@@ -598,7 +598,7 @@ public final class MonsterAi {
 
     private void returnHome(Fighter fighter) {
         if (!isOutOfLeash(fighter)) {
-            fighter.owner = findTarget(fighter, fighter.lastTick, false);
+            fighter.owner = findTarget(fighter, fighter.sightRange, false);
         }
 
         if (fighter.owner != null) {
@@ -611,9 +611,9 @@ public final class MonsterAi {
             // Movement has failed here. Reaching home restores the idle facing. Failing to reach
             // it makes the current tile the new home, so the fighter does not loop forever.
             if (fighter.gridX == fighter.originX && fighter.gridY == fighter.originY) {
-                fighter.defaultDirection = fighter.auxiliary;
+                fighter.defaultDirection = fighter.homeDirection;
                 clearState(fighter);
-                fighter.level = 0;
+                fighter.waypointIndex = 0;
             } else {
                 rememberHome(fighter);
             }
@@ -688,12 +688,12 @@ public final class MonsterAi {
     }
 
     private boolean tryStepHorizontal(Fighter fighter, int targetX) {
-        if (fighter.gridX < targetX && (fighter.getSpriteRow() & world.getHighByte(fighter.gridX + 1, fighter.gridY)) == 0) {
+        if (fighter.gridX < targetX && (fighter.getBlockingMask() & world.getHighByte(fighter.gridX + 1, fighter.gridY)) == 0) {
 
             GameLoop.steerUnit(fighter, (byte) 1);
 
             return true;
-        } else if (fighter.gridX > targetX && (fighter.getSpriteRow() & world.getHighByte(fighter.gridX - 1, fighter.gridY)) == 0) {
+        } else if (fighter.gridX > targetX && (fighter.getBlockingMask() & world.getHighByte(fighter.gridX - 1, fighter.gridY)) == 0) {
 
             GameLoop.steerUnit(fighter, (byte) 3);
 
@@ -704,12 +704,12 @@ public final class MonsterAi {
     }
 
     private boolean tryStepVertical(Fighter fighter, int targetY) {
-        if (fighter.gridY < targetY && (fighter.getSpriteRow() & world.getHighByte(fighter.gridX, fighter.gridY + 1)) == 0) {
+        if (fighter.gridY < targetY && (fighter.getBlockingMask() & world.getHighByte(fighter.gridX, fighter.gridY + 1)) == 0) {
 
             GameLoop.steerUnit(fighter, (byte) 2);
 
             return true;
-        } else if (fighter.gridY > targetY && (fighter.getSpriteRow() & world.getHighByte(fighter.gridX, fighter.gridY - 1)) == 0) {
+        } else if (fighter.gridY > targetY && (fighter.getBlockingMask() & world.getHighByte(fighter.gridX, fighter.gridY - 1)) == 0) {
 
             GameLoop.steerUnit(fighter, (byte) 0);
 
@@ -742,9 +742,9 @@ public final class MonsterAi {
     }
 
     private Fighter findNearbyTarget(Fighter fighter) {
-        // With waitTime 5 the radius is 2, so five tiles centred on the fighter are probed along
+        // With sightWidth 5 the radius is 2, so five tiles centred on the fighter are probed along
         // the row or column.
-        int radius = fighter.waitTime - 1 >> 1;
+        int radius = fighter.sightWidth - 1 >> 1;
         Fighter target = null;
         int bias = 0;
         // For vertical facing the row is swept. A second row at anchorY is also probed when the
@@ -795,7 +795,7 @@ public final class MonsterAi {
         for (int id = world.getLayerTwo(x, y); id != 0; id = world.getNextLink(id)) {
             if (id != fighter.subState) {
                 Fighter other;
-                if ((other = WorldState.get(id)).isValidKind() && other.frameIndex != 6) {
+                if ((other = WorldState.get(id)).isCharacter() && other.frameIndex != 6) {
                     EventQueue.post(67108865, fighter.subState, 0, 0);
 
                     fighter.setDirection(2);
@@ -827,7 +827,7 @@ public final class MonsterAi {
                 maxX = fighter.gridX + range;
             } else {
                 int[] area;
-                minX = (area = WorldState.edgeRect(fighter, fighter.waitTime, range))[0];
+                minX = (area = WorldState.edgeRect(fighter, fighter.sightWidth, range))[0];
                 minY = area[1];
                 maxX = area[0] + area[2];
                 maxY = area[1] + area[3];
@@ -842,7 +842,7 @@ public final class MonsterAi {
 
                     EventQueue.post(67108865, fighter.subState, 0, 0);
 
-                    if (current.isValidKind() && current.subState != WorldState.solidObject.subState) {
+                    if (current.isCharacter() && current.subState != WorldState.solidObject.subState) {
                         EventQueue.post(16777280, current.subState, 0, 0);
                     }
                 }
@@ -859,7 +859,7 @@ public final class MonsterAi {
                 for (int x = minX; x < maxX; x++) {
                     for (int y = minY; y < maxY; y++) {
                         for (Fighter candidate = WorldState.get(world.getLayerTwo(x, y)); candidate != null; candidate = WorldState.get(world.getNextLink(candidate.subState))) {
-                            if (Constants.isHostile(candidate.moveCount, fighter.moveCount) && (candidate.flags & 64) == 0 && candidate.direction != 2 && candidate.type != 31 && candidate.type != 25 && candidate.type != 26 && candidate.type != 27 && candidate.type != 24 && candidate.frameIndex != 6 && hasClearLine(fighter, candidate)) {
+                            if (Constants.isHostile(candidate.side, fighter.side) && (candidate.flags & 64) == 0 && candidate.direction != 2 && candidate.type != 31 && candidate.type != 25 && candidate.type != 26 && candidate.type != 27 && candidate.type != 24 && candidate.frameIndex != 6 && hasClearLine(fighter, candidate)) {
                                 int distance;
                                 if ((distance = Math.abs(fighter.gridX - candidate.gridX) + Math.abs(fighter.gridY - candidate.gridY)) < bestDistance) {
                                     bestDistance = distance;
@@ -875,7 +875,7 @@ public final class MonsterAi {
 
                     EventQueue.post(67108865, fighter.subState, 0, 0);
 
-                    if (best.isValidKind() && best.subState != WorldState.solidObject.subState) {
+                    if (best.isCharacter() && best.subState != WorldState.solidObject.subState) {
                         EventQueue.post(16777280, best.subState, 0, 0);
                     }
                 }
@@ -994,7 +994,7 @@ public final class MonsterAi {
         }
 
         if (x == targetX && y == targetY) {
-            switch (fighter.pending) {
+            switch (fighter.patrolMode) {
                 case 1:
                     fighter.defaultDirection--;
                     if (fighter.defaultDirection < 0) {
@@ -1020,33 +1020,33 @@ public final class MonsterAi {
     }
 
     private void flipPatrolDirection(Fighter fighter) {
-        if (fighter.alive) {
-            fighter.level--;
-            if (fighter.level < 0) {
-                fighter.level = fighter.coordinates.length - 1;
+        if (fighter.patrolForward) {
+            fighter.waypointIndex--;
+            if (fighter.waypointIndex < 0) {
+                fighter.waypointIndex = fighter.coordinates.length - 1;
             }
         } else {
-            fighter.level++;
-            if (fighter.level == fighter.coordinates.length) {
-                fighter.level = 0;
+            fighter.waypointIndex++;
+            if (fighter.waypointIndex == fighter.coordinates.length) {
+                fighter.waypointIndex = 0;
             }
         }
 
         // The route direction is reversed and the fighter turns toward the neighbouring waypoint.
-        // alive is flipped last so that the patrol step advances the same way afterward.
-        fighter.defaultDirection = fighter.directionTo(fighter.coordinates[fighter.level][0] & 255, fighter.coordinates[fighter.level][1] & 255);
-        fighter.alive = !fighter.alive;
+        // patrolForward is flipped last so that the patrol step advances the same way afterward.
+        fighter.defaultDirection = fighter.directionTo(fighter.coordinates[fighter.waypointIndex][0] & 255, fighter.coordinates[fighter.waypointIndex][1] & 255);
+        fighter.patrolForward = !fighter.patrolForward;
     }
 
     private void rememberHome(Fighter fighter) {
         fighter.originX = fighter.gridX;
         fighter.originY = fighter.gridY;
         clearState(fighter);
-        fighter.level = 0;
+        fighter.waypointIndex = 0;
         // A patrol mode of 4 is downgraded to 3 so that a fighter that could not return home stops
         // following its waypoint list.
-        if (fighter.pending == 4) {
-            fighter.pending = 3;
+        if (fighter.patrolMode == 4) {
+            fighter.patrolMode = 3;
         }
     }
 
@@ -1398,7 +1398,7 @@ public final class MonsterAi {
         // The loop stops on the first tile occupant that is of a matching kind and also on the
         // other side. It reads the first occupant before any null check, so the tile must hold at
         // least one object, such as the caller itself.
-        while (!other.isValidKind() && other.type != 29 && other.type != 35 || !Constants.isHostile(fighter.moveCount, other.moveCount)) {
+        while (!other.isCharacter() && other.type != 29 && other.type != 35 || !Constants.isHostile(fighter.side, other.side)) {
             if ((other = WorldState.get(world.getNextLink(other.subState))) == null) {
                 return false;
             }
@@ -1409,7 +1409,7 @@ public final class MonsterAi {
 
     public final boolean isBlockedTile(Fighter fighter) {
         Fighter other = WorldState.get(world.getLayerTwo(fighter.gridX, fighter.gridY));
-        while (!other.isValidKind() && other.type != 6 && other.type != 29 && other.type != 35 && other.type != 55 && other.type != 56) {
+        while (!other.isCharacter() && other.type != 6 && other.type != 29 && other.type != 35 && other.type != 55 && other.type != 56) {
             if ((other = WorldState.get(world.getNextLink(other.subState))) == null) {
                 return false;
             }
@@ -1544,10 +1544,10 @@ public final class MonsterAi {
                     effect.owner = owner;
                     // Effects with an explicit owner take the side of spawned guards, and otherwise
                     // inherit the spawner's side.
-                    effect.moveCount = Constants.spawnedSide;
+                    effect.side = Constants.spawnedSide;
                 } else {
                     effect.owner = fighter.owner;
-                    effect.moveCount = fighter.moveCount;
+                    effect.side = fighter.side;
                 }
 
                 effect.type = kind;
@@ -1558,21 +1558,21 @@ public final class MonsterAi {
                     case 29:
                         effect.flags = 274;
                         effect.speed = Constants.type29Speed;
-                        effect.timeLimit = 1000;
-                        effect.waitTime = 3;
-                        effect.lastTick = 5;
-                        effect.nextPhase = 7;
+                        effect.health = 1000;
+                        effect.sightWidth = 3;
+                        effect.sightRange = 5;
+                        effect.alertSightRange = 7;
                         break;
                     case 37:
                         effect.flags = 258;
                         effect.speed = Constants.type37Speed;
-                        effect.spriteOffset = 1000;
+                        effect.power = 1000;
                 }
 
                 // ticks starts at speed, so the value set per kind above also seeds the timer.
                 effect.ticks = effect.speed;
                 effect.defaultDirection = 2;
-                effect.auxiliary = 2;
+                effect.homeDirection = 2;
                 this.world.insertObject(effect);
 
             }

@@ -707,10 +707,10 @@ public final class OpcodeBuffer {
                         case 36:
                             // Guards against applying the swap twice in one tick, which would undo
                             // it since each swap is its own inverse.
-                            if (obj.extra == Clock.tick) {
+                            if (obj.lastSwapTick == Clock.tick) {
                                 break;
                             }
-                            obj.extra = Clock.tick;
+                            obj.lastSwapTick = Clock.tick;
                             swapAnimations(obj, 3, 9);
                             swapAnimations(obj, 0, 8);
                             swapAnimations(obj, 5, 7);

@@ -846,8 +846,8 @@ public final class SceneCamera {
                 {
                     int drawX = ((fighter.gridX << 3) - viewX) + fighter.offsetX;
                     int drawY = ((fighter.gridY << 3) - viewY) + fighter.offsetY;
-                    // odd positive attack values skip drawing, making the fighter blink
-                    if(fighter.attack <= 0 || (fighter.attack & 1) == 0)
+                    // odd positive hitBlink values skip drawing, making the fighter blink
+                    if(fighter.hitBlink <= 0 || (fighter.hitBlink & 1) == 0)
                         frame.drawFrame(GameScreen.screenGraphics, drawX, drawY, flip);
                 }
             } else

@@ -665,10 +665,10 @@ public final class TileMap {
                                     break;
                                 case 1:
                                     fighter.defaultDirection = (byte) value;
-                                    fighter.auxiliary = fighter.defaultDirection;
+                                    fighter.homeDirection = fighter.defaultDirection;
                                     break;
                                 case 4:
-                                    fighter.pending = value;
+                                    fighter.patrolMode = value;
                                     break;
                                 case 6:      
                                     switch (fighter.type) {
@@ -714,25 +714,25 @@ public final class TileMap {
                                     fighter.ticks = fighter.speed;
                                     break;
                                 case 11:
-                                    fighter.waitTime = value;
+                                    fighter.sightWidth = value;
                                     break;
                                 case 12:
-                                    fighter.moveCount = value;
+                                    fighter.side = value;
                                     break;
                                 case 13:
-                                    fighter.lastTick = value;
+                                    fighter.sightRange = value;
                                     break;
                                 case 14:
-                                    fighter.nextPhase = value;
+                                    fighter.alertSightRange = value;
                                     break;
                                 case 15:
-                                    fighter.spriteBase = value;
+                                    fighter.radius = value;
                                     break;
                                 case 16:
-                                    fighter.timeLimit = value;
+                                    fighter.health = value;
                                     break;
                                 case 17:
-                                    fighter.spriteOffset = value;
+                                    fighter.power = value;
                                     break;
                                 }
                                

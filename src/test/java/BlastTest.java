@@ -49,7 +49,7 @@ public class BlastTest {
                 return Phone.count(26) == 0;
             }
         });
-        assertTrue(demolition.timeLimit < 1000);
+        assertTrue(demolition.health < 1000);
     }
 
     @Test
@@ -62,9 +62,9 @@ public class BlastTest {
                 return hero.direction == 11;
             }
         });
-        int health = hero.timeLimit;
+        int health = hero.health;
         Phone.sleep(500);
-        assertTrue(hero.timeLimit < health);
+        assertTrue(hero.health < health);
         for (int i = 0; i < 12 && hero.direction == 11; i++) {
             Phone.press(Phone.FIRE);
         }

@@ -93,7 +93,7 @@ public class CharacterOneTest {
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the first hit", new Phone.Condition() {
             public boolean holds() {
-                return watchman.timeLimit < 150;
+                return watchman.health < 150;
             }
         });
         Phone.sleep(600);

@@ -32,12 +32,12 @@ public class GunnersTest {
 
     @Test
     public void b_theGunnerShootsWhatItSees() {
-        final int health = hero.timeLimit;
+        final int health = hero.health;
         // the gunner fires along its row
         Phone.walkTo(24, 20);
         Phone.waitUntil("a dart", new Phone.Condition() {
             public boolean holds() {
-                return hero.timeLimit < health - 100;
+                return hero.health < health - 100;
             }
         });
     }
@@ -49,10 +49,10 @@ public class GunnersTest {
         Phone.walkTo(4, 16);
         Phone.walkTo(24, 16);
         Phone.walkTo(24, 9);
-        final int health = hero.timeLimit;
+        final int health = hero.health;
         Phone.waitUntil("a grenade", new Phone.Condition() {
             public boolean holds() {
-                return hero.timeLimit < health - 40;
+                return hero.health < health - 40;
             }
         });
         Phone.walkTo(24, 13);
