@@ -116,7 +116,7 @@ public final class ActionResolver {
             if (object.slotCounts[actionIndex] == 0) {
                 if (GameScreen.selectNextSlot(true)) {
                     GameScreen.invalidateHud();
-                    GameScreen.selectFlash = GameScreen.hudPadding;
+                    GameScreen.selectFlash = GameScreen.selectFlashLength;
                 }
             }
         }

@@ -345,7 +345,7 @@ public final class Fighter {
             }
             if (best == this) {
                 GameScreen.invalidateHud();
-                GameScreen.selectFlash = GameScreen.hudPadding;
+                GameScreen.selectFlash = GameScreen.selectFlashLength;
             }
         }
     }

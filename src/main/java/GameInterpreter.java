@@ -5,7 +5,7 @@ public final class GameInterpreter extends Interpreter {
     public static int scratchA;
     public static int scratchB;
 
-    public final void invoke(int id, int argc, int extra) throws GameException {
+    public final void invoke(int id, int argc, int resultCount) throws GameException {
         // After this, getArg(0) is the first argument pushed.
         sp -= argc;
         

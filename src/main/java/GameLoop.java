@@ -373,7 +373,7 @@ public final class GameLoop {
 	            return;
 	        case 9:
 	        case 10:
-	            rules.updateTrap(unit);
+	            rules.updateDoor(unit);
 	            return;
 	        case 14:
 	        case 46:
@@ -522,7 +522,7 @@ public final class GameLoop {
 		                // to its ready state.
 		                if (unit.slotCounts[unit.activeSlot] == 0 && GameScreen.selectNextSlot(true)) {
 		                    GameScreen.invalidateHud();
-		                    GameScreen.selectFlash = GameScreen.hudPadding;
+		                    GameScreen.selectFlash = GameScreen.selectFlashLength;
 		                }
 		            }
 		        }

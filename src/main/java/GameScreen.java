@@ -44,15 +44,15 @@ public final class GameScreen extends BaseScreen {
 	};
 	public static Task[] sounds;
 	public static int currentSound;
-	public static byte[] queueKeys;
-	public static byte[] queueValues;
+	public static byte[] queuedSounds;
+	public static byte[] queuedLoops;
 	public static int queueCount;
 	public static boolean vibrationOn;
 	public long frameStartTime = 0L;
 	public long frameDuration = 0L;
 	public static Canvas screenGraphics;
-	public static AnimationCursor pauseIcon;
-	public static int pauseY;
+	public static AnimationCursor alarmIcon;
+	public static int alarmIconY;
 	public static AnimationCursor[] slotIcons;
 	public static AnimationCursor[] countIcons;
 	public static AnimationCursor[] slotIconsAlt;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseScreen {
 	public static int flashBorder = 2;
 	public static int flashColor = 16711680;
 	public static int selectFlash;
-	public static int hudPadding = 10;
+	public static int selectFlashLength = 10;
 	public static int[] prevAmounts;
 	public static int[] prevCounters;
 	public static int[] prevHp;
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseScreen {
 	public static int selectedSlot;
 	public static int selectedArg;
 	public static int actionState;
-	public static int menuKind;
+	public static int puzzleKind;
 	public static AnimationCursor activeIcon;
 	public static AnimationCursor idleIcon;
 	public static AnimationCursor shootIcon;
@@ -104,7 +104,7 @@ public final class GameScreen extends BaseScreen {
 	public static boolean cycleDone;
 	public static boolean allMatch;
 	public static int currentSlot;
-	public static int levelIndex;
+	public static int currentLock;
 	public static short[] currentAngles;
 	public static short[] targetAngles;
 	// sine of 0..90 degrees, scaled by 256
@@ -125,13 +125,13 @@ public final class GameScreen extends BaseScreen {
 	public static int activeSlotIndex;
 	public static boolean rotating;
 	public static int rotateDir;
-	public static int activeKind;
+	public static int goalKind;
 	public static int mapWidth;
 	public static int mapHeight;
 	// cell bits: 0x3f exits, 0xf00 kind, 0x1000 reached, 0x2000 fixed
 	public static short[][] cellGrid;
-	public static int spawnX;
-	public static int spawnY;
+	public static int spawnCol;
+	public static int spawnRow;
 	public static int cursorCol;
 	public static int cursorRow;
 	public static short angleOffset;
@@ -392,8 +392,8 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public static final void initQueue() {
-		queueKeys = new byte[10];
-		queueValues = new byte[10];
+		queuedSounds = new byte[10];
+		queuedLoops = new byte[10];
 		queueCount = 0;
 	}
 
@@ -401,9 +401,9 @@ public final class GameScreen extends BaseScreen {
 	 * At most 10 sounds can be queued per frame; extras are dropped and false is returned.
 	 */
 	public static final boolean enqueueSound(byte soundIndex, byte loops) {
-		if (queueKeys != null && queueCount < 10) {
-			queueKeys[queueCount] = soundIndex;
-			queueValues[queueCount] = loops;
+		if (queuedSounds != null && queueCount < 10) {
+			queuedSounds[queueCount] = soundIndex;
+			queuedLoops[queueCount] = loops;
 			queueCount++;
 			return true;
 		}
@@ -421,12 +421,12 @@ public final class GameScreen extends BaseScreen {
 			queueCount = 0;
 			return;
 		}
-		if (queueKeys == null) {
+		if (queuedSounds == null) {
 			queueCount = 0;
 			return;
 		}
 		for (int i = 0; i < queueCount; i++) {
-			playSound(queueKeys[i], queueValues[i]);
+			playSound(queuedSounds[i], queuedLoops[i]);
 		}
 		queueCount = 0;
 	}
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseScreen {
 		meshes.getFrame(603);
 		meshes.getFrame(603);
 		meshes.getFrame(602);
-		pauseIcon = meshes.getFrame(447);
+		alarmIcon = meshes.getFrame(447);
 		slotIcons = new AnimationCursor[12];
 		slotIconsAlt = new AnimationCursor[12];
 		slotIcons[1] = meshes.getFrame(622);
@@ -839,8 +839,8 @@ public final class GameScreen extends BaseScreen {
 	public final void paintHud(Canvas canvas) {
 		canvas.setClip(0, 0, screenWidth, screenHeight);
 		if (MapController.cooldown > 0) {
-			pauseIcon.drawFrame(canvas, 10, 10 + pauseY, 0);
-			pauseIcon.advance();
+			alarmIcon.drawFrame(canvas, 10, 10 + alarmIconY, 0);
+			alarmIcon.advance();
 		}
 		if (BoardController.hasNearbyMarker) {
 			// The marker blinks on for 8 of every 10 frames, and there is a 500 ms vibration every
@@ -1117,7 +1117,7 @@ public final class GameScreen extends BaseScreen {
 			EventQueue.post(33554433, 0, 0, 0);
 			return;
 		}
-		menuKind = kind;
+		puzzleKind = kind;
 		actionState = 0;
 		Fighter fighter = WorldState.get(selectedSlot);
 		if (selectedSlot == WorldState.typeZeroSlot) {
@@ -1140,17 +1140,17 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Returns the actor to frame 0 and to play. menuKind -1 stops updateAction and paintAction
+	 * Returns the actor to frame 0 and to play. puzzleKind -1 stops updateAction and paintAction
 	 * from running either puzzle.
 	 */
 	public final void cancelAction() {
 		WorldState.get(selectedSlot).frameIndex = 0;
-		menuKind = -1;
+		puzzleKind = -1;
 		setState(21);
 	}
 
 	public final void updateAction() {
-		switch (menuKind) {
+		switch (puzzleKind) {
 			case 0:
 				if (cheatEnabled && isKeyPressed(512)) {
 					Fighter fighter;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends BaseScreen {
 						actionTimer--;
 						return;
 					}
-					switch (activeKind) {
+					switch (goalKind) {
 						case 1:
 							EventQueue.post(67108896, selectedArg, 0, 0);
 							cancelAction();
@@ -1370,7 +1370,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public final void paintAction(Canvas canvas) {
-		switch (menuKind) {
+		switch (puzzleKind) {
 			case 0: {
 				canvas.setColor(0);
 				canvas.fillRect(0, 0, screenWidth, screenHeight);
@@ -1439,7 +1439,7 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final void loadMenuSprites() {
+	public final void loadLockSprites() {
 		idleIcon = meshes.getFrame(467);
 		shootIcon = meshes.getFrame(468, false);
 		exitIcon = meshes.getFrame(443);
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final void loadDialLock(int lockIndex) {
 		byte[] dials = GameData.lockDials[lockIndex];
-		levelIndex = lockIndex;
+		currentLock = lockIndex;
 		currentAngles = new short[dials.length];
 		targetAngles = new short[dials.length];
 		for (int i = 0; i < dials.length; i++) {
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseScreen {
 	 * example, start 5 (90 degrees) turned to 36 leaves 54 degrees, which is step 3.
 	 */
 	public final boolean slotMatches(int slot) {
-		byte dial = GameData.lockDials[levelIndex][slot];
+		byte dial = GameData.lockDials[currentLock][slot];
 		return degreesToStep(stepToDegrees(GameData.dialStart[dial]) - currentAngles[slot]) == GameData.dialTarget[dial];
 	}
 
@@ -1637,7 +1637,7 @@ public final class GameScreen extends BaseScreen {
 				cellGrid[i][j] &= ~0x1000;
 			}
 		}
-		pushMapByte((byte) (spawnX << 4 | spawnY & 0xf));
+		pushMapByte((byte) (spawnCol << 4 | spawnRow & 0xf));
 		while (!isQueueEmpty()) {
 			byte cell = popMapByte();
 			int cellCol = cell >> 4 & 0xf;
@@ -1652,8 +1652,8 @@ public final class GameScreen extends BaseScreen {
 			// kind 2 or 3 has been latched it is never overwritten, so a later kind-1 cell cannot
 			// replace it. Kinds 2 and 3 make updateAction post the 67108880 event, and kind 1
 			// posts 67108896.
-			if (kind != 0 && activeKind != 3 && activeKind != 2) {
-				activeKind = kind;
+			if (kind != 0 && goalKind != 3 && goalKind != 2) {
+				goalKind = kind;
 				actionState = 2;
 				actionTimer = 20;
 			}
@@ -1829,9 +1829,9 @@ public final class GameScreen extends BaseScreen {
 		mapHeight = layout[1];
 		cellGrid = new short[mapHeight][mapWidth];
 		allocateMap();
-		// activeKind is reset before the first floodFill so that a goal latched in an earlier map
+		// goalKind is reset before the first floodFill so that a goal latched in an earlier map
 		// does not carry over.
-		activeKind = 0;
+		goalKind = 0;
 		for (int i = 0; i < mapHeight; i++) {
 			for (int j = 0; j < mapWidth; j++) {
 				// The layout is width, height, spawn col, spawn row, cursor col, cursor row,
@@ -1842,8 +1842,8 @@ public final class GameScreen extends BaseScreen {
 		}
 		cursorCol = layout[4];
 		cursorRow = layout[5];
-		spawnX = layout[2];
-		spawnY = layout[3];
+		spawnCol = layout[2];
+		spawnRow = layout[3];
 		floodFill();
 	}
 
@@ -1885,7 +1885,7 @@ public final class GameScreen extends BaseScreen {
 							}
 						} else if (kind == 1) {
 							color = 11416953;
-						} else if (spawnX == col && spawnY == row) {
+						} else if (spawnCol == col && spawnRow == row) {
 							color = 11416953;
 						} else {
 							color = 8178439;
@@ -2284,15 +2284,15 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Starts darkening the screen; the state to enter once finish has lightened it again is kept
-	 * in fadeNextState.
+	 * Starts darkening the screen; the state to enter once startFadeIn has lightened it again is
+	 * kept in fadeNextState.
 	 */
-	public static final void trigger(int nextState) {
+	public static final void startFadeOut(int nextState) {
 		fadeNextState = nextState;
 		fadeState = 0;
 	}
 
-	public static final void finish() {
+	public static final void startFadeIn() {
 		fadeState = 1;
 	}
 
@@ -2334,7 +2334,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final void paintDialog(Canvas canvas) {
 		if (dialogMode == -1) {
-			pauseY = 0;
+			alarmIconY = 0;
 			return;
 		}
 		String title = dialogTitle;
@@ -2407,7 +2407,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				canvas.setColor(0);
 				canvas.fillRect(boxX, boxY, frameWidth, frameHeight);
-				pauseY = boxY + frameHeight;
+				alarmIconY = boxY + frameHeight;
 				break;
 			default:
 				return;
@@ -2790,14 +2790,14 @@ public final class GameScreen extends BaseScreen {
 	 * loads the first set and the menus load the second. Each skipped entry is length-prefixed.
 	 * Entries 50..100 are always read. Any read failure leaves the remaining entries null.
 	 */
-	public static final void loadTexts(boolean alternate) {
+	public static final void loadTexts(boolean inGame) {
 		try {
 			textTable = new String[101];
 			DataReader reader;
 			(reader = Platform.openResource(new StringBuffer().append("/text__")
 					.append(LocaleConfig.languages[selectedLanguage].toLowerCase()).toString())).readHeader();
 			int i;
-			if (alternate) {
+			if (inGame) {
 				for (i = 0; i <= 22; i++) {
 					textTable[i] = reader.readString();
 				}
@@ -3180,8 +3180,8 @@ public final class GameScreen extends BaseScreen {
 
 	public final void releaseResources() {
 		stopSounds();
-		queueValues = null;
-		queueKeys = null;
+		queuedLoops = null;
+		queuedSounds = null;
 		if (meshes != null) {
 			meshes.clearData();
 		}
@@ -3202,7 +3202,7 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final void onLoadStep() {
+	public final void onMenuLoadStep() {
 		try {
 			// Loading is split into one step per frame so the progress bar (stateTimer out of 18)
 			// can redraw between steps. Any exception stops the counter, and the same step is
@@ -3308,7 +3308,7 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final void onUnloadStep() {
+	public final void onLevelLoadStep() {
 		try {
 			// Loads a level, one step per frame; the bar in paintStateMachine counts to 27. Step 2
 			// loads the in-game half of the text table. Step 27 starts the level and enters play.
@@ -3376,7 +3376,7 @@ public final class GameScreen extends BaseScreen {
 					altCursorIcon = meshes.getFrame(594);
 					initDialog();
 					loadMapSprites();
-					loadMenuSprites();
+					loadLockSprites();
 					loadSprites();
 					meshes.spriteCache.colorMode = 0;
 					meshes.setBatchDivisor(2);
@@ -3465,10 +3465,10 @@ public final class GameScreen extends BaseScreen {
 					}
 					break;
 				}
-				onLoadStep();
+				onMenuLoadStep();
 				return;
 			case 3:
-				onUnloadStep();
+				onLevelLoadStep();
 				return;
 			case 4:
 				if (stateTimer > 0) {
@@ -4640,7 +4640,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else {
 			LocaleConfig.loadDemoStrings(selectedLanguage);
-			loadTitleAsset();
+			applyLanguagePack();
 			titleImage = Platform.loadImage(0, new StringBuffer().append("/title__")
 					.append(LocaleConfig.languages[selectedLanguage].toLowerCase()).append(".png").toString());
 			languageCode = LocaleConfig.languages[selectedLanguage].toLowerCase();
@@ -4695,7 +4695,7 @@ public final class GameScreen extends BaseScreen {
 		canvas.drawImage(okIcon, 3, screenHeight - 3, 36);
 	}
 
-	private static void loadTitleAsset() {
+	private static void applyLanguagePack() {
 		if (!LanguagePack.hasPack(LocaleConfig.languages[selectedLanguage].toLowerCase())) {
 			return;
 		}

@@ -38,10 +38,10 @@ public class Interpreter {
         fileName = name;
         
         try {
-            byte[] bs = new byte[4];
-            reader.readFully(bs);
+            byte[] header = new byte[4];
+            reader.readFully(header);
             // The file must open with a fixed four-byte header, or it is rejected.
-            if (bs[0] != 80 || bs[1] != 65 || bs[2] != 80 || bs[3] != 80) {
+            if (header[0] != 80 || header[1] != 65 || header[2] != 80 || header[3] != 80) {
                 reader.close();
                 throw new IOException("Invalid app file format.");
             }
@@ -214,19 +214,19 @@ public class Interpreter {
                 case 17: {
                     // Bits 16 to 23 pick the builtin: 0 prints, 1 is mod, and others go to invoke.
                     // Bits 8 to 15 give the argument count, and the low byte the result count.
-                    int paramCount = (op & 0xff0000) >> 16;
-                    int paramOffset = (op & 0xff00) >> 8;
-                    int ext = op & 0xff;
+                    int builtin = (op & 0xff0000) >> 16;
+                    int argCount = (op & 0xff00) >> 8;
+                    int resultCount = op & 0xff;
                     
-                    switch (paramCount) {
+                    switch (builtin) {
                         case 0:
-                            print(paramOffset, ext);
+                            print(argCount, resultCount);
                             break;
                         case 1:
-                            mod2(paramOffset, ext);
+                            mod(argCount, resultCount);
                             break;
                         default:
-                            invoke(paramCount, paramOffset, ext);
+                            invoke(builtin, argCount, resultCount);
                             break;
                     }
 
@@ -265,7 +265,7 @@ public class Interpreter {
     /**
      * The base version just discards the arguments. Subclasses dispatch on id.
      */
-    public void invoke(int id, int argc, int extra) throws GameException {
+    public void invoke(int id, int argc, int resultCount) throws GameException {
         // Clear stack
         sp -= argc; // pop
     }
@@ -322,7 +322,7 @@ public class Interpreter {
      * Arguments are popped before the count check, so a bad call still removes them. The result
      * uses Java's remainder of the signed 16-bit values, which takes the sign of the dividend.
      */
-    private void mod2(int count, int resultCount) throws GameException {
+    private void mod(int count, int resultCount) throws GameException {
         sp -= count;
         if (count < 2)
             throw new GameException(new StringBuffer().append("Invalid param num for mod() - ").append(count).toString());

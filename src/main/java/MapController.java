@@ -6,8 +6,8 @@ public final class MapController
 {
 	public GameLoop world;
 	public SceneCamera mapView;
-	public static final int TILE_WIDTH = TileMap.halfSigned(32);
-	public static final int TILE_HEIGHT = TileMap.halfSigned(32);
+	public static final int SCROLL_SPEED_X = TileMap.halfSigned(32);
+	public static final int SCROLL_SPEED_Y = TileMap.halfSigned(32);
 	private int scrollMarginX;
 	private int scrollLimitX;
 	private int scrollMarginY;
@@ -32,7 +32,7 @@ public final class MapController
 	public static int jumpVelocity;
 	public static int jumpState;
 	public static Fighter activeActor;
-	public static Fighter activeVictim;
+	public static Fighter shooter;
 	public static byte facing;
 	public static int focusX;
 	public static int focusY;
@@ -148,7 +148,7 @@ public final class MapController
 				panVelX = 0;
 				panVelY = 0;
 				if (GameScreen.isKeyPressed(262176))
-					if ((transitionTimer > 0) || ((isCheat == 0) && (activeVictim.slotCounts[0] == 0)))
+					if ((transitionTimer > 0) || ((isCheat == 0) && (shooter.slotCounts[0] == 0)))
 						GameScreen.enqueueSound((byte) 2, (byte) 1);
 					else
 					{
@@ -164,9 +164,9 @@ public final class MapController
 						for (int index = 1; index < WorldState.objectPool.length; index++)
 						{
 							Fighter other = WorldState.objectPool[index];
-							// Index 0 of the pool is never tested, and objects in the victim's own
-							// group are skipped.
-							if ((Constants.sameGroup(activeVictim.side, other.side)) || (other.frames == null))
+							// Index 0 of the pool is never tested, and objects on the shooter's own
+							// side are skipped.
+							if ((Constants.sameGroup(shooter.side, other.side)) || (other.frames == null))
 								continue;
 							AnimationCursor frame = other.currentFrame();
 							if ((frame == null) || (other.type == 18))
@@ -181,14 +181,14 @@ public final class MapController
 							// bottom exclusive.
 							if ((hitX >= px + bounds[0]) && (hitX < px + bounds[2]) && (hitY >= py + bounds[1]) && (hitY < py + bounds[3]))
 								if (isCheat == 0)
-									world.attacks.applyDamage(activeVictim, other, 1000);
+									world.attacks.applyDamage(shooter, other, 1000);
 								else
 									world.attacks.applyDamage(null, other, 1000);
 						}
 						jumpState = 0;
 						jumpVelocity = Constants.jumpImpulse;
-						if (activeVictim.slotCounts[0] > 0)
-							activeVictim.slotCounts[0] -= 1;
+						if (shooter.slotCounts[0] > 0)
+							shooter.slotCounts[0] -= 1;
 						transitionTimer = Constants.reloadTicks;
 						activeActor.frameIndex = 2;
 						activeActor.currentFrame().setFrameIndex(0);
@@ -355,15 +355,15 @@ public final class MapController
 	}
 
 	/**
-	 * Enters aiming mode: marks the victim with flag 64, keeps the actor's facing to restore
+	 * Enters aiming mode: marks the shooter with flag 64, keeps the actor's facing to restore
 	 * later, and starts the camera ahead of the actor.
 	 */
-	public final void grabActor(Fighter victim, Fighter actor, int cheat)
+	public final void grabActor(Fighter shooter, Fighter actor, int cheat)
 	{
 		state = 5;
 		GameScreen.invalidateHud();
-		victim.flags |= 64;
-		activeVictim = victim;
+		shooter.flags |= 64;
+		MapController.shooter = shooter;
 		actor.frameIndex = 1;
 		activeActor = actor;
 		facing = actor.defaultDirection;
@@ -408,7 +408,7 @@ public final class MapController
 	}
 
 	/**
-	 * Undoes grabActor. It needs activeVictim and activeActor to be non-null, so it must only run
+	 * Undoes grabActor. It needs shooter and activeActor to be non-null, so it must only run
 	 * in state 5.
 	 */
 	public final void releaseHeldActor()
@@ -416,10 +416,10 @@ public final class MapController
 		state = 0;
 		GameScreen.invalidateHud();
 		// -65 clears only bit 64, the flag set when the actor was grabbed.
-		activeVictim.flags &= -65;
+		shooter.flags &= -65;
 		activeActor.frameIndex = 0;
 		activeActor.defaultDirection = facing;
-		activeVictim = null;
+		shooter = null;
 		activeActor = null;
 		targetX = -1;
 		targetY = -1;
@@ -429,7 +429,7 @@ public final class MapController
 	{
 		mapView.renderFrame();
 		if (state == 5)
-			if ((transitionTimer <= 0) && ((isCheat != 0) || (activeVictim.slotCounts[0] != 0)))
+			if ((transitionTimer <= 0) && ((isCheat != 0) || (shooter.slotCounts[0] != 0)))
 				mapView.drawMarker(GameScreen.screenGraphics, cameraX + cursorX >> 8, cameraY + cursorY - jumpHeight >> 8, true);
 			else
 				mapView.drawMarker(GameScreen.screenGraphics, cameraX + cursorX >> 8, cameraY + cursorY - jumpHeight >> 8, false);
@@ -511,7 +511,7 @@ public final class MapController
 				{
 					fighter.activeSlot = slot;
 					GameScreen.invalidateHud();
-					GameScreen.selectFlash = GameScreen.hudPadding;
+					GameScreen.selectFlash = GameScreen.selectFlashLength;
 				}
 			}
 			return;
@@ -687,9 +687,9 @@ public final class MapController
 		{
 			scrollToEdge(((Fighter) candidate).defaultDirection);
 			if ((WorldState.solidObject.defaultDirection == 0) || (WorldState.solidObject.defaultDirection == 2))
-				mapView.scrollHorizontal(WorldState.solidObject.getPixelX() - (GameScreen.boardWidth >> 1) - mapView.scrollX, TILE_WIDTH);
+				mapView.scrollHorizontal(WorldState.solidObject.getPixelX() - (GameScreen.boardWidth >> 1) - mapView.scrollX, SCROLL_SPEED_X);
 			else
-				mapView.scrollVertical(WorldState.solidObject.getPixelY() - (GameScreen.boardHeight >> 1) - mapView.scrollY, TILE_HEIGHT);
+				mapView.scrollVertical(WorldState.solidObject.getPixelY() - (GameScreen.boardHeight >> 1) - mapView.scrollY, SCROLL_SPEED_Y);
 			pinned = true;
 		} else
 		{
@@ -735,7 +735,7 @@ public final class MapController
 	{
 		if (isOutsideView())
 		{
-			mapView.centerOn(WorldState.solidObject.getPixelX(), WorldState.solidObject.getPixelY(), TILE_WIDTH, TILE_HEIGHT);
+			mapView.centerOn(WorldState.solidObject.getPixelX(), WorldState.solidObject.getPixelY(), SCROLL_SPEED_X, SCROLL_SPEED_Y);
 			return;
 		}
 		if (mapView.speedX != WorldState.solidObject.ticks)
@@ -772,19 +772,19 @@ public final class MapController
 		{
 		case 0:
 			offset = WorldState.solidObject.getPixelY() + 8 - mapView.scrollY - GameScreen.boardHeight;
-			mapView.scrollVertical(offset, isOutsideView() ? TILE_HEIGHT : WorldState.solidObject.ticks);
+			mapView.scrollVertical(offset, isOutsideView() ? SCROLL_SPEED_Y : WorldState.solidObject.ticks);
 			break;
 		case 2:
 			offset = WorldState.solidObject.getPixelY() - mapView.scrollY - 16;
-			mapView.scrollVertical(offset, isOutsideView() ? TILE_HEIGHT : WorldState.solidObject.ticks);
+			mapView.scrollVertical(offset, isOutsideView() ? SCROLL_SPEED_Y : WorldState.solidObject.ticks);
 			break;
 		case 3:
 			offset = WorldState.solidObject.getPixelX() + 8 - mapView.scrollX - GameScreen.boardWidth;
-			mapView.scrollHorizontal(offset, isOutsideView() ? TILE_WIDTH : WorldState.solidObject.ticks);
+			mapView.scrollHorizontal(offset, isOutsideView() ? SCROLL_SPEED_X : WorldState.solidObject.ticks);
 			break;
 		case 1:
 			offset = WorldState.solidObject.getPixelX() - mapView.scrollX - 8;
-			mapView.scrollHorizontal(offset, isOutsideView() ? TILE_WIDTH : WorldState.solidObject.ticks);
+			mapView.scrollHorizontal(offset, isOutsideView() ? SCROLL_SPEED_X : WorldState.solidObject.ticks);
 			break;
 		}
 	}

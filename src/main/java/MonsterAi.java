@@ -116,7 +116,7 @@ public final class MonsterAi {
                     return;
                 case 25:
                 case 26:
-                    if (hasAllyNearby(fighter)) {
+                    if (hasEnemyOnTile(fighter)) {
                         EventQueue.post(1073741824, fighter.subState, 0, 0);
                         return;
                     }
@@ -155,7 +155,7 @@ public final class MonsterAi {
                         Fighter found;
                         if ((found = findTarget(fighter, fighter.sightRange, false)) != null) {
                             fighter.owner = found;
-                            tryInteract(fighter);
+                            tryAttack(fighter);
                             return;
                         } else {
 
@@ -172,7 +172,7 @@ public final class MonsterAi {
                     fighter.owner = null;
                     fighter.owner = findTarget(fighter, fighter.sightRange, false);
                     if (fighter.owner != null) {
-                        tryInteract(fighter);
+                        tryAttack(fighter);
                         return;
                     }
                     return;
@@ -227,29 +227,29 @@ public final class MonsterAi {
     public final void dispatchEvent(PackedId event) {
         switch (event.getLowBits()) {
             case 1:
-                handleSelect(event);
+                handleBlocked(event);
                 return;
             case 2:
-                handleMove(event);
+                handleHit(event);
                 return;
             case 4:
-                handlePlaceTrap(event);
+                handleCloseDoor(event);
                 return;
             case 8:
-                handleTrapTrigger(event);
+                handleOpenDoor(event);
                 return;
             case 16:
-                handleTimer(event);
+                handleRemoved(event);
                 return;
             case 32:
                 // valueB packs the source id in bits 24..31 and kind, x and y in the lower three
                 // bytes. valueC is the owner id.
-                spawnEffect(WorldState.get(event.valueB >> 24 & 255), WorldState.get(event.valueC), event.valueB >> 16 & 255, event.valueB >> 8 & 255, event.valueB & 255);
+                spawnObject(WorldState.get(event.valueB >> 24 & 255), WorldState.get(event.valueC), event.valueB >> 16 & 255, event.valueB >> 8 & 255, event.valueB & 255);
                 return;
         }
     }
 
-    private void handleMove(PackedId event) {
+    private void handleHit(PackedId event) {
         Fighter fighter = WorldState.get(event.valueB);
         Fighter other;
         // Removed, flagged or excluded kinds are ignored as collision partners.
@@ -279,7 +279,7 @@ public final class MonsterAi {
             } else if (other.type != 38 || other.frameIndex == 1) {
                 if (fighter.type != 31 && fighter.type != 27 && fighter.type != 25) {
                     if (fighter.direction == 2) {
-                        resetIdle(other);
+                        startReturnHome(other);
                     } else {
                         setTargetState(other, fighter);
                     }
@@ -297,7 +297,7 @@ public final class MonsterAi {
         }
     }
 
-    private void handleSelect(PackedId event) {
+    private void handleBlocked(PackedId event) {
         Fighter fighter;
         if ((fighter = WorldState.get(event.valueB)).direction == 2) {
             return;
@@ -321,7 +321,7 @@ public final class MonsterAi {
                             setTargetState(fighter, fighter.owner);
                             return;
                         case 2:
-                            resetIdle(fighter);
+                            startReturnHome(fighter);
                         // Mode 2 falls through to the default return.
                         default:
                             return;
@@ -339,7 +339,7 @@ public final class MonsterAi {
         }
     }
 
-    private void handleTimer(PackedId event) {
+    private void handleRemoved(PackedId event) {
         Fighter fighter;
         switch ((fighter = WorldState.get(event.valueB)).type) {
             case 35:
@@ -373,7 +373,7 @@ public final class MonsterAi {
 
         // Flag 256 objects respawn at their start position while the cooldown is positive.
         if ((fighter.flags & 256) != 0 && MapController.cooldown > 0) {
-            spawnEffect(fighter, null, fighter.type, fighter.startX, fighter.startY);
+            spawnObject(fighter, null, fighter.type, fighter.startX, fighter.startY);
         }
     }
 
@@ -407,7 +407,7 @@ public final class MonsterAi {
                 }
             }
         } else if (isOutOfLeash(fighter)) {
-            resetIdle(fighter);
+            startReturnHome(fighter);
         } else if (fighter.patrolMode != 0) {
 
             GameLoop.steerUnit(fighter, fighter.defaultDirection);
@@ -447,7 +447,7 @@ public final class MonsterAi {
                     findTarget(fighter, fighter.alertSightRange, false);
                 }
 
-                if (tryInteract(fighter)) {
+                if (tryAttack(fighter)) {
                     ;
                 } else if (followPatrolRoute(fighter)) {
                     ;
@@ -468,7 +468,7 @@ public final class MonsterAi {
                     GameLoop.steerUnit(fighter, fighter.defaultDirection);
 
                 } else {
-                    resetIdle(fighter);
+                    startReturnHome(fighter);
                 }
             }
         } else if (fighter.type == 37) {
@@ -477,7 +477,7 @@ public final class MonsterAi {
             GameLoop.steerUnit(fighter, fighter.defaultDirection);
 
         } else {
-            resetIdle(fighter);
+            startReturnHome(fighter);
         }
     }
 
@@ -486,7 +486,7 @@ public final class MonsterAi {
         // restTicks is decremented before the test, so 20..40 from startRest gives about that many
         // wander ticks. The facing is re-rolled every 10 ticks.
         if (--fighter.restTicks <= 0) {
-            resetIdle(fighter);
+            startReturnHome(fighter);
             return;
         } else {
             if (fighter.restTicks % 10 == 0) {
@@ -530,7 +530,7 @@ public final class MonsterAi {
                 if (fighter.type == 37) {
                     setTargetState(fighter, null);
                 } else {
-                    resetIdle(fighter);
+                    startReturnHome(fighter);
                 }
             }
         }
@@ -560,7 +560,7 @@ public final class MonsterAi {
         }
     }
 
-    private boolean tryInteract(Fighter fighter) {
+    private boolean tryAttack(Fighter fighter) {
         if (fighter.type == 37) {
             EventQueue.post(1073741824, fighter.subState, 0, 0);
             return false;
@@ -638,7 +638,7 @@ public final class MonsterAi {
         fighter.damage = 200;
     }
 
-    private void resetIdle(Fighter fighter) {
+    private void startReturnHome(Fighter fighter) {
         world.relinkObject(fighter);
         fighter.mode = 2;
         fighter.owner = null;
@@ -1188,10 +1188,10 @@ public final class MonsterAi {
         GameLoop.steerUnit(fighter, fighter.defaultDirection);
     }
 
-    private boolean isPathAhead(Fighter fighter) {
+    private boolean isDoorwayOccupied(Fighter fighter) {
         if (fighter.defaultDirection == 3 || fighter.defaultDirection == 1) {
             // Horizontal facing checks the three tiles below the fighter and vertical facing
-            // checks the three tiles to its right. markPath and updateTrap use the same footprint,
+            // checks the three tiles to its right. blockDoorway and updateDoor use the same footprint,
             // and the fighter's own entry is skipped.
             for (int y = fighter.gridY + 3; y > fighter.gridY; y--) {
                 int id;
@@ -1219,7 +1219,7 @@ public final class MonsterAi {
         return false;
     }
 
-    private void markPath(Fighter fighter) {
+    private void blockDoorway(Fighter fighter) {
         int unused = 0;
         int flag;
         if (fighter.type == 9) {
@@ -1243,17 +1243,17 @@ public final class MonsterAi {
         }
     }
 
-    private void handlePlaceTrap(PackedId event) {
+    private void handleCloseDoor(PackedId event) {
         Fighter fighter;
         switch ((fighter = WorldState.get(event.valueB)).type) {
             case 9:
                 if (fighter.frameIndex != 4) {
-                    if (!isPathAhead(fighter)) {
-                        markPath(fighter);
+                    if (!isDoorwayOccupied(fighter)) {
+                        blockDoorway(fighter);
                         fighter.frameIndex = 4;
                         return;
                     } else {
-                        // The event is reposted unchanged, so placement is retried until the lane
+                        // The event is reposted unchanged, so closing is retried until the doorway
                         // is empty.
                         EventQueue.post(event.packed, event.valueB, event.valueC, event.valueD);
                         return;
@@ -1263,8 +1263,8 @@ public final class MonsterAi {
                 return;
             case 10:
                 if (fighter.frameIndex != 0 && fighter.frameIndex != 3) {
-                    if (!isPathAhead(fighter)) {
-                        markPath(fighter);
+                    if (!isDoorwayOccupied(fighter)) {
+                        blockDoorway(fighter);
                         fighter.frameIndex = 3;
                         AnimationCursor animation = fighter.currentFrame();
                         animation.setFrameIndex(animation.getFrameCount() - 1);
@@ -1279,7 +1279,7 @@ public final class MonsterAi {
         }
     }
 
-    private void handleTrapTrigger(PackedId event) {
+    private void handleOpenDoor(PackedId event) {
         Fighter fighter;
         switch ((fighter = WorldState.get(event.valueB)).type) {
             case 9:
@@ -1299,7 +1299,7 @@ public final class MonsterAi {
 
                 if (fighter.frameIndex == 3) {
                     // The current animation frame is kept across the state change so a partly
-                    // closed trap animates on from where it is.
+                    // closed door animates on from where it is.
                     int frame = fighter.currentFrame().frameIndex;
                     fighter.frameIndex = 2;
                     GameScreen.enqueueSound((byte) 27, (byte) 1);
@@ -1309,7 +1309,7 @@ public final class MonsterAi {
         }
     }
 
-    private boolean hasObstacleBehind(Fighter fighter) {
+    private boolean isSomeoneAtDoor(Fighter fighter) {
         int startX = fighter.gridX;
         int startY = fighter.gridY;
         if (fighter.defaultDirection != 3 && fighter.defaultDirection != 1) {
@@ -1335,12 +1335,12 @@ public final class MonsterAi {
         return false;
     }
 
-    public final void updateTrap(Fighter fighter) {
+    public final void updateDoor(Fighter fighter) {
         switch (fighter.frameIndex) {
             case 2:
                 if (fighter.currentFrame().finished) {
                     fighter.frameIndex = 1;
-                    // Clears the same tiles that markPath set, in the same direction-dependent
+                    // Clears the same tiles that blockDoorway set, in the same direction-dependent
                     // layout.
                     if (fighter.defaultDirection != 3 && fighter.defaultDirection != 1) {
                         for (int x = fighter.gridX + 2; x >= fighter.gridX; x--) {
@@ -1366,7 +1366,7 @@ public final class MonsterAi {
         if (fighter.type == 9) {
             switch (fighter.frameIndex) {
                 case 0:
-                    if (hasObstacleBehind(fighter)) {
+                    if (isSomeoneAtDoor(fighter)) {
                         fighter.frameIndex = 2;
                         GameScreen.enqueueSound((byte) 23, (byte) 1);
                         fighter.currentFrame().setFrameIndex(0);
@@ -1374,15 +1374,15 @@ public final class MonsterAi {
                     }
                     break;
                 case 1:
-                    if (!hasObstacleBehind(fighter)) {
-                        markPath(fighter);
+                    if (!isSomeoneAtDoor(fighter)) {
+                        blockDoorway(fighter);
                         fighter.frameIndex = 3;
                         AnimationCursor animation = fighter.currentFrame();
                         animation.setFrameIndex(animation.getFrameCount() - 1);
                     }
                     break;
                 case 3:
-                    if (hasObstacleBehind(fighter)) {
+                    if (isSomeoneAtDoor(fighter)) {
                         int frame = fighter.currentFrame().frameIndex;
                         fighter.frameIndex = 2;
                         GameScreen.enqueueSound((byte) 23, (byte) 1);
@@ -1393,7 +1393,7 @@ public final class MonsterAi {
         }
     }
 
-    private boolean hasAllyNearby(Fighter fighter) {
+    private boolean hasEnemyOnTile(Fighter fighter) {
         Fighter other = WorldState.get(world.getLayerTwo(fighter.gridX, fighter.gridY));
         // The loop stops on the first tile occupant that is of a matching kind and also on the
         // other side. It reads the first occupant before any null check, so the tile must hold at
@@ -1528,7 +1528,7 @@ public final class MonsterAi {
 
     }
 
-    private void spawnEffect(Fighter fighter, Fighter owner, int kind, int x, int y) {
+    private void spawnObject(Fighter fighter, Fighter owner, int kind, int x, int y) {
         // No effect is spawned in cells whose count is already exhausted. It also returns when the
         // pool is empty.
         if (this.world.blockCounts[this.world.toCellY(y)][this.world.toCellX(x)] <= 0) {

@@ -857,7 +857,7 @@ public final class OpcodeBuffer {
                     break;
                 }
             case 43:
-                GameScreen.trigger(word & 0xff);
+                GameScreen.startFadeOut(word & 0xff);
                 done = true;
                 break;
             case 44:
@@ -887,7 +887,7 @@ public final class OpcodeBuffer {
                     break;
                 }
             case 46:
-                GameScreen.finish();
+                GameScreen.startFadeIn();
                 done = true;
                 break;
             default:
