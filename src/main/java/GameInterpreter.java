@@ -20,13 +20,13 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitFull(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4) != 0, getArg(5) != 0, getArg(6));
                 break;
             case 0x5:
-                OpcodeBuffer.INSTANCE.emitRegOp(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
+                OpcodeBuffer.INSTANCE.emitMoveObject(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
                 break;
             case 0x6:
                 OpcodeBuffer.INSTANCE.emitPair(getArg(0), getArg(1), getArg(2) != 0, getArg(3));
                 break;
             case 0x7:
-                OpcodeBuffer.INSTANCE.emitRegOpAlt(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
+                OpcodeBuffer.INSTANCE.emitScrollTo(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
                 break;
             case 0x8:
                 OpcodeBuffer.INSTANCE.emitBranchA(getArg(0), getArg(1) != 0, getArg(2));
@@ -41,7 +41,7 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitPairShort(getArg(0), getArg(1), getArg(2));
                 break;
             case 0xc:
-                OpcodeBuffer.INSTANCE.emitTripleAlt(getArg(0), getArg(1), getArg(2), getArg(3));
+                OpcodeBuffer.INSTANCE.emitShake(getArg(0), getArg(1), getArg(2), getArg(3));
                 break;
             case 0xd:
                 // Two of the operands come from the static scratch fields rather than the stack.
@@ -63,13 +63,13 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitOpShortD(getArg(0), getArg(1));
                 break;
             case 0x13:
-                OpcodeBuffer.INSTANCE.emitShort(getArg(0), getArg(1));
+                OpcodeBuffer.INSTANCE.emitSetLeader(getArg(0), getArg(1));
                 break;
             case 0x14:
-                OpcodeBuffer.INSTANCE.emitOpShortE(getArg(0), getArg(1));
+                OpcodeBuffer.INSTANCE.emitRemoveFromParty(getArg(0), getArg(1));
                 break;
             case 0x15:
-                OpcodeBuffer.INSTANCE.emitIndex(getArg(0));
+                OpcodeBuffer.INSTANCE.emitFadeOut(getArg(0));
                 break;
             case 0x16:
                 // Arguments are widened from signed short to int, so negative values stay
@@ -77,34 +77,34 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitIndexedAlt((int) getArg(0), (int) getArg(1));
                 break;
             case 0x17:
-                OpcodeBuffer.INSTANCE.emitCondAlt(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
+                OpcodeBuffer.INSTANCE.emitSetTileFlag(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
                 break;
             case 0x18:
-                OpcodeBuffer.INSTANCE.emitCondB(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
+                OpcodeBuffer.INSTANCE.emitClearTileFlag(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
                 break;
             case 0x19:
                 OpcodeBuffer.INSTANCE.emitCond(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
                 break;
             case 0x1a:
-                OpcodeBuffer.INSTANCE.emitPacked5(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4));
+                OpcodeBuffer.INSTANCE.emitSpawn(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4));
                 break;
             case 0x1b:
-                OpcodeBuffer.INSTANCE.emitRegTriple((int) getArg(0), (int) getArg(1), (int) getArg(2));
+                OpcodeBuffer.INSTANCE.emitApplyStat((int) getArg(0), (int) getArg(1), (int) getArg(2));
                 break;
             case 0x1c:
                 OpcodeBuffer.INSTANCE.emitPacked6(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
                 break;
             case 0x1d:
-                OpcodeBuffer.INSTANCE.emitOne(getArg(0));
+                OpcodeBuffer.INSTANCE.emitShowMessage(getArg(0));
                 break;
             case 0x1e:
                 OpcodeBuffer.INSTANCE.emitConst((int) getArg(0));
                 break;
             case 0x1f:
-                OpcodeBuffer.INSTANCE.emitTwo(getArg(0));
+                OpcodeBuffer.INSTANCE.emitRemoveObject(getArg(0));
                 break;
             case 0x20:
-                OpcodeBuffer.INSTANCE.emitThree(getArg(0));
+                OpcodeBuffer.INSTANCE.emitActivateObject(getArg(0));
                 break;
             case 0x21:
                 OpcodeBuffer.INSTANCE.emitIndexed((int) getArg(0), (int) getArg(1));
@@ -113,13 +113,13 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitPacked((int) getArg(0), (int) getArg(1));
                 break;
             case 0x23:
-                OpcodeBuffer.INSTANCE.emitBool(getArg(0) != 0);
+                OpcodeBuffer.INSTANCE.emitNop(getArg(0) != 0);
                 break;
             case 0x24:
                 OpcodeBuffer.INSTANCE.emitWide(getArg(0), getArg(1), getArg(2));
                 break;
             case 0x25:
-                OpcodeBuffer.INSTANCE.emitSmall(getArg(0), getArg(1));
+                OpcodeBuffer.INSTANCE.emitSetParticles(getArg(0), getArg(1));
                 break;
             case 0x26:
                 OpcodeBuffer.INSTANCE.emitSix(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
@@ -131,10 +131,10 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitZero();
                 break;
             case 0x29:
-                OpcodeBuffer.INSTANCE.emitPad();
+                OpcodeBuffer.INSTANCE.emitClearWaiting();
                 break;
             case 0x2a:
-                OpcodeBuffer.INSTANCE.emitMarker();
+                OpcodeBuffer.INSTANCE.emitClearLevel();
                 break;
             case 0x2b:
                 OpcodeBuffer.INSTANCE.emitSync();
@@ -146,13 +146,13 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.start();
                 break;
             case 0x2e:
-                OpcodeBuffer.INSTANCE.emitDelay(getArg(0));
+                OpcodeBuffer.INSTANCE.emitFailLevel(getArg(0));
                 break;
             case 0x2f:
                 OpcodeBuffer.INSTANCE.emitByteOp(getArg(0), getArg(1));
                 break;
             case 0x30:
-                OpcodeBuffer.INSTANCE.emitFlag();
+                OpcodeBuffer.INSTANCE.emitFadeIn();
                 break;
             default:
                 break;

@@ -46,7 +46,7 @@ public final class OpcodeBuffer {
     }
 
     // 0x01: オブジェクトを指定タイルまで移動
-    public final void emitRegOp(int num, int val, int flag, boolean param, short addr) {
+    public final void emitMoveObject(int num, int val, int flag, boolean param, short addr) {
         // Opcode 1 sits in bits 29-24; the other three arguments fill one byte each, so each must
         // fit in 0-255 or it spills into the neighbouring fields or the opcode.
         if (param) code[size] = (1 << 31) | (1 << 24) | (num << 16) | (val << 8) | flag;
@@ -71,7 +71,7 @@ public final class OpcodeBuffer {
     }
 
     // 0x02: 画面をスクロールし、完了を待つ
-    public final void emitRegOpAlt(int addr, int index, int value, boolean param, short delay) {
+    public final void emitScrollTo(int addr, int index, int value, boolean param, short delay) {
         if (param) code[size] = (1 << 31) | (1 << 25) | (addr << 16) | (index << 8) | value;
         else       code[size] =             (1 << 25) | (addr << 16) | (index << 8) | value;
         delays[size++] = delay;
@@ -91,13 +91,13 @@ public final class OpcodeBuffer {
     }
 
     // 0x06: 先頭キャラクターを切り替え
-    public final void emitShort(int addr, short delay) {
+    public final void emitSetLeader(int addr, short delay) {
         code[size] = (1 << 26) | (1 << 25) | (addr << 16);
         delays[size++] = delay;
     }
 
     // 0x04: 待機フラグを解除
-    public final void emitPad() {
+    public final void emitClearWaiting() {
         code[size] = (1 << 26);
         delays[size++] = 0;
     }
@@ -116,19 +116,19 @@ public final class OpcodeBuffer {
     }
 
     // 0x09: パーティの状態に応じてイベント通知
-    public final void emitMarker() {
+    public final void emitClearLevel() {
         code[size] = (1 << 27) | (1 << 24);
         delays[size++] = 0;
     }
 
     // 0x1c: イベント通知
-    public final void emitDelay(short addr) {
+    public final void emitFailLevel(short addr) {
         code[size] = (1 << 28) | (1 << 27) | (1 << 26);
         delays[size++] = addr;
     }
 
     // 0x1d: イベント通知
-    public final void emitSmall(int addr, short delay) {
+    public final void emitSetParticles(int addr, short delay) {
         code[size] = (1 << 28) | (1 << 27) | (1 << 26) | (1 << 24) | (addr & 255);
         delays[size++] = delay;
     }
@@ -192,13 +192,13 @@ public final class OpcodeBuffer {
     }
 
     // 0x21: 何もしない
-    public final void emitBool(boolean free) {
+    public final void emitNop(boolean free) {
         code[size] = (1 << 29) | (1 << 24) | (free ? 1 : 0);
         delays[size++] = 0;
     }
 
     // 0x22: イベント通知 (2ワード命令)
-    public final void emitPacked5(int cond, int type, int param, int num, int data) {
+    public final void emitSpawn(int cond, int type, int param, int num, int data) {
         code[size] = (1 << 30) | (1 << 29) | (1 << 25) | (cond << 8) | param;
         delays[size++] = 0;
         code[size] = (num << 16) | (data << 8) | type;
@@ -256,19 +256,19 @@ public final class OpcodeBuffer {
     }
 
     // 0x2a: パーティからキャラクターを外す
-    public final void emitOpShortE(int addr, short data) {
+    public final void emitRemoveFromParty(int addr, short data) {
         code[size] = (1 << 29) | (1 << 27) | (1 << 25) | addr;
         delays[size++] = data;
     }
 
     // 0x0c: イベント通知
-    public final void emitTripleAlt(int addr, int state, int mask, short delay) {
+    public final void emitShake(int addr, int state, int mask, short delay) {
         code[size] = (1 << 27) | (1 << 26) | (addr << 16) | (state << 8) | mask;
         delays[size++] = delay;
     }
 
     // 0x2b
-    public final void emitIndex(int index) {
+    public final void emitFadeOut(int index) {
         code[size] = (1 << 29) | (1 << 27) | (1 << 25) | (1 << 24) | index;
         delays[size++] = 0;
     }
@@ -282,27 +282,27 @@ public final class OpcodeBuffer {
     }
 
     // 0x2e
-    public final void emitFlag() {
+    public final void emitFadeIn() {
         code[size] = (1 << 29) | (1 << 27) | (1 << 26) | (1 << 25);
         delays[size++] = 0;
     }
 
     // 0x0e: タイル設定
-    public final void emitCondAlt(int addr, int cond, int type, boolean param) {
+    public final void emitSetTileFlag(int addr, int cond, int type, boolean param) {
         if (param) code[size] = (1 << 31) | (1 << 27) | (1 << 26) | (1 << 25) | (addr << 16) | (cond << 8) | type;
         else       code[size] =             (1 << 27) | (1 << 26) | (1 << 25) | (addr << 16) | (cond << 8) | type;
         delays[size++] = 0;
     }
 
     // 0x0f: タイル設定
-    public final void emitCondB(int addr, int cond, int type, boolean param) {
+    public final void emitClearTileFlag(int addr, int cond, int type, boolean param) {
         if (param) code[size] = (1 << 31) | (1 << 27) | (1 << 26) | (1 << 25) | (1 << 24) | (addr << 16) | (cond << 8) | type;
         else       code[size] =             (1 << 27) | (1 << 26) | (1 << 25) | (1 << 24) | (addr << 16) | (cond << 8) | type;
         delays[size++] = 0;
     }
 
     // 0x14: オブジェクトの値を設定
-    public final void emitRegTriple(int addr, int state, int size) {
+    public final void emitApplyStat(int addr, int state, int size) {
         // The parameter size hides the field, so this.size is needed to index the buffer.
         code[this.size] = (1 << 28) | (1 << 26) | (addr << 16) | (state << 8) | (size & 0xFF);
         delays[this.size++] = 0;
@@ -321,19 +321,19 @@ public final class OpcodeBuffer {
     }
 
     // 0x19: イベント通知
-    public final void emitOne(int data) {
+    public final void emitShowMessage(int data) {
         code[size] = (1 << 28) | (1 << 27) | (1 << 24) | data;
         delays[size++] = 0;
     }
 
     // 0x1a: オブジェクトを消す
-    public final void emitTwo(int data) {
+    public final void emitRemoveObject(int data) {
         code[size] = (1 << 28) | (1 << 27) | (1 << 25) | data;
         delays[size++] = 0;
     }
 
     // 0x1b: オブジェクトを起動
-    public final void emitThree(int data) {
+    public final void emitActivateObject(int data) {
         code[size] = (1 << 28) | (1 << 27) | (1 << 25) | (1 << 24) | data;
         delays[size++] = 0;
     }
@@ -546,18 +546,18 @@ public final class OpcodeBuffer {
                 break;
             case 9:
                 {
-                    Fighter obj;
-                    if ((obj = WorldState.get(WorldState.typeZeroSlot)) != null && obj.direction == 2) {
+                    Fighter typeZero;
+                    if ((typeZero = WorldState.get(WorldState.typeZeroSlot)) != null && typeZero.direction == 2) {
                         done = true;
                         break;
                     }
-                    Fighter obj2;
-                    if ((obj2 = WorldState.get(WorldState.typeOneSlot)) != null && obj2.direction == 2) {
+                    Fighter typeOne;
+                    if ((typeOne = WorldState.get(WorldState.typeOneSlot)) != null && typeOne.direction == 2) {
                         done = true;
                         break;
                     }
-                    Fighter obj3;
-                    if ((obj3 = WorldState.get(WorldState.typeTwoSlot)) != null && obj3.direction == 2) {
+                    Fighter typeTwo;
+                    if ((typeTwo = WorldState.get(WorldState.typeTwoSlot)) != null && typeTwo.direction == 2) {
                         done = true;
                         break;
                     }
