@@ -60,15 +60,15 @@ public final class Fighter {
         this.flags = 0;
         this.direction = 0;
         this.frameIndex = 0;
-        this.frames = (AnimationCursor[][])null;
+        this.frames = null;
         this.actions = null;
         this.counters = null;
         this.slotCounts = null;
         this.activeSlot = 0;
-        this.stats = (int[][])null;
+        this.stats = null;
         this.layer = 0;
         this.patrolMode = 0;
-        this.coordinates = (int[][])null;
+        this.coordinates = null;
         this.waypointIndex = 0;
         this.patrolForward = true;
         this.hp = 0;
@@ -205,7 +205,7 @@ public final class Fighter {
      * row, and it can also return null for a slot that initFrameSet never filled.
      */
     public final AnimationCursor currentFrame() {
-        byte dir = this.defaultDirection == 3 ? (byte)1 : this.defaultDirection;
+        byte dir = this.defaultDirection == 3 ? 1 : this.defaultDirection;
         if (this.frameIndex < this.frames.length) {
             if (dir > this.frames[this.frameIndex].length - 1) {
                 dir = 0;

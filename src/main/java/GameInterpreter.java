@@ -74,7 +74,7 @@ public final class GameInterpreter extends Interpreter {
             case 0x16:
                 // Arguments are widened from signed short to int, so negative values stay
                 // negative.
-                OpcodeBuffer.INSTANCE.emitIndexedAlt((int) getArg(0), (int) getArg(1));
+                OpcodeBuffer.INSTANCE.emitIndexedAlt(getArg(0), getArg(1));
                 break;
             case 0x17:
                 OpcodeBuffer.INSTANCE.emitSetTileFlag(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
@@ -89,7 +89,7 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitSpawn(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4));
                 break;
             case 0x1b:
-                OpcodeBuffer.INSTANCE.emitApplyStat((int) getArg(0), (int) getArg(1), (int) getArg(2));
+                OpcodeBuffer.INSTANCE.emitApplyStat(getArg(0), getArg(1), getArg(2));
                 break;
             case 0x1c:
                 OpcodeBuffer.INSTANCE.emitPacked6(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
@@ -98,7 +98,7 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitShowMessage(getArg(0));
                 break;
             case 0x1e:
-                OpcodeBuffer.INSTANCE.emitConst((int) getArg(0));
+                OpcodeBuffer.INSTANCE.emitConst(getArg(0));
                 break;
             case 0x1f:
                 OpcodeBuffer.INSTANCE.emitRemoveObject(getArg(0));
@@ -107,10 +107,10 @@ public final class GameInterpreter extends Interpreter {
                 OpcodeBuffer.INSTANCE.emitActivateObject(getArg(0));
                 break;
             case 0x21:
-                OpcodeBuffer.INSTANCE.emitIndexed((int) getArg(0), (int) getArg(1));
+                OpcodeBuffer.INSTANCE.emitIndexed(getArg(0), getArg(1));
                 break;
             case 0x22:
-                OpcodeBuffer.INSTANCE.emitPacked((int) getArg(0), (int) getArg(1));
+                OpcodeBuffer.INSTANCE.emitPacked(getArg(0), getArg(1));
                 break;
             case 0x23:
                 OpcodeBuffer.INSTANCE.emitNop(getArg(0) != 0);

@@ -1,7 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class GameScreen extends BaseScreen {
 
 	// extra key mask that is reported as the fire key (key code 13)
@@ -532,7 +530,7 @@ public final class GameScreen extends BaseScreen {
 									}
 									actor.frameIndex = 1;
 									// A default direction of 3 uses the frames of direction 1.
-									byte dir = actor.defaultDirection == 3 ? (byte) 1 : actor.defaultDirection;
+									byte dir = actor.defaultDirection == 3 ? 1 : actor.defaultDirection;
 									actor.frames[actor.frameIndex][dir].setFrameIndex(0);
 									break;
 								}
@@ -4645,7 +4643,7 @@ public final class GameScreen extends BaseScreen {
 					.append(LocaleConfig.languages[selectedLanguage].toLowerCase()).append(".png").toString());
 			languageCode = LocaleConfig.languages[selectedLanguage].toLowerCase();
 			// The DemoMode application property chooses which check decides demo mode.
-			if (((MIDlet) PlatformMIDlet.instance).getAppProperty("DemoMode") == null) {
+			if (PlatformMIDlet.instance.getAppProperty("DemoMode") == null) {
 				demoMode = LocaleConfig.demoMode;
 			} else {
 				demoMode = Platform.isDemoMode();

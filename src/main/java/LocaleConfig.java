@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Parses the /lang resource file which provides the language table,
  * portal/community URLs, and demo-mode configuration.
@@ -108,11 +106,11 @@ public final class LocaleConfig {
         // null.
         if (pipe == -1 || jadSpec.substring(pipe + 1).trim().length() == 0) {
             String key = pipe == -1 ? jadSpec : jadSpec.substring(0, pipe);
-            return ((MIDlet)PlatformMIDlet.instance).getAppProperty(key);
+            return PlatformMIDlet.instance.getAppProperty(key);
         }
         String key = jadSpec.substring(0, pipe);
         String uriPath = jadSpec.substring(pipe + 1);
-        String jadValue = ((MIDlet)PlatformMIDlet.instance).getAppProperty(key);
+        String jadValue = PlatformMIDlet.instance.getAppProperty(key);
         if (jadValue == null) {
             return null;
         }

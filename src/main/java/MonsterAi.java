@@ -663,7 +663,7 @@ public final class MonsterAi {
     private void clearState(Fighter fighter) {
         fighter.mode = 0;
         fighter.owner = null;
-        fighter.stats = (int[][]) null;
+        fighter.stats = null;
         fighter.layer = 0;
     }
 

@@ -483,7 +483,7 @@ public final class OpcodeBuffer {
                             }
                             break;
                         }
-                        GameLoop.steerUnit(obj, (byte) obj.directionTo(x, y));
+                        GameLoop.steerUnit(obj, obj.directionTo(x, y));
                     }
                     break;
                 }

@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -51,7 +50,7 @@ public final class Platform {
     public static final boolean isDemoMode() {
         // Demo mode is on only when the DemoMode property equals ON in any letter case; a missing
         // property means off.
-        String mode = ((MIDlet)PlatformMIDlet.instance).getAppProperty("DemoMode");
+        String mode = PlatformMIDlet.instance.getAppProperty("DemoMode");
         if (mode == null) {
             return false;
         }
@@ -60,7 +59,7 @@ public final class Platform {
     }
 
     public static final String getVersion() {
-        return ((MIDlet)PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     public static final void openUrl(final String url) {
@@ -71,7 +70,7 @@ public final class Platform {
 
                 public final void run() {
                     try {
-                        ((MIDlet)PlatformMIDlet.instance).platformRequest(url);
+                        PlatformMIDlet.instance.platformRequest(url);
                     }
                     catch (Exception e) {
                     }
@@ -87,7 +86,7 @@ public final class Platform {
     }
 
     public static final DataReader openResource(String path) {
-        InputStream stream = ((Object)PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream stream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         if (stream == null) {
             return null;
         }
@@ -186,7 +185,7 @@ public final class Platform {
     }
 
     private static Image loadResourceImage(String path) {
-        InputStream stream = ((Object)PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream stream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         if (stream == null) {
             return null;
         }

@@ -408,13 +408,13 @@ public final class PngSpriteCache {
             if (done) {
                 // Frees every table once all marked sprites are done. The next run reloads them
                 // because lastLoadedIndex is reset.
-                indexRecord = (byte[][]) null;
+                indexRecord = null;
                 this.dataReader.close();
                 this.dataReader = null;
                 this.pngBuffer = null;
-                this.paletteData = (byte[][]) null;
-                this.maskData = (byte[][]) null;
-                this.offsets = (int[]) null;
+                this.paletteData = null;
+                this.maskData = null;
+                this.offsets = null;
                 this.lastLoadedIndex = -1;
                 this.loadedCount = 0;
                 this.pendingCount = 0;
@@ -563,8 +563,8 @@ public final class PngSpriteCache {
 				}
 
 				this.currentDatIndex = -1;
-				this.paletteData = (byte[][]) null;
-				this.maskData = (byte[][]) null;
+				this.paletteData = null;
+				this.maskData = null;
 
 				this.lastLoadedIndex = -1;
 				this.loadedCount = 0;

@@ -255,7 +255,7 @@ public final class SceneCamera {
         for(int index = 0; index < map.tileIds.length; index++)
             map.tileIds[index] = null;
 
-        map.tileIds = (short[][])null;
+        map.tileIds = null;
         loadTrailSprite();
         loadMarkerSprites();
     }

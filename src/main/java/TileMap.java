@@ -35,13 +35,13 @@ public final class TileMap {
     }
 
     public final void clearData() {
-        tileData = (int[][]) null;
-        tileFlags = (byte[][]) null;
-        tileIds = (short[][]) null;
-        blockCounts = (int[][]) null;
+        tileData = null;
+        tileFlags = null;
+        tileIds = null;
+        blockCounts = null;
         nextLink = null;
-        listLinks = (int[][]) null;
-        cellHeads = (int[][]) null;
+        listLinks = null;
+        cellHeads = null;
     }
 
     /**
@@ -527,7 +527,7 @@ public final class TileMap {
                         int idx;
                         int row = (idx = reader.readByte() & 0xFF) / mapWidth;
                         int col = idx % mapWidth;                       
-                        tileIds[row][col] = (short) value;
+                        tileIds[row][col] = value;
                         count -= 2;
                     }
                     break;
@@ -537,7 +537,7 @@ public final class TileMap {
                         short idx;
                         int row = (idx = reader.readShort()) / mapWidth;
                         int col = idx % mapWidth;                        
-                        tileIds[row][col] = (short) value;
+                        tileIds[row][col] = value;
                         count -= 3;
                     }
                     break;
