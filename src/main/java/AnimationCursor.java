@@ -118,8 +118,6 @@ public final class AnimationCursor {
         if (mesh.frameIndices[sequence].length == 0) {
             return;
         }
-        Object placeholder = null;
-        Object placeholder1 = null;
         short[] frameData;
         int length = (frameData = mesh.faceIndices[mesh.frameIndices[sequence][frameIndex] & 0xFFF]).length;
         int index = 0;

@@ -157,7 +157,6 @@ public final class BoardController {
     * time.
     */
    private boolean tryDeploy(Fighter piece) {
-      int unused = 0;
       // Both flag bits (1 and 4) must be set on the cursor tile
       if ((map.getHighByte(this.cursorX, this.cursorY) & 5) == 5) {
          int tx = this.cursorX;
@@ -205,8 +204,6 @@ public final class BoardController {
 
    // Eases the sub-tile offsets back toward the tile centre (4)
    private void stepOffset(Fighter piece) {
-      int unusedX = 0;
-      int unusedY = 0;
       // ticks is the speed in sub-tile units. Overshoot is clamped to 4 so onArrival fires once
       // per axis. With offsetX 1 and ticks 3 the offset lands on exactly 4 and fires; with ticks 5
       // it reaches 6, is clamped to 4 and still fires.
@@ -260,8 +257,6 @@ public final class BoardController {
     * Only one axis moves per call, and X goes before Y.
     */
    private boolean moveTowardTarget(Fighter piece) {
-      int unusedX = 0;
-      int unusedY = 0;
       // Grid coordinates change only through moveObject, so "not yet arrived" is judged by tile,
       // not by offset.
       if (piece.gridX < piece.anchorX) {
@@ -395,7 +390,6 @@ public final class BoardController {
       Fighter other;
       if ((other = WorldState.get(piece.gravity)) == null || other.type != 4 && other.type != 5) {
          int cell = map.getLayerTwo(piece.gridX, piece.gridY);
-         Object unused = null;
 
          while (cell != 0) {
             Fighter candidate;
@@ -510,8 +504,6 @@ public final class BoardController {
 
                return true;
             } else if (piece.offsetX == 4 && piece.offsetY == 4) {
-               int unused = 0;
-               Object unusedRef = null;
                // A centred type 1 piece that bumps into a type 6/55/56 piece on the cursor tile
                // links to it instead of moving. Its facing comes from the cursor's side, X first,
                // and the call returns false without posting a refusal.

@@ -705,7 +705,6 @@ public final class MapController
 	 */
 	private Fighter findTarget(int first, int second)
 	{
-		Object unused = null;
 		Fighter fighter;
 		if (((fighter = WorldState.get(first)) == null) || ((fighter.flags & 0x20) != 0))
 		{

@@ -67,7 +67,6 @@ public final class MeshLoader
 					faceColorsA = new short[partCount][];
 					faceColorsB = new short[partCount][];
 				}
-				int unused = 0;
 				for (part = 0; part < partCount; part++)
 					if ((usedParts[(part >> 3)] >> (part & 0x7) & 0x1) == 0)
 					{

@@ -720,7 +720,6 @@ public final class MonsterAi {
     }
 
     private boolean moveTowards(Fighter fighter, int targetX, int targetY) {
-        int random = 0;
         boolean moved;
         // Picks which axis to try first with even odds, so a blocked fighter does not always slide
         // the same way around obstacles.
@@ -812,10 +811,6 @@ public final class MonsterAi {
 
     private Fighter findTarget(Fighter fighter, int range, boolean useCurrentPosition) {
         if (fighter.type != 17 && fighter.type != 18) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
             int minY;
             int maxY;
             int minX;
@@ -890,8 +885,6 @@ public final class MonsterAi {
     private boolean hasClearLine(Fighter from, Fighter to) {
         int dy = to.gridY - from.gridY;
         int dx = to.gridX - from.gridX;
-        int unusedA = 0;
-        int unusedB = 0;
         if (dy == 0) {
             int y = from.gridY;
             // Both endpoints are excluded, so a blocking flag on either fighter's own tile never
@@ -907,8 +900,6 @@ public final class MonsterAi {
 
             return true;
         } else {
-            int unusedC = 0;
-            int unusedD = 0;
             if (dx == 0) {
                 int start;
                 int end;
@@ -928,8 +919,6 @@ public final class MonsterAi {
                     }
                 }
             } else {
-                int unusedE = 0;
-                int unusedF = 0;
                 int startX;
                 int endX;
                 int y;
@@ -1073,7 +1062,6 @@ public final class MonsterAi {
 
     private int countBlockersLeft(int x, int y) {
         int count = 0;
-        int unused = 0;
 
         for (int column = 0; column < x; column++) {
             int id;
@@ -1090,7 +1078,6 @@ public final class MonsterAi {
 
     private int countBlockersRight(int x, int y) {
         int count = 0;
-        int unused = 0;
 
         for (int column = x + 1; column < world.mapWidth; column++) {
             int id;
@@ -1105,7 +1092,6 @@ public final class MonsterAi {
 
     private int countBlockersUp(int x, int y) {
         int count = 0;
-        int unused = 0;
 
         for (int row = 0; row < y; row++) {
             int id;
@@ -1120,7 +1106,6 @@ public final class MonsterAi {
 
     private int countBlockersDown(int x, int y) {
         int count = 0;
-        int unused = 0;
 
         for (int row = y + 1; row < world.mapHeight; row++) {
             int id;
@@ -1138,8 +1123,6 @@ public final class MonsterAi {
         if (fighter.gravity == 0) {
             return;
         } else {
-            int unusedX = 0;
-            int unusedY = 0;
             if (fighter.direction == 0) {
                 // Positive dx means more pushers on the left than on the right, so the fighter
                 // moves right (1). Positive dy moves it down (2).
@@ -1220,7 +1203,6 @@ public final class MonsterAi {
     }
 
     private void blockDoorway(Fighter fighter) {
-        int unused = 0;
         int flag;
         if (fighter.type == 9) {
             flag = 13;

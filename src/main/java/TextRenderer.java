@@ -58,7 +58,6 @@ public final class TextRenderer {
         // own toUpperCase.
         String upperText = text.toUpperCase();
         Vector linesVector = new Vector();
-        int line = 0;
         int index = 0;
         while (index < upperText.length()) {
             int beginIndex = index;

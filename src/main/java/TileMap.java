@@ -493,8 +493,6 @@ public final class TileMap {
             if (pattern) {
                 reader.skip(30);
             }           
-            int viewX = 0;
-            int viewY = 0;
             reader.skip(8);           
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
@@ -503,9 +501,6 @@ public final class TileMap {
             }
            
             reader.skip(4);           
-            int u = 0;
-            int v = 0;
-            int tempU = 0;
             int count;
             if ((count = reader.readUnsignedShort()) > 0) {
                 count--;

@@ -44,7 +44,6 @@ public final class WorldState {
      * none can be recycled.
      */
     public static final Fighter acquire() {
-        Object placeholder = null;
         Fighter fighter;
         // Only the head entry is checked, so a head still counting down makes later released slots
         // wait too. subState is set to the slot index so map links can find the object again.
