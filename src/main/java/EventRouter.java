@@ -188,8 +188,8 @@ public final class EventRouter {
      * chain of fighters linked to the cell, skipping the fighter given by referenceIndex.
      * Returns true if any handler consumed the event.
      */
-    private static boolean routeToCell(int high, int low, int id, int actorIdx, int referenceIndex) {
-        ItemSlot ie = slots[map.getLayerOne(id, actorIdx)];
+    private static boolean routeToCell(int high, int low, int cellX, int cellY, int referenceIndex) {
+        ItemSlot ie = slots[map.getHandlerSlot(cellX, cellY)];
         if (ie != null && tryHandle(high, low, ie, 0)) {
             return true;
         } else {
@@ -197,7 +197,7 @@ public final class EventRouter {
 
             // Walks the cell's linked fighters until one handles the event. The fighter whose
             // subState equals referenceIndex is skipped, and a null from WorldState ends the walk.
-            for (Fighter fighter = WorldState.get(map.getLayerTwo(id, actorIdx));
+            for (Fighter fighter = WorldState.get(map.getLayerTwo(cellX, cellY));
                  fighter != null
                          && (referenceIndex == fighter.subState || !(result = tryNode(high, low, fighter)));
                  fighter = WorldState.get(map.getNextLink(fighter.subState))) {

@@ -291,8 +291,6 @@ public final class GameScreen extends BaseScreen {
 	public static String languageCode;
 
 	static {
-		int[] offsetPair = {27, 18};
-		int[] offsetPairAlt = {28, 17};
 		keysPressed = 0;
 		keysPrevious = 0;
 		keysHeld = 0;
@@ -316,10 +314,6 @@ public final class GameScreen extends BaseScreen {
 		helpWidth = 0;
 		soundLabelIds = new int[]{54, 53};
 		soundLevels = new int[]{0, 30};
-		int[] packedValues = {841238173, 1680098973, -1776007523, -937146723};
-		int[][] frameRects = {{65, 10, 28, 20, 71, 30, 8, 26}, {79, 30, 24, 26}, {104, 27, 20, 29, 102, 36, 2, 20},
-				{125, 31, 21, 8, 125, 39, 17, 18}, {145, 30, 22, 27, 142, 42, 3, 15, 138, 57, 15, 18}, {50, 64, 15, 21},
-				{66, 64, 14, 15}, {82, 64, 22, 15}, {105, 64, 14, 15}, {120, 64, 10, 15}};
 		cheatEnabled = false;
 		cheatKeys = new int[]{1024, 2048, 8, 131136, 131136, 128, 16388, 33024, 128, 2048};
 		langScroll = 0;
@@ -1002,9 +996,9 @@ public final class GameScreen extends BaseScreen {
 		}
 		int iconIndex;
 		if ((iconIndex = fighter.type * 4 + slot) == 10 && fighter.partner != null) {
-			slotIconsAlt[iconIndex].drawFrame(canvas, x + 18 + 0, hudInnerY + 0 + 17, 0);
+			slotIconsAlt[iconIndex].drawFrame(canvas, x + 18, hudInnerY + 17, 0);
 		} else {
-			slotIcons[iconIndex].drawFrame(canvas, x + 18 + 0, hudInnerY + 0 + 17, 0);
+			slotIcons[iconIndex].drawFrame(canvas, x + 18, hudInnerY + 17, 0);
 			if (fighter.slotCounts[slot] > 0) {
 				String count = new StringBuffer().append("X").append(fighter.slotCounts[slot]).toString();
 				fontSmall.drawLine(canvas, count, x + 36 - fontSmall.textWidth(count) - 8,
@@ -1070,7 +1064,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (gameState == 23 && fighter.activeSlot == slot) {
 			canvas.setColor(6455807);
-			canvas.drawRect(x + 0, hudInnerY + 0, 36, 34);
+			canvas.drawRect(x, hudInnerY, 36, 34);
 		}
 	}
 
@@ -1548,9 +1542,9 @@ public final class GameScreen extends BaseScreen {
 					int ones = i % 10;
 					int tens = i / 10;
 					int tensWidth = meshes.frameBounds[330 + tens][2] - meshes.frameBounds[330 + tens][0];
-					digitIcons[tens].drawFrame(canvas, labelX - 0 - tensWidth / 2, labelY, 0);
+					digitIcons[tens].drawFrame(canvas, labelX - tensWidth / 2, labelY, 0);
 					int onesWidth = meshes.frameBounds[330 + ones][2] - meshes.frameBounds[330 + ones][0];
-					digitIcons[ones].drawFrame(canvas, labelX + 0 + onesWidth / 2, labelY, 0);
+					digitIcons[ones].drawFrame(canvas, labelX + onesWidth / 2, labelY, 0);
 				}
 			}
 			angle += 18;
@@ -2390,10 +2384,10 @@ public final class GameScreen extends BaseScreen {
 				canvas.fillRect(boxX, boxY, frameWidth, frameHeight);
 				break;
 			case 1:
-				if (boxWidth + 0 >= boardWidth) {
+				if (boxWidth >= boardWidth) {
 					boxX = 0;
 				} else {
-					boxX = boardWidth / 2 - (boxWidth + 0 >> 1) + 0;
+					boxX = boardWidth / 2 - (boxWidth >> 1);
 				}
 				// While the mode-1 panel is still partly above the screen, its text is hidden;
 				// once fully in view, it is pinned at y 0.
@@ -4466,7 +4460,6 @@ public final class GameScreen extends BaseScreen {
 	public static final void paintPlayerSlots() {
 		// Resets the panel position to the screen centre (the -88 and +88 cancel out), so any
 		// slide offset is discarded before drawing.
-		posA = screenWidth / 2 - 88 + 88 << 8;
 		posA = screenWidth / 2 - 88 + 88 << 8;
 		int x = posA >> 8;
 		activeAnim.drawFrame(screenGraphics, x, screenHeight / 2 - 102 + 107, 0);

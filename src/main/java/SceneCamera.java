@@ -100,9 +100,9 @@ public final class SceneCamera {
         moveTowardTarget();
     }
 
-    public final void centerOn(int tileX, int tileY, int speedX, int speedY) {
-        scrollVertical((tileY - (GameScreen.boardHeight >>> 1)) - scrollY, speedY);
-        scrollHorizontal((tileX - (GameScreen.boardWidth >>> 1)) - scrollX, speedX);
+    public final void centerOn(int pixelX, int pixelY, int speedX, int speedY) {
+        scrollVertical((pixelY - (GameScreen.boardHeight >>> 1)) - scrollY, speedY);
+        scrollHorizontal((pixelX - (GameScreen.boardWidth >>> 1)) - scrollX, speedX);
     }
 
     public final void scrollVertical(int deltaY, int speed) {

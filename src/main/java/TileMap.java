@@ -164,7 +164,7 @@ public final class TileMap {
         return tileIds[y][x];
     }
        
-    public final int getLayerOne(int x, int y) {
+    public final int getHandlerSlot(int x, int y) {
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return 0;
         }
