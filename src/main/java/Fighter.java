@@ -1091,7 +1091,7 @@ public final class Fighter {
 
     /**
      * Builds a 3 by 3 table from sprite ids, leaving any slot marked -1 null. Rows 0 and 1 pass
-     * true to buildCursor, and row 2 passes false. coords needs at least 3 by 3 entries.
+     * true to getFrame, and row 2 passes false. coords needs at least 3 by 3 entries.
      */
     public final void loadFrames(int[][] coords) {
         this.frames = new AnimationCursor[3][3];

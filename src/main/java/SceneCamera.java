@@ -931,7 +931,7 @@ public final class SceneCamera {
         {
             shakeEndless = false;
             shakeTimer = duration;
-            // The queued sound value is taken as the duration times 50.
+            // The phone vibrates for the duration times 50 milliseconds.
             GameScreen.vibrate(duration * 50);
         }
         shaking = true;
