@@ -330,8 +330,8 @@ public final class ActionResolver {
                     object.setDirection(2);
                     this.map.relinkObject(object);
                 } else {
-                    // The hitBlink counter is reset to 4 only when it is already exhausted, so a hit
-                    // does not extend a hitBlink counter that is still running.
+                    // The hitBlink counter is reset to 4 only when it is already exhausted, so a
+                    // hit does not extend a hitBlink counter that is still running.
                     if (object.hitBlink <= 0) {
                         object.hitBlink = 4;
                     }

@@ -38,9 +38,9 @@ public final class BoardController {
                   if (piece.offsetX == 4 && piece.offsetY == 4) {
                      if (piece.type != 4 && piece.type != 5) {
                         if (piece.type == 0 && piece.direction != 4) {
-                           // A type 0 piece counts failed attempts in failedMoves; from the fifteenth
-                           // one on it tries to deploy on the cursor tile. A successful move sets
-                           // the counter back to 0.
+                           // A type 0 piece counts failed attempts in failedMoves; from the
+                           // fifteenth one on it tries to deploy on the cursor tile. A successful
+                           // move sets the counter back to 0.
                            piece.failedMoves++;
                            if (piece.failedMoves >= 15) {
                               this.tryDeploy(piece);

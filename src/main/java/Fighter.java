@@ -50,9 +50,9 @@ public final class Fighter {
     public byte homeDirection;
 
     /**
-     * Returns every field to its starting value. waypointIndex 0 and patrolForward true match the field
-     * initialisers, and the arrays and links become null until initFrameSet or loadFrames runs
-     * again.
+     * Returns every field to its starting value. waypointIndex 0 and patrolForward true match the
+     * field initialisers, and the arrays and links become null until initFrameSet or loadFrames
+     * runs again.
      */
     public final void reset() {
         this.type = 0;

@@ -1174,8 +1174,8 @@ public final class MonsterAi {
     private boolean isDoorwayOccupied(Fighter fighter) {
         if (fighter.defaultDirection == 3 || fighter.defaultDirection == 1) {
             // Horizontal facing checks the three tiles below the fighter and vertical facing
-            // checks the three tiles to its right. blockDoorway and updateDoor use the same footprint,
-            // and the fighter's own entry is skipped.
+            // checks the three tiles to its right. blockDoorway and updateDoor use the same
+            // footprint, and the fighter's own entry is skipped.
             for (int y = fighter.gridY + 3; y > fighter.gridY; y--) {
                 int id;
                 if ((id = world.getLayerTwo(fighter.gridX, y)) == fighter.subState) {
